@@ -1,0 +1,28 @@
+package com.albeza.box.adapter;
+
+import android.content.Context;
+
+import com.fenvitia.android.adapter.ABBaseAdapter;
+import com.fenvitia.android.adapter.ABViewHolder;
+import com.albeza.box.app.cjkxfb.R;
+
+/**
+ * Shows plain city names in the shared item_city row layout.
+ */
+public class CityAdapter extends ABBaseAdapter<String> {
+
+	public CityAdapter(Context context) {
+		super(context);
+	}
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.item_city;
+	}
+
+	@Override
+	public void convert(ABViewHolder holder, String model) {
+		holder.setText(R.id.tv_city, model);
+	}
+
+}
