@@ -57,7 +57,7 @@ public class ApiUtil {
 	public static String API_HOST_WALLET = ConfigPorperties.getInstance().getWalletUrl();
 
 	//签到
-	public static String siss_url = "https://api-core.paygate.example/mer/pub/merPubData.do?";
+	public static String siss_url = API_HOST_OLD + "mer/pub/merPubData.do?";
 	//登陆
 	public static String login_url = API_HOST_OLD+"mer/user/merLoginMbs.do?";
 	//注册

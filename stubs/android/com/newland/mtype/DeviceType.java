@@ -1,0 +1,9 @@
+// Stand-in for the Newland ME-series reader SDK (ME15): device models.
+package com.newland.mtype;
+
+/**
+ * 设备型号
+ */
+public enum DeviceType {
+	ME30, ME31
+}
