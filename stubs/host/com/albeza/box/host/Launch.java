@@ -1,7 +1,7 @@
 /*
  * 启动器（宿主部分，替代真机的桌面）：在本机启动后台替身，然后在 Robolectric 里按清单声明的
  * LAUNCHER 启动应用，跑主线程消息循环走过闪屏，打印屏幕上显示的内容（Activity 和可见文字）。
- * 它不创建任何应用类。标准输入里可以逐行给出用户操作：
+ * 它不创建任何应用类。系统属性 steps 里可以给出用户操作，用分号隔开：
  *   type <控件id名> <文字>   在输入框里输入
  *   click <控件id名>         点击控件
  *   back                     按返回键
@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,14 +63,9 @@ public class Launch {
 		open(launcher);
 		settle(2000);
 		show();
-		if (System.in.available() > 0 || System.console() == null) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-			String line;
-			while ((line = in.readLine()) != null) {
-				line = line.trim();
-				if (line.isEmpty()) {
-					continue;
-				}
+		for (String line : System.getProperty("steps", "").split(";")) {
+			line = line.trim();
+			if (!line.isEmpty()) {
 				System.out.println("> " + line);
 				step(line.split(" ", 3));
 			}

@@ -86,6 +86,7 @@ public class Backend {
 	/** 短信网关替身发出的最后一条验证码，按手机号 */
 	public final Map<String, String> lastSms = new HashMap<String, String>();
 	private final Map<String, Api> apis = new HashMap<String, Api>();
+	public final TerminalApis terminals;
 	private final AtomicLong merchantSeq = new AtomicLong(800100000000001L);
 	private final KeyPair keyPair;
 	private HttpServer server;
@@ -109,6 +110,7 @@ public class Backend {
 		}
 		registerPub();
 		registerLogin();
+		terminals = TerminalApis.register(this);
 	}
 
 	/** 在 config.properties 的 coreurl 端口上启动 */
@@ -216,6 +218,15 @@ public class Backend {
 						+ tag("loginPubkey", publicKey()));
 			}
 		});
+	}
+
+	public Merchant byMerchantNo(String merchantNo) {
+		for (Merchant merchant : merchants.values()) {
+			if (merchant.merchantNo.equals(merchantNo)) {
+				return merchant;
+			}
+		}
+		return null;
 	}
 
 	/** 按手机号找商户，并核对 App 加密的密码 */
