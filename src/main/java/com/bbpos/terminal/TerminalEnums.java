@@ -1,0 +1,142 @@
+package com.bbpos.terminal;
+
+// The terminal-level enums: what a caller passes down to a reader (transaction type, start mode,
+// card entry mode) and what comes back up (results, messages, errors), for every reader kind
+// (audio, Bluetooth classic and LE, serial). EnumSwitchMaps numbers each constant for switches.
+public final class TerminalEnums {
+	private TerminalEnums() {
+	}
+
+	public enum InterruptReason {
+		INTERRUPTED,
+		PHONE_NOT_SUPPORTED
+	}
+
+	public enum TransactionType {
+		CASHBACK,
+		GOODS,
+		INQUIRY,
+		PAYMENT,
+		REFUND,
+		SERVICES,
+		TRANSFER
+	}
+
+	public enum StartMode {
+		START,
+		START_WITH_FORCE_ONLINE
+	}
+
+	public enum CardEntryMode {
+		INSERT,
+		SWIPE,
+		SWIPE_OR_INSERT,
+		TAP
+	}
+
+	public enum EmvResult {
+		APPLICATION_BLOCKED,
+		APPROVED,
+		CANCEL,
+		CAPK_FAIL,
+		CARD_BLOCKED,
+		CARD_NOT_SUPPORTED,
+		CONDITION_NOT_SATISFIED,
+		DECLINED,
+		DEVICE_ERROR,
+		ICC_CARD_REMOVED,
+		INVALID_ICC_DATA,
+		MISSING_MANDATORY_DATA,
+		NOT_ACCEPTED,
+		NOT_ICC,
+		NO_EMV_APPS,
+		SELECT_APP_FAIL,
+		TERMINATED
+	}
+
+	public enum TlvStatus {
+		BOOTLOADER_NOT_SUPPORT,
+		LENGTH_INCORRECT,
+		SUCCESS,
+		TAG_INCORRECT,
+		TAG_NOT_FOUND,
+		TLV_INCORRECT
+	}
+
+	public enum CardReadError {
+		BAD_SWIPE,
+		ICC,
+		MAG_HEAD_FAIL,
+		MCR,
+		NOT_ICC,
+		NO_CARD,
+		TAP_CARD_DETECTED,
+		USE_ICC_CARD
+	}
+
+	public enum DisplayMessage {
+		AMOUNT,
+		AMOUNT_OK_OR_NOT,
+		APPROVED,
+		APPROVED_PLEASE_SIGN,
+		AUTHORISING,
+		CALL_YOUR_BANK,
+		CANCEL_OR_ENTER,
+		CAPK_LOADING_FAILED,
+		CARD_ERROR,
+		DECLINED,
+		ENTER_AMOUNT,
+		ENTER_PIN,
+		INCORRECT_PIN,
+		INSERT_CARD,
+		INSERT_OR_SWIPE_CARD,
+		INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD,
+		INSERT_OR_TAP_CARD,
+		LAST_PIN_TRY,
+		MULTIPLE_CARDS_DETECTED,
+		NOT_ACCEPTED,
+		ONLINE_REQUIRED,
+		PIN_OK,
+		PLEASE_WAIT,
+		PRESENT_ONLY_ONE_CARD,
+		PROCESSING,
+		PROCESSING_ERROR,
+		REFER_TO_YOUR_PAYMENT_DEVICE,
+		REMOVE_CARD,
+		SELECT_ACCOUNT,
+		TAP_CARD_AGAIN,
+		TRANSACTION_TERMINATED,
+		TRY_AGAIN,
+		TRY_ANOTHER_INTERFACE,
+		USE_CHIP_READER,
+		USE_MAG_STRIPE,
+		WELCOME
+	}
+
+	public enum BatteryLevel {
+		CRITICALLY_LOW,
+		LOW
+	}
+
+	public enum DeviceError {
+		BTV4_NOT_SUPPORTED,
+		CMD_NOT_AVAILABLE,
+		CMD_NOT_SUPPORT,
+		COMM_ERROR,
+		COMM_LINK_UNINITIALIZED,
+		CRC_ERROR,
+		DEVICE_BUSY,
+		FAIL_TO_START_AUDIO,
+		FAIL_TO_START_BTV2,
+		FAIL_TO_START_BTV4,
+		FAIL_TO_START_SERIAL,
+		FIRMWARE_NOT_SUPPORTED,
+		ILLEGAL_STATE,
+		INPUT_INVALID,
+		INVALID_FUNCTION_IN_CURRENT_MODE,
+		TIMEOUT,
+		UNKNOWN,
+		VOLUME_WARNING_NOT_ACCEPTED,
+		WAITING_FOR_DEVICE
+	}
+}
