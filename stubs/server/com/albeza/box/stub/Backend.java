@@ -81,6 +81,28 @@ public class Backend {
 		public final List<Map<String, String>> cards = new ArrayList<Map<String, String>>();
 	}
 
+	/** 一笔刷卡交易（merGather 记下的） */
+	public static class Payment {
+		public String orderId;
+		public String merchantNo;
+		/** 交易金额，元 */
+		public String amount;
+		/** 手续费，元 */
+		public String fee;
+		/** 卡号（明文，对外显示时打码） */
+		public String cardNo;
+		public String bankName = "";
+		/** 交易时间 yyyyMMddHHmmss */
+		public String time;
+		public String terminalNo = "";
+		/** true 成功，false 失败 */
+		public boolean success;
+		public String message = "";
+		/** 检索参考号、授权码 */
+		public String referenceNo = "", authNo = "";
+	}
+
+	public final List<Payment> payments = new ArrayList<Payment>();
 	public final Properties settings = new Properties();
 	public final Map<String, Merchant> merchants = new LinkedHashMap<String, Merchant>();
 	/** 短信网关替身发出的最后一条验证码，按手机号 */
