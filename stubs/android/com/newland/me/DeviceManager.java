@@ -10,6 +10,6 @@ public interface DeviceManager {
 	 * 设备连接状态
 	 */
 	public enum DeviceConnState {
-		CONNECTED
+		CONNECTED, DISCONNECTED
 	}
 }

@@ -5,5 +5,5 @@ package com.newland.mtype;
  * 设备型号
  */
 public enum DeviceType {
-	ME30, ME31
+	ME15, ME30, ME31
 }

@@ -10,4 +10,8 @@ public class TransactionDateTime {
 	public void setDateTime(String dateTime) {
 		this.dateTime = dateTime;
 	}
+
+	public String getDateTime() {
+		return dateTime;
+	}
 }

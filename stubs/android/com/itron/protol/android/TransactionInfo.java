@@ -15,6 +15,14 @@ public class TransactionInfo {
 		this.dateTime = dateTime;
 	}
 
+	public TransactionDateTime getDateTime() {
+		return dateTime;
+	}
+
+	public TransationCurrencyCode getCurrencyCode() {
+		return currencyCode;
+	}
+
 	public void setTime(TransationTime time) {
 		this.time = time;
 	}

@@ -10,4 +10,8 @@ public class TransationCurrencyCode {
 	public void setCode(String code) {
 		this.code = code;
 	}
+
+	public String getCode() {
+		return code;
+	}
 }

@@ -17,6 +17,10 @@ public class BlueToothV100ConnParams implements DeviceConnParams {
 		this.address = address;
 	}
 
+	public String getAddress() {
+		return address;
+	}
+
 	@Override
 	public DeviceConnType getConnectType() {
 		return DeviceConnType.BLUETOOTH_V100;

@@ -42,6 +42,8 @@ public class Backend {
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		public final Map<String, String> fileNames = new LinkedHashMap<String, String>();
+		/** 同名参数的每一个值，按出现的顺序 */
+		public final Map<String, List<String>> all = new HashMap<String, List<String>>();
 
 		public String get(String key) {
 			String v = params.get(key);
@@ -77,8 +79,11 @@ public class Backend {
 		public double balance = 0;
 		public String feeType = "1", feeRate = "0.60", ladderFee = "0", feeCapAmount = "0", feeMaxAmount = "50000";
 		public String extractionRate = "0", fixedFee = "0", extractionMinFee = "0", cjkExtractionSwitch = "1";
+		/** 被列入黑名单的商户不能交易 */
+		public boolean blackList = false;
 		/** 提现银行卡：id、cardNo、bankName、accountName、isDefault */
 		public final List<Map<String, String>> cards = new ArrayList<Map<String, String>>();
+		/** 意见反馈（mer/user/merAdvice.do），按收到的顺序 */ public final List<String> advices = new ArrayList<String>();
 	}
 
 	/** 一笔刷卡交易（merGather 记下的） */
@@ -100,6 +105,10 @@ public class Backend {
 		public String message = "";
 		/** 检索参考号、授权码 */
 		public String referenceNo = "", authNo = "";
+		public String fastGetMoney = "1"; // merGather 的 fastGetMoney："1" 加急（T0）当时到账，"0" 普通（T1）次日到账
+		/** 签名图片、持卡人留的手机号 */
+		public byte[] signature;
+		public String cardholderMobile = "";
 	}
 
 	public final List<Payment> payments = new ArrayList<Payment>();
@@ -109,6 +118,8 @@ public class Backend {
 	public final Map<String, String> lastSms = new HashMap<String, String>();
 	private final Map<String, Api> apis = new HashMap<String, Api>();
 	public final TerminalApis terminals;
+	/** 商户资料（完善资料、账户资料审核） */
+	public final ProfileApis profiles;
 	private final AtomicLong merchantSeq = new AtomicLong(800100000000001L);
 	private final KeyPair keyPair;
 	private HttpServer server;
@@ -133,6 +144,11 @@ public class Backend {
 		registerPub();
 		registerLogin();
 		terminals = TerminalApis.register(this);
+		AccountApis.register(this);
+		PayApis.register(this);
+		MeApis.register(this);
+		RecordApis.register(this);
+		profiles = ProfileApis.register(this);
 	}
 
 	/** 在 config.properties 的 coreurl 端口上启动 */
@@ -249,6 +265,12 @@ public class Backend {
 			}
 		}
 		return null;
+	}
+
+	/** 短信网关替身：打印并记下发给手机号的验证码 */
+	public void sms(String phone, String code) {
+		System.out.println("SMS to " + phone + ": " + code);
+		lastSms.put(phone, code);
 	}
 
 	/** 按手机号找商户，并核对 App 加密的密码 */
@@ -397,7 +419,7 @@ public class Backend {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					put(request.params, pair.substring(0, eq), percentDecode(pair.substring(eq + 1)));
+					put(request, pair.substring(0, eq), percentDecode(pair.substring(eq + 1)));
 				}
 			}
 		}
@@ -409,7 +431,7 @@ public class Backend {
 			for (String pair : new String(body, "UTF-8").split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					put(request.params, URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+					put(request, URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
 							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
@@ -418,10 +440,15 @@ public class Backend {
 	}
 
 	/** 同名参数取最后一个；调用方自己编码过的值（仍像 %XX）再解一次 */
-	private static void put(Map<String, String> params, String key, String value) {
+	private static void put(Request request, String key, String value) {
+		Map<String, String> params = request.params;
 		if (value.matches(".*%[0-9A-Fa-f]{2}.*")) {
 			value = percentDecode(value);
 		}
+		if (!request.all.containsKey(key)) {
+			request.all.put(key, new ArrayList<String>());
+		}
+		request.all.get(key).add(value);
 		params.remove(key);
 		params.put(key, value);
 	}
@@ -470,7 +497,7 @@ public class Backend {
 				request.files.put(name, content.getBytes("ISO-8859-1"));
 				request.fileNames.put(name, fileName);
 			} else {
-				put(request.params, name, new String(content.getBytes("ISO-8859-1"), "UTF-8"));
+				put(request, name, new String(content.getBytes("ISO-8859-1"), "UTF-8"));
 			}
 		}
 	}

@@ -48,7 +48,8 @@ public class CJS2_Itron_PayManger extends PayManger {
 	private CSwiperListener cSwiperListener;
 	Map<String, String> cardInfo;
 	String strMd5;
-	private String tempBlueName;
+	// 音频刷卡器没有蓝牙名称，保存的设备名为空
+	private String tempBlueName = "";
 	private String tempKsn;
 	String tradeTime;
 	boolean isIC = false;
@@ -94,6 +95,14 @@ public class CJS2_Itron_PayManger extends PayManger {
 
 	}
 
+	/**
+	 * 音频刷卡器插在耳机口上即为已连接：耳机插拔状态由 ReceiverListener 报给 CustomApplcation
+	 */
+	@Override
+	public boolean isDeviceConnected() {
+		return CustomApplcation.getInstance_2().isDevocestate();
+	}
+
 	@Override
 	public void sign() {
 	}
@@ -108,15 +117,15 @@ public class CJS2_Itron_PayManger extends PayManger {
 				if (!thrun) {
 					intest = true;
 					try {
-						// The result is kept in temp, but the empty check below and every saved
-						// value and request use tempKsn, which this method never assigns.
-						String temp = cSwiperController.getKSN();
+						// The KSN read from the device is kept in tempKsn, which the empty check
+						// below and every saved value and request use.
+						tempKsn = cSwiperController.getKSN();
 						if (TextUtils.isEmpty(tempKsn)) {
 							callback(10, "返回设备信息错误");
 						} else {
 							// Code 6 reports the value read from the device before the bind step
 							// runs.
-							callback(6, temp);
+							callback(6, tempKsn);
 							// An already bound terminal skips the bind request: the day's sign
 							// marker, the KSN and the Bluetooth name with "-LE" removed are saved
 							// under the user's phone number, then code 104 is reported; otherwise
@@ -125,8 +134,6 @@ public class CJS2_Itron_PayManger extends PayManger {
 								isSign = false;
 								ABPreferenceUtils.saveParam("is_sign", TimeUtil.getCurrentTime("yyyy-MM-dd") + tempKsn);
 								ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_ksn", tempKsn);
-								// Throws NullPointerException if tempBlueName is null; that
-								// exception is not caught by the IllegalStateException handler.
 								ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename", tempBlueName.replace("-LE", ""));
 								callback(104, null);
 							}else{
@@ -210,7 +217,8 @@ public class CJS2_Itron_PayManger extends PayManger {
 		// The md5 value is stored before the connection check, so it is updated even when no
 		// device is connected.
 		strMd5 = data.get("md5");
-		if (deviceConnected) {
+		strMoney = data.get("money");
+		if (isDeviceConnected()) {
 			new Thread() {
 				@SuppressLint("SimpleDateFormat")
 				public void run() {
@@ -252,7 +260,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 						int transactionType = 0;
 						int timeout = 50;
 						// 4 字节标志位，后两字节为 0
-						cSwiperController.statEmvSwiper((byte)transactionType,  new byte[]{(byte) byteStr,(byte) byteStr1, 0, 0}, null, "100", null,timeout,transactionInfo);
+						cSwiperController.statEmvSwiper((byte)transactionType,  new byte[]{(byte) byteStr,(byte) byteStr1, 0, 0}, null, strMoney, null,timeout,transactionInfo);
 						isRunning = false;
 						
 					} catch (IllegalStateException e) {
@@ -451,6 +459,10 @@ public class CJS2_Itron_PayManger extends PayManger {
 	public void requestPosSignUp(int intPosType, int intKeyIndex,
 			String strChipCode, String strEncData, final int intTimeOut) {
 		LogUtils.d("Pay", "请求签到");
+		// 工作密钥写入刷卡器；104 或绑定已由 getSKN 报出，这里只报写入失败
+		if (!cSwiperController.updateWorkKey(strEncData)) {
+			callback(16, "");
+		}
 	}
 
 	/**

@@ -116,9 +116,8 @@ public abstract class PayManger {
 		public void handleMessage(Message msg) {
 			Object object = msg.obj;
 			int what = msg.what;
-			// The list is iterated directly, so adding or removing a listener from inside
-			// onUINotify throws ConcurrentModificationException.
-			Iterator<UINotifyListener> iterator = listeners.iterator();
+			// A copy is iterated, so a listener may add or remove listeners from inside onUINotify.
+			Iterator<UINotifyListener> iterator = new ArrayList<UINotifyListener>(listeners).iterator();
 			while (iterator.hasNext()) {
 				UINotifyListener listener = iterator.next();
 				if (listener != null) {

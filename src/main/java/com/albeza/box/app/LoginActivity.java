@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent intent) {
 		if (resultCode == 100) {
 			phone = UserData.getInstance().getPhone();
-			password = UserData.getInstance().getPassword();
+			password = UserData.getInstance().getDecPassword();
 			sendHttpRequest(0);
 		}
 	}

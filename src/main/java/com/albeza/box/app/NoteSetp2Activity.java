@@ -441,7 +441,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                     // The 市 character is stripped from the stored city name before UTF-8 URL
                     // encoding. If encoding fails, the request goes out without a cityName
                     // parameter.
-                    task.addParam("cityName", URLEncoder.encode(noteBean.getCitys().replace("市", ""), "UTF-8"));
+                    task.addParam("cityName", URLEncoder.encode(noteBean.getAccount_city().replace("市", ""), "UTF-8"));
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }

@@ -142,6 +142,9 @@ public class PaySetp1Activity extends DeviceActivity {
                 // Event 8 delivers card data; it is stored in the bundle so later pay steps
                 // receive it.
                 cardInfo = (Map) obj;
+                if (!cardInfo.containsKey("trackMsg")) {
+                    cardInfo.put("trackMsg", cardInfo.get("trackMsgTwo"));
+                }
                 bundle.putSerializable("cardinfo", (Serializable) cardInfo);
 
                 sendHttpRequest(103);
@@ -209,7 +212,7 @@ public class PaySetp1Activity extends DeviceActivity {
                 } else {
                     task.addParam("diviDevice", cardInfo.get("diviDevice"));
                     task.addParam("Div_random", cardInfo.get("Div_random"));
-                    task.addParam("trackMsg", cardInfo.get("trackMsgTwo"));
+                    task.addParam("trackMsg", cardInfo.get("trackMsg"));
                     task.addParam("divNo", cardInfo.get("divNo"));
                     task.addParam("amount", money);
                     task.addParam("isIccard",

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenvitia.android.util.ABPreferenceUtils;
 import com.albeza.box.app.cjkxfb.R;
 import com.albeza.box.util.ConfigPorperties;
 
@@ -51,8 +52,8 @@ public class TestUpdateIPAct extends Activity {
 	}
 
 	/**
-	 * Values are written only into a local Properties copy of the asset file and cleared in
-	 * finally, so nothing persists past this call.
+	 * The asset file cannot be written, so the values are saved under the same keys in the
+	 * preferences, which ConfigPorperties reads before config.properties (from the next start).
 	 */
 	public void setConfigPorperties() {
 		Properties props = new Properties();
@@ -63,9 +64,9 @@ public class TestUpdateIPAct extends Activity {
 			if (in != null) {
 				in.close();
 			}
-			props.setProperty("coreurl", core.getText().toString());
-			props.setProperty("clienturl", client.getText().toString());
-			props.setProperty("wallet", wallet.getText().toString());
+			ABPreferenceUtils.saveParam("coreurl", core.getText().toString());
+			ABPreferenceUtils.saveParam("clienturl", client.getText().toString());
+			ABPreferenceUtils.saveParam("wallet", wallet.getText().toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{

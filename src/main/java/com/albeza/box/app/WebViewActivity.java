@@ -1,12 +1,18 @@
 package com.albeza.box.app;
 
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import com.fenvitia.android.ui.ABBaseActivity;
+import com.fenvitia.android.view.TitleBar;
 import com.albeza.box.app.cjkxfb.R;
 
 /**
  * 网页显示（Bundle: url, title）
  */
 public class WebViewActivity extends ABBaseActivity {
+
+	WebView webView;
 
 	@Override
 	protected int getLayoutId() {
@@ -15,11 +21,16 @@ public class WebViewActivity extends ABBaseActivity {
 
 	@Override
 	protected void initWidget() {
-		// pending: The "me" tab and its pages
+		TitleBar titleBar = getViewById(R.id.titleBar);
+		titleBar.setCentreTitle(bundle.getString("title"));
+		webView = getViewById(R.id.webView);
+		webView.getSettings().setJavaScriptEnabled(true);
 	}
 
 	@Override
 	protected void eventOnClick() {
-		// pending: The "me" tab and its pages
+		// 页面里的链接在本界面内打开，不跳到浏览器
+		webView.setWebViewClient(new WebViewClient());
+		webView.loadUrl(bundle.getString("url"));
 	}
 }

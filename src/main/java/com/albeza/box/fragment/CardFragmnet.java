@@ -615,7 +615,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 					// later discovery events for the same or other devices are ignored.
 					if (tempBluename.equals(device.getName()) && !isFoundDev) {
 						isFoundDev = true;
-						// Prefixes decide the PayManger kind: M188 and M198 both map to 3. A
+						// Prefixes decide the PayManger kind: M188 maps to 3 and M198 to 8, as in BlueDeviceDialog. A
 						// matching name that hits none of these branches leaves whatever PayManger
 						// payMangerUtil already held, which is then used for the connection.
 						if (device.getName().startsWith("M188")) {
@@ -627,7 +627,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 						} else if (device.getName().contains("P27")) {
 							payMangerUtil.createPayManger(7);
 						} else if (device.getName().contains("M198")) {
-							payMangerUtil.createPayManger(3);
+							payMangerUtil.createPayManger(8);
 						}
 
 						payManger = payMangerUtil.getPayManger();

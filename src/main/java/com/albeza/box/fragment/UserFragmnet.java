@@ -60,6 +60,7 @@ public class UserFragmnet extends ABBaseFragment implements View.OnClickListener
 		// Avatars are stored in this folder as "<phone>.jpg". onStart and both photo results rely
 		// on that same path.
 		fileCamera = new File(ABFileUtil.SD_CARD_PATH, "albeza");
+		fileCamera.mkdirs();
 	}
 
 	@Override
@@ -71,6 +72,9 @@ public class UserFragmnet extends ABBaseFragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.iv_head:
+			selectAlbum();
+			break;
 		case R.id.value_zhzl:
 			if (UserData.getInstance().getImprove()) {
 				goActivity(AccActivity.class);

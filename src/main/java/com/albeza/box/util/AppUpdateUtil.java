@@ -178,8 +178,10 @@ public class AppUpdateUtil {
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         }.start();

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.fenvitia.android.util.ABAppUtil;
+import com.fenvitia.android.util.ABPreferenceUtils;
 import com.albeza.box.app.CustomApplcation;
 import com.albeza.box.res.R;
 
@@ -108,10 +109,11 @@ public class ConfigPorperties {
 			apptag = Integer.valueOf(properties.getProperty("apptag", "0"));
 			postype = Integer.valueOf(properties.getProperty("postype", "0"));
 			show_log = properties.getProperty("show_log", "0").equals("0")?false:true;
-			// These defaults apply only when the key is absent from config.properties.
-			coreUrl= properties.getProperty("coreurl", "http://203.0.113.10:5780/");
-			clientUrl = properties.getProperty("clienturl", "http://test.payapp.example/");
-			walletUrl = properties.getProperty("wallet", "http://testbag.payapp.example/bag/");
+			// An address saved by TestUpdateIPAct comes first; these defaults apply only when the key
+			// is absent from config.properties too.
+			coreUrl= ABPreferenceUtils.getStringParam("coreurl", properties.getProperty("coreurl", "http://203.0.113.10:5780/"));
+			clientUrl = ABPreferenceUtils.getStringParam("clienturl", properties.getProperty("clienturl", "http://test.payapp.example/"));
+			walletUrl = ABPreferenceUtils.getStringParam("wallet", properties.getProperty("wallet", "http://testbag.payapp.example/bag/"));
 		}catch (IOException e) {
 			e.printStackTrace();
 		}catch (PackageManager.NameNotFoundException e) {

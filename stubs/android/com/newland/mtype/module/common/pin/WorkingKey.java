@@ -16,4 +16,8 @@ public class WorkingKey {
 		this.index = index;
 		this.random = random;
 	}
+
+	public byte[] getRandom() {
+		return random;
+	}
 }

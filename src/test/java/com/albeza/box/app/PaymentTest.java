@@ -1,0 +1,194 @@
+package com.albeza.box.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.albeza.box.Env;
+import com.albeza.box.app.cjkxfb.R;
+import com.albeza.box.stub.Backend;
+import com.albeza.box.stub.reader.Bluetooth;
+import com.albeza.box.stub.reader.Card;
+import com.albeza.box.util.UserData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** 收款：输金额、连 P27 读卡器签到绑定、取订单号、刷卡、签名、输密码、消费、签购单 */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+
+	private Backend backend;
+	private Backend.Merchant merchant;
+	private Activity current;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = Env.backend();
+		CustomApplcation.publicKey = backend.publicKey();
+		String phone = "1370000" + String.format("%04d", backend.merchants.size());
+		merchant = backend.addMerchant(phone, "abc123", "收款小店");
+		merchant.improve = true;
+		UserData user = UserData.getInstance();
+		user.setPhone(phone);
+		user.setMerchantNo(merchant.merchantNo);
+		user.setImprove(true);
+		user.setTerminal_Status("false");
+		user.setCjkExtractionSwitch("1");
+		user.setFeeRate(merchant.feeRate);
+		user.setBankId("1");
+		user.saveUserInfo();
+	}
+
+	/** 打开上一屏启动的下一个界面 */
+	private Activity next(final Class<?> type) throws Exception {
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(current).peekNextStartedActivity();
+				if (next != null && !next.getComponent().getClassName().equals(type.getName())) {
+					shadowOf(current).getNextStartedActivity();
+					return false;
+				}
+				return next != null;
+			}
+		});
+		Intent intent = shadowOf(current).getNextStartedActivity();
+		current = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+		return current;
+	}
+
+	private void sign(final View pad) throws Exception {
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return pad.getWidth() > 0;
+			}
+		});
+		long t = SystemClock.uptimeMillis();
+		for (int stroke = 0; stroke < 3; stroke++) {
+			float y = 100 + stroke * 60;
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, y, 0));
+			for (int x = 60; x <= 400; x += 20) {
+				pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + (x % 40), 0));
+			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 400, y, 0));
+		}
+	}
+
+	/** 从收款页连上读卡器、输金额，走到刷卡页 */
+	private void amountToSwipe(String... keys) throws Exception {
+		current = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.discoveredDeviceList);
+		Bluetooth.discoverable(RuntimeEnvironment.getApplication(), "P27-" + merchant.merchantNo.substring(11), "00:27:00:00:"
+				+ merchant.merchantNo.substring(11, 13) + ":" + merchant.merchantNo.substring(13));
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return devices.getCount() == 1;
+			}
+		});
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !merchant.terminalNo.isEmpty() && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals("true", UserData.getInstance().getTerminal_Status());
+		for (String key : keys) {
+			current.findViewById(Integer.parseInt(key)).performClick();
+		}
+		current.findViewById(15).performClick();
+		next(PaySetp1Activity.class);
+	}
+
+	@Test
+	public void payWithP27FromAmountToReceipt() throws Exception {
+		Card.present(new Card("6222020200112233446", "3012", false, null));
+		amountToSwipe("1", "2", "8", "10", "5");
+		next(PaySetp3Activity.class);
+		assertEquals("金额：128.5元", ((TextView) current.findViewById(R.id.tv_amount)).getText().toString());
+		View pad = ((RelativeLayout) current.findViewById(R.id.write_user_name_space)).getChildAt(0);
+		sign(pad);
+		current.findViewById(R.id.btn_next).performClick();
+		next(PaySetp4Activity.class);
+		for (String digit : new String[] { "1", "2", "3", "4", "5", "6" }) {
+			current.findViewById(Integer.parseInt(digit)).performClick();
+		}
+		current.findViewById(R.id.btn_next).performClick();
+		next(PaySetp7Activity.class);
+		Backend.Payment payment = backend.payments.get(backend.payments.size() - 1);
+		assertTrue(payment.success);
+		assertEquals("128.50", payment.amount);
+		assertEquals("0.77", payment.fee);
+		assertEquals("6222020200112233446", payment.cardNo);
+		assertNotNull(payment.signature);
+		assertEquals("收款小店", ((TextView) current.findViewById(R.id.swip_trade_success_txt_merchantname)).getText().toString());
+		assertEquals("128.50元", ((TextView) current.findViewById(R.id.swip_trade_success_txt_trade_money)).getText().toString());
+		((EditText) current.findViewById(R.id.et_phone)).setText("13911112222");
+		current.findViewById(R.id.btn_next).performClick();
+		next(MainActivity.class);
+		assertEquals("13911112222", payment.cardholderMobile);
+	}
+
+	@Test
+	public void expiredCardIsDeclined() throws Exception {
+		Card.present(new Card("6228480011223344554", "1901", true, null));
+		amountToSwipe("5", "0");
+		next(PaySetp3Activity.class);
+		sign(((RelativeLayout) current.findViewById(R.id.write_user_name_space)).getChildAt(0));
+		current.findViewById(R.id.btn_next).performClick();
+		next(PaySetp4Activity.class);
+		current.findViewById(R.id.btn_next).performClick();
+		next(PaySetp6Activity.class);
+		assertEquals("刷卡失败", ((TextView) current.findViewById(R.id.tv_tradestatus)).getText().toString());
+		assertEquals("失败详情：卡片已过期", ((TextView) current.findViewById(R.id.tv_errmsg)).getText().toString());
+		assertTrue(!backend.payments.get(backend.payments.size() - 1).success);
+	}
+
+	/** 金额和签名的规则：低于最低刷卡金额不往下走；没签、笔画太少、签得太小都不能提交 */
+	@Test
+	public void amountAndSignatureRules() throws Exception {
+		UserData.getInstance().setExtractionMinFee("2");
+		current = Robolectric.buildActivity(MainActivity.class).setup().get();
+		current.findViewById(1).performClick();
+		current.findViewById(15).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("最低刷卡金额为2.02", ShadowToast.getTextOfLatestToast());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaySetp3Activity.class).putExtra("money", "50");
+		current = Robolectric.buildActivity(PaySetp3Activity.class, intent).setup().get();
+		View pad = ((RelativeLayout) current.findViewById(R.id.write_user_name_space)).getChildAt(0);
+		current.findViewById(R.id.btn_next).performClick();
+		assertEquals("请签名", ShadowToast.getTextOfLatestToast());
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 44, 44, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 46, 46, 0));
+		current.findViewById(R.id.btn_next).performClick();
+		assertEquals("签名不合法", ShadowToast.getTextOfLatestToast());
+		for (int stroke = 0; stroke < 2; stroke++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 42, 42, 0));
+		}
+		current.findViewById(R.id.btn_next).performClick();
+		assertEquals("签名不符合规则，请重新签名", ShadowToast.getTextOfLatestToast());
+	}
+}
