@@ -191,4 +191,14 @@ public class PaymentTest {
 		current.findViewById(R.id.btn_next).performClick();
 		assertEquals("签名不符合规则，请重新签名", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** 没连读卡器就刷卡：刷卡页在回调里注销自己，回调循环不能因此抛异常 */
+	@Test
+	public void swipeWithoutReader() throws Exception {
+		CustomApplcation.getInstance_2().getPayMangerUtil().createPayManger(7);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaySetp1Activity.class).putExtra("money", "50");
+		Robolectric.buildActivity(PaySetp1Activity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("设备未连接", ShadowToast.getTextOfLatestToast());
+	}
 }

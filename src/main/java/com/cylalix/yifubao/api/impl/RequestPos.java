@@ -212,7 +212,7 @@ public class RequestPos implements IRequestPosInteface {
 								Log.d(tag, "checkCard randomNum:" + randomNum);
 							}
 						}
-						if (cardNumber.indexOf("") > 0) {
+						if (cardNumber.indexOf("F") > 0) {
 							cardNumber = cardNumber.substring(0,
 									cardNumber.length() - 1);
 						}
@@ -282,7 +282,7 @@ public class RequestPos implements IRequestPosInteface {
 								cardNumber = Utils.bytesToHexString(
 										itemList[1].getValue(),
 										itemList[1].getValue().length);
-								if (cardNumber.indexOf("") > 0) {
+								if (cardNumber.indexOf("F") > 0) {
 									cardNumber = cardNumber.substring(0,
 											cardNumber.length() - 1);
 								}
@@ -531,7 +531,7 @@ public class RequestPos implements IRequestPosInteface {
 								Log.d(tag, "checkCard randomNum:" + randomNum);
 							}
 						}
-						if (cardNumber.indexOf("") > 0) {
+						if (cardNumber.indexOf("F") > 0) {
 							cardNumber = cardNumber.substring(0,
 									cardNumber.length() - 1);
 						}
@@ -570,7 +570,7 @@ public class RequestPos implements IRequestPosInteface {
 								cardNumber = Utils.bytesToHexString(
 										itemList[1].getValue(),
 										itemList[1].getValue().length);
-								if (cardNumber.indexOf("") > 0) {
+								if (cardNumber.indexOf("F") > 0) {
 									cardNumber = cardNumber.substring(0,
 											cardNumber.length() - 1);
 								}
@@ -877,7 +877,7 @@ public class RequestPos implements IRequestPosInteface {
 									cardNumber = Utils.bytesToHexString(
 											itemList[1].getValue(),
 											itemList[1].getValue().length);
-									if (cardNumber.indexOf("") > 0) {
+									if (cardNumber.indexOf("F") > 0) {
 										cardNumber = cardNumber.substring(0,
 												cardNumber.length() - 1);
 									}
@@ -1285,7 +1285,7 @@ public class RequestPos implements IRequestPosInteface {
 								Log.d(tag, "checkCard randomNum:" + randomNumS);
 							}
 						}
-						if (cardNumber.indexOf("") > 0) {
+						if (cardNumber.indexOf("F") > 0) {
 							cardNumber = cardNumber.substring(0,
 									cardNumber.length() - 1);
 						}
@@ -1448,7 +1448,7 @@ public class RequestPos implements IRequestPosInteface {
 							Log.e(tag, "");
 						}
 					}
-					if (cardNo.indexOf("") > 0) {
+					if (cardNo.indexOf("F") > 0) {
 						cardNo = cardNo.substring(0, cardNo.length() - 1);
 					}
 
