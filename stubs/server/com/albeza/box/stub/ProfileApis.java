@@ -356,7 +356,7 @@ public class ProfileApis {
 				for (char c : cnaps.toCharArray()) {
 					sum += c - '0';
 				}
-				list.add(new String[] { bank + city + BRANCHES[i], cnaps + (sum % 10) });
+				list.add(new String[] { city + BRANCHES[i], cnaps + (sum % 10) });
 			}
 			branches.put(key, list);
 		}

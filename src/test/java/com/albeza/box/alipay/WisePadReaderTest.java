@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.albeza.box.Env;
 import com.albeza.box.app.CustomApplcation;
 import com.albeza.box.app.MainActivity;
 import com.albeza.box.app.PaySetp1Activity;
 import com.albeza.box.app.PaySetp3Activity;
+import com.albeza.box.app.PaySetp4Activity;
+import com.albeza.box.app.PaySetp7Activity;
 import com.albeza.box.app.cjkxfb.R;
 import com.albeza.box.stub.Backend;
 import com.albeza.box.stub.reader.Card;
@@ -149,10 +155,10 @@ public class WisePadReaderTest {
 		assertEquals(1, count(13));
 	}
 
-	/** 收款页：选中 M198 读卡器（连上、签到、绑定），输金额，插芯片卡，读出的卡经后台核对后到签名页 */
+	/** 收款页：选中 M198 读卡器（连上、签到、绑定），输金额，插芯片卡，签名，输密码，消费成功 */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void m198ReadsAChipCardOnThePaymentScreens() throws Exception {
+	public void m198TakesAPaymentThroughTheScreens() throws Exception {
 		Backend.Merchant merchant = backend.byMerchantNo(UserData.getInstance().getMerchantNo());
 		merchant.improve = true;
 		UserData.getInstance().setImprove(true);
@@ -193,6 +199,24 @@ public class WisePadReaderTest {
 		WorkKeys issued = backend.terminals.keys.get(reader.ksn);
 		assertEquals(card.track2(), issued.decryptTrack(info.get("trackMsgTwo"), info.get("Div_random")));
 		assertTrue(info.get("transMac").matches("[0-9A-F]{8}"));
+		View pad = ((RelativeLayout) screen.findViewById(R.id.write_user_name_space)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		for (int y = 100; y <= 220; y += 60) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, y, 0));
+			for (int x = 60; x <= 400; x += 20) {
+				pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + (x % 40), 0));
+			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 400, y, 0));
+		}
+		screen.findViewById(R.id.btn_next).performClick();
+		screen = next(screen, PaySetp4Activity.class);
+		screen.findViewById(R.id.btn_next).performClick();
+		next(screen, PaySetp7Activity.class);
+		Backend.Payment payment = backend.payments.get(backend.payments.size() - 1);
+		assertTrue(payment.success);
+		assertEquals("88.00", payment.amount);
+		assertEquals(card.pan, payment.cardNo);
+		assertEquals(reader.ksn, payment.terminalNo);
 	}
 
 	/** 等上一屏启动的下一个界面并打开它 */

@@ -217,7 +217,7 @@ public class ProfileTest {
 			}
 		});
 		branches.performItemClick(null, 0, 0);
-		assertEquals("中国工商银行杭州人民路支行", text(step2, R.id.et_zh));
+		assertEquals("杭州人民路支行", text(step2, R.id.et_zh));
 		step2.findViewById(R.id.btn_next).performClick();
 
 		NoteSetp3Activity step3 = next(step2, NoteSetp3Activity.class);
@@ -241,7 +241,7 @@ public class ProfileTest {
 		assertEquals("浙江省杭州市西湖区文三路90号", profile.data.get("address"));
 		assertEquals(ID, profile.data.get("id_card_no"));
 		assertEquals(CARD, profile.data.get("account_no"));
-		assertEquals("中国工商银行中国工商银行杭州人民路支行", profile.data.get("bank_name"));
+		assertEquals("中国工商银行杭州人民路支行", profile.data.get("bank_name"));
 		assertEquals(backend.profiles.branches.get("杭州|中国工商银行").get(1)[1], profile.data.get("cnaps_no"));
 		assertEquals(5, profile.photos.size());
 		assertTrue(profile.photos.containsKey(step3.arrs[step3.random]));
