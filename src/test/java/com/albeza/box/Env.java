@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.albeza.box.stub.Backend;
+import com.albeza.box.util.UserData;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -22,6 +23,19 @@ public final class Env {
 			backend = Backend.start();
 		}
 		return backend;
+	}
+
+	/** 资料已完善、还没绑定机具的商户已登录：App 里存下它的商户号、费率和结算卡 */
+	public static void signedIn(Backend.Merchant merchant) {
+		UserData user = UserData.getInstance();
+		user.setPhone(merchant.phone);
+		user.setMerchantNo(merchant.merchantNo);
+		user.setImprove(true);
+		user.setTerminal_Status("false");
+		user.setCjkExtractionSwitch("1");
+		user.setFeeRate(merchant.feeRate);
+		user.setBankId("1");
+		user.saveUserInfo();
 	}
 
 	/** 让后台线程的网络请求和主线程消息走完，直到 done 成立（最多 10 秒） */

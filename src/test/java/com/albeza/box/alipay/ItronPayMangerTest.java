@@ -60,15 +60,7 @@ public class ItronPayMangerTest {
 		String phone = "1390000" + (6000 + seq);
 		merchant = backend.addMerchant(phone, "abc123", "音频店");
 		merchant.improve = true;
-		UserData user = UserData.getInstance();
-		user.setPhone(phone);
-		user.setMerchantNo(merchant.merchantNo);
-		user.setImprove(true);
-		user.setTerminal_Status("false");
-		user.setCjkExtractionSwitch("1");
-		user.setFeeRate(merchant.feeRate);
-		user.setBankId("1");
-		user.saveUserInfo();
+		Env.signedIn(merchant);
 		// 没有界面传 tag 6：公开调用 createPayManger(6) 是音频刷卡器的起点
 		util = CustomApplcation.getInstance_2().getPayMangerUtil();
 		util.createPayManger(6);

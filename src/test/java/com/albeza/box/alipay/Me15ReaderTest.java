@@ -26,11 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** ME15（tag 5）：在设备列表里选中、连接、读 KSN、签到装密钥，刷磁条卡和插芯片卡 */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +39,7 @@ public class Me15ReaderTest {
 	private Backend backend;
 	private Backend.Merchant merchant;
 	private PayManger manager;
-	private final List<Object[]> events = new ArrayList<Object[]>();
+	private final Events events = new Events();
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,34 +77,11 @@ public class Me15ReaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) dialog.findViewById(R.id.discoveredDeviceList);
 		assertEquals(1, list.getAdapter().getCount());
-		CJS3_Newland_PayManger.getInstance().addUINotifyListener(new UINotifyListener() {
-			@Override
-			public void onUINotify(int w, Object obj) {
-				events.add(new Object[] { w, obj });
-			}
-		});
+		CJS3_Newland_PayManger.getInstance().addUINotifyListener(events);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		manager = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
 		assertTrue(manager == CJS3_Newland_PayManger.getInstance());
-		await(what);
-	}
-
-	private Object await(final int what) throws Exception {
-		Env.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(what) != null;
-			}
-		});
-		return find(what)[1];
-	}
-
-	private Object[] find(int what) {
-		for (Object[] e : new ArrayList<Object[]>(events)) {
-			if ((Integer) e[0] == what) {
-				return e;
-			}
-		}
-		return null;
+		events.await(what);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -118,7 +92,7 @@ public class Me15ReaderTest {
 		map.put("money", "100.00");
 		map.put("md5", "100.00");
 		manager.swiperCard(map);
-		Map<String, String> info = (Map<String, String>) await(8);
+		Map<String, String> info = (Map<String, String>) events.await(8);
 		WorkKeys issued = backend.terminals.keys.get(KSN);
 		assertEquals(card.pan, info.get("cardNo"));
 		assertEquals(KSN, info.get("divNo"));
@@ -131,7 +105,7 @@ public class Me15ReaderTest {
 	@Test
 	public void connectReadKsnSignInAndBind() throws Exception {
 		pickReader(102);
-		assertEquals(KSN, find(6)[1]);
+		assertEquals(KSN, events.find(6)[1]);
 		assertEquals("绑定机具成功 ", ShadowToast.getTextOfLatestToast());
 		assertTrue(backend.terminals.keys.containsKey(KSN));
 		assertEquals(merchant.merchantNo, backend.terminals.bound.get(KSN));
@@ -147,8 +121,8 @@ public class Me15ReaderTest {
 		} finally {
 			backend.settings.remove("tmk");
 		}
-		assertEquals("密钥装载失败", await(10));
-		assertTrue(find(102) == null && find(104) == null && backend.terminals.bound.get(KSN) == null);
+		assertEquals("密钥装载失败", events.await(10));
+		assertTrue(events.find(102) == null && events.find(104) == null && backend.terminals.bound.get(KSN) == null);
 	}
 
 	@Test
@@ -176,7 +150,7 @@ public class Me15ReaderTest {
 		map.put("md5", "10.00");
 		manager.swiperCard(map);
 		manager.cancelswiperCard();
-		assertEquals("刷卡取消", await(10));
-		assertTrue(find(8) == null);
+		assertEquals("刷卡取消", events.await(10));
+		assertTrue(events.find(8) == null);
 	}
 }

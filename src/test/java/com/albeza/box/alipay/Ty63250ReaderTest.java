@@ -26,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,7 +38,7 @@ public class Ty63250ReaderTest {
 	private Backend.Merchant merchant;
 	private Ty63250 reader;
 	private PayManger manager;
-	private final List<Object[]> events = new ArrayList<Object[]>();
+	private final Events events = new Events();
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,30 +86,7 @@ public class Ty63250ReaderTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		manager = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
 		assertTrue(manager instanceof CJS3_TY_PayManger);
-		manager.addUINotifyListener(new UINotifyListener() {
-			@Override
-			public void onUINotify(int w, Object obj) {
-				events.add(new Object[] { w, obj });
-			}
-		});
-	}
-
-	private Object await(final int what) throws Exception {
-		Env.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(what) != null;
-			}
-		});
-		return find(what)[1];
-	}
-
-	private Object[] find(int what) {
-		for (Object[] e : new ArrayList<Object[]>(events)) {
-			if ((Integer) e[0] == what) {
-				return e;
-			}
-		}
-		return null;
+		manager.addUINotifyListener(events);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -122,7 +97,7 @@ public class Ty63250ReaderTest {
 		map.put("money", money);
 		map.put("md5", money);
 		manager.swiperCard(map);
-		Map<String, String> info = (Map<String, String>) await(8);
+		Map<String, String> info = (Map<String, String>) events.await(8);
 		WorkKeys issued = backend.terminals.keys.get(reader.serial);
 		assertEquals(card.pan, info.get("cardNo"));
 		assertEquals(reader.serial, info.get("divNo"));
@@ -142,7 +117,7 @@ public class Ty63250ReaderTest {
 				return "绑定机具成功 ".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(reader.serial, find(6)[1]);
+		assertEquals(reader.serial, events.find(6)[1]);
 		assertTrue(backend.terminals.keys.containsKey(reader.serial));
 		assertEquals(merchant.merchantNo, backend.terminals.bound.get(reader.serial));
 		assertTrue(manager.isDeviceConnected());
@@ -166,12 +141,12 @@ public class Ty63250ReaderTest {
 		backend.settings.setProperty("tmk", "11111111111111112222222222222222");
 		try {
 			pickReader();
-			await(10);
+			events.await(10);
 		} finally {
 			backend.settings.remove("tmk");
 		}
-		assertEquals("工作秘钥更新失败", find(10)[1]);
-		assertTrue(find(102) == null && find(104) == null);
+		assertEquals("工作秘钥更新失败", events.find(10)[1]);
+		assertTrue(events.find(102) == null && events.find(104) == null);
 		assertTrue(backend.terminals.keys.containsKey(reader.serial));
 		assertTrue(backend.terminals.bound.get(reader.serial) == null);
 	}

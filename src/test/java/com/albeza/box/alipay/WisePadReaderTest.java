@@ -35,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -48,7 +46,7 @@ public class WisePadReaderTest {
 	private Backend backend;
 	private WisePadReader reader;
 	private PayManger manager;
-	private final List<Object[]> events = new ArrayList<Object[]>();
+	private final Events events = new Events();
 
 	@Before
 	public void setUp() throws Exception {
@@ -84,35 +82,12 @@ public class WisePadReaderTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		manager = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
 		assertTrue(manager instanceof CJS3_PayManger);
-		manager.addUINotifyListener(new UINotifyListener() {
-			@Override
-			public void onUINotify(int w, Object obj) {
-				events.add(new Object[] { w, obj });
-			}
-		});
+		manager.addUINotifyListener(events);
 		Env.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return reader.ksn.equals(UserData.getInstance().getTerminal_no());
 			}
 		});
-	}
-
-	private Object await(final int what) throws Exception {
-		Env.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(what) != null;
-			}
-		});
-		return find(what)[1];
-	}
-
-	private Object[] find(int what) {
-		for (Object[] e : new ArrayList<Object[]>(events)) {
-			if ((Integer) e[0] == what) {
-				return e;
-			}
-		}
-		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -122,7 +97,7 @@ public class WisePadReaderTest {
 		map.put("money", "100.00");
 		map.put("md5", "100.00");
 		manager.swiperCard(map);
-		Map<String, String> info = (Map<String, String>) await(8);
+		Map<String, String> info = (Map<String, String>) events.await(8);
 		WorkKeys issued = backend.terminals.keys.get(reader.ksn);
 		assertEquals(card.pan, info.get("cardNo"));
 		assertEquals(reader.ksn, info.get("divNo"));
@@ -135,7 +110,7 @@ public class WisePadReaderTest {
 	@Test
 	public void m188ReadsAMagneticCard() throws Exception {
 		pickReader("M18800000001", "00:0B:88:00:00:01", 0);
-		assertEquals(reader.ksn, find(6)[1]);
+		assertEquals(reader.ksn, events.find(6)[1]);
 		assertEquals(1, reader.startCommands);
 		assertEquals(UserData.getInstance().getMerchantNo(), backend.terminals.bound.get(reader.ksn));
 		assertTrue(manager.isDeviceConnected());
@@ -152,7 +127,7 @@ public class WisePadReaderTest {
 	public void startCommandIsResentToASlowReader() throws Exception {
 		pickReader("M18800000003", "00:0B:88:00:00:03", 1500);
 		assertEquals(2, reader.startCommands);
-		assertEquals(1, count(13));
+		assertEquals(1, events.count(13));
 	}
 
 	/** 收款页：选中 M198 读卡器（连上、签到、绑定），输金额，插芯片卡，签名，输密码，消费成功 */
@@ -232,13 +207,5 @@ public class WisePadReaderTest {
 			}
 		});
 		return Robolectric.buildActivity(type, shadowOf(current).getNextStartedActivity()).setup().get();
-	}
-
-	private int count(int what) {
-		int n = 0;
-		for (Object[] e : new ArrayList<Object[]>(events)) {
-			n += (Integer) e[0] == what ? 1 : 0;
-		}
-		return n;
 	}
 }

@@ -49,15 +49,7 @@ public class PaymentTest {
 		String phone = "1370000" + String.format("%04d", backend.merchants.size());
 		merchant = backend.addMerchant(phone, "abc123", "收款小店");
 		merchant.improve = true;
-		UserData user = UserData.getInstance();
-		user.setPhone(phone);
-		user.setMerchantNo(merchant.merchantNo);
-		user.setImprove(true);
-		user.setTerminal_Status("false");
-		user.setCjkExtractionSwitch("1");
-		user.setFeeRate(merchant.feeRate);
-		user.setBankId("1");
-		user.saveUserInfo();
+		Env.signedIn(merchant);
 	}
 
 	/** 打开上一屏启动的下一个界面 */
