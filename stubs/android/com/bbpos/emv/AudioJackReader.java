@@ -160,7 +160,7 @@ public final class AudioJackReader {
 				return;
 			}
 			clock += samples;
-			Card presented = Card.presented();
+			Card presented = phase == WAIT_CARD ? Card.read() : Card.presented();
 			if (phase == WAIT_CARD && presented != null) {
 				read(presented);
 			} else if ((phase == WAIT_CARD || phase == WAIT_AMOUNT) && clock > deadline) {

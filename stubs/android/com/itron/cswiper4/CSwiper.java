@@ -17,7 +17,7 @@ import java.security.SecureRandom;
  * 音频刷卡器控制（单例）。
  * 模拟的刷卡器插在耳机口上：插着与否看耳机插拔的粘性广播（ACTION_HEADSET_PLUG，state=1 为插入）；
  * 它的 KSN 由系统属性 reader.itron.ksn 给出；签到写入的工作密钥存在刷卡器里（删除控制对象后仍在）；
- * 读卡时读 Card.presented() 那张卡，磁道用磁道密钥加密，MAC 用 MAC 密钥计算。
+ * 读卡时读 Card.read() 那张卡，磁道用磁道密钥加密，MAC 用 MAC 密钥计算。
  */
 public class CSwiper {
 	public static final String DEFAULT_KSN = "FFFF9876543210E00006";
@@ -114,7 +114,7 @@ public class CSwiper {
 			long end = System.currentTimeMillis() + timeout * 1000L;
 			Card card;
 			synchronized (lock) {
-				while ((card = Card.presented()) == null && !cancelled && !stopped
+				while ((card = Card.read()) == null && !cancelled && !stopped
 						&& System.currentTimeMillis() < end) {
 					lock.wait(50);
 				}

@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * 设备控制器（单例）。这里是一台模拟的 ME15：经蓝牙地址连上名字含 ME15 的设备（见
  * com.albeza.box.stub.reader.Bluetooth），序列号由地址得出；签到装入的工作密钥按序列号存在读卡器里；
- * 读卡时读当前出示的卡（Card.presented()），磁道用磁道密钥加密、MAC 用 MAC 密钥计算（WorkKeys）。
+ * 读卡时读当前出示的卡（Card.read()），磁道用磁道密钥加密、MAC 用 MAC 密钥计算（WorkKeys）。
  * ME15 没有密码键盘和打印机，密码在手机上输入。
  */
 public class DeviceControllerImpl implements DeviceController {
@@ -437,7 +437,7 @@ public class DeviceControllerImpl implements DeviceController {
 	private Card waitForCard(long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!cancelled && state == DeviceManager.DeviceConnState.CONNECTED) {
-			Card card = Card.presented();
+			Card card = Card.read();
 			if (card != null) {
 				return card;
 			}

@@ -41,6 +41,8 @@ public class PaymentTest {
 	private Backend backend;
 	private Backend.Merchant merchant;
 	private Activity current;
+	/** 收款页（主界面） */
+	private Activity main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,7 +90,7 @@ public class PaymentTest {
 
 	/** 从收款页连上读卡器、输金额，走到刷卡页 */
 	private void amountToSwipe(String... keys) throws Exception {
-		current = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = current = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.discoveredDeviceList);
 		Bluetooth.discoverable(RuntimeEnvironment.getApplication(), "P27-" + merchant.merchantNo.substring(11), "00:27:00:00:"
 				+ merchant.merchantNo.substring(11, 13) + ":" + merchant.merchantNo.substring(13));
@@ -104,11 +106,28 @@ public class PaymentTest {
 			}
 		});
 		assertEquals("true", UserData.getInstance().getTerminal_Status());
+		keysToSwipe(keys);
+	}
+
+	/** 收款页输金额、按收款，走到刷卡页 */
+	private void keysToSwipe(String... keys) throws Exception {
 		for (String key : keys) {
 			current.findViewById(Integer.parseInt(key)).performClick();
 		}
 		current.findViewById(15).performClick();
 		next(PaySetp1Activity.class);
+	}
+
+	/** 签名页签名、密码页输 123456，到签购单 */
+	private void signAndPin() throws Exception {
+		sign(((RelativeLayout) current.findViewById(R.id.write_user_name_space)).getChildAt(0));
+		current.findViewById(R.id.btn_next).performClick();
+		next(PaySetp4Activity.class);
+		for (String digit : new String[] { "1", "2", "3", "4", "5", "6" }) {
+			current.findViewById(Integer.parseInt(digit)).performClick();
+		}
+		current.findViewById(R.id.btn_next).performClick();
+		next(PaySetp7Activity.class);
 	}
 
 	@Test
@@ -117,15 +136,7 @@ public class PaymentTest {
 		amountToSwipe("1", "2", "8", "10", "5");
 		next(PaySetp3Activity.class);
 		assertEquals("金额：128.5元", ((TextView) current.findViewById(R.id.tv_amount)).getText().toString());
-		View pad = ((RelativeLayout) current.findViewById(R.id.write_user_name_space)).getChildAt(0);
-		sign(pad);
-		current.findViewById(R.id.btn_next).performClick();
-		next(PaySetp4Activity.class);
-		for (String digit : new String[] { "1", "2", "3", "4", "5", "6" }) {
-			current.findViewById(Integer.parseInt(digit)).performClick();
-		}
-		current.findViewById(R.id.btn_next).performClick();
-		next(PaySetp7Activity.class);
+		signAndPin();
 		Backend.Payment payment = backend.payments.get(backend.payments.size() - 1);
 		assertTrue(payment.success);
 		assertEquals("128.50", payment.amount);
@@ -138,6 +149,24 @@ public class PaymentTest {
 		current.findViewById(R.id.btn_next).performClick();
 		next(MainActivity.class);
 		assertEquals("13911112222", payment.cardholderMobile);
+	}
+
+	/** 磁条卡只刷一次：接着的一笔收款等新刷的卡，扣的是新卡 */
+	@Test
+	public void nextPaymentChargesTheNewlySwipedCard() throws Exception {
+		Card.present(new Card("6222020200112233446", "3012", false, null));
+		amountToSwipe("6", "0");
+		next(PaySetp3Activity.class);
+		signAndPin();
+		current = main;
+		keysToSwipe("7", "11");
+		Thread.sleep(300);
+		Card.present(new Card("6225880012345675", "3006", false, null));
+		next(PaySetp3Activity.class);
+		signAndPin();
+		Backend.Payment payment = backend.payments.get(backend.payments.size() - 1);
+		assertEquals("70.00", payment.amount);
+		assertEquals("6225880012345675", payment.cardNo);
 	}
 
 	@Test

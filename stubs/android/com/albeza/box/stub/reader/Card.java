@@ -1,6 +1,7 @@
 /*
  * 模拟读卡器共用（stand-in，不是 App 的代码）：用户“出示”给读卡器的那张卡。
- * 运行或测试调用 present(...) 放卡，各个模拟读卡器读卡时取 presented()。
+ * 运行或测试调用 present(...) 放卡，各个模拟读卡器读卡时取 read()：磁条卡刷过一次就不在读卡器里了，
+ * 芯片卡一直插着，直到出示另一张卡或拔卡（present(null)）。
  */
 package com.albeza.box.stub.reader;
 
@@ -24,12 +25,21 @@ public class Card {
 		this.pin = pin;
 	}
 
-	public static void present(Card card) {
+	public static synchronized void present(Card card) {
 		presented = card;
 	}
 
+	/** 读卡器读卡：当前出示的卡，没有则为 null；读过的磁条卡随即离开读卡器 */
+	public static synchronized Card read() {
+		Card card = presented;
+		if (card != null && !card.chip) {
+			presented = null;
+		}
+		return card;
+	}
+
 	/** 当前出示的卡，没有则为 null */
-	public static Card presented() {
+	public static synchronized Card presented() {
 		return presented;
 	}
 

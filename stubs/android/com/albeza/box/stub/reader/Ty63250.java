@@ -9,7 +9,7 @@
  *   F0 F6             安全芯片号（8 字节，由地址算出）
  *   F0 F7             商户号(15) + 终端号(8)，ASCII
  *   F0 D4 类型        更新工作密钥：用出厂 TMK 解密并核对校验值，三把齐了才能读卡
- *   F0 F0             读卡：金额(6) 时间(6) 标志 超时秒数 随机数；等出示的卡（Card.presented()），
+ *   F0 F0             读卡：金额(6) 时间(6) 标志 超时秒数 随机数；等出示的卡（Card.read()），
  *                     期间每 100 毫秒发一个等待帧，超时回 80 27。磁条卡回 00 + TLV（卡号、加密二/三磁道、
  *                     有效期、服务代码、随机数），芯片卡回 01 + TLV（卡序列号、卡号、55 域、加密二磁道、随机数）
  *   读卡后 16 字节     MAC 数据，回 MAC 密钥算出的 4 字节 MAC
@@ -306,7 +306,7 @@ public class Ty63250 {
 		if (state != WAITING_CARD || link != waiting) {
 			return;
 		}
-		Card card = Card.presented();
+		Card card = Card.read();
 		if (card != null) {
 			state = CARD_READ;
 			reply(card.chip ? chipReply(card) : stripeReply(card));

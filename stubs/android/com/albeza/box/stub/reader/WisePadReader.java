@@ -4,7 +4,7 @@
  * 蓝牙 LE 以 name + "-LE" 在另一个地址上广播（手机 LE 扫描时，每 200 毫秒在主线程回调 onLeScan），
  * 手机 connectGatt 时接上 GATT 链路：服务 FFF0 下 RX（FFF1，通知）和 TX（FFF2，写），
  * 收 TX 上写来的帧，按 com.bbpos.wisepad 的帧格式回应（RX 通知，每次最多 20 字节）。
- * 回应由出示的卡（Card.presented()）和签到时装入的工作密钥（WorkKeys）算出。
+ * 回应由出示的卡（Card.read()）和签到时装入的工作密钥（WorkKeys）算出。
  * GATT 的钩子在 Robolectric 的 Bluetooth 影子上（主代码编译时不依赖 Robolectric，经反射调用）。
  */
 package com.albeza.box.stub.reader;
@@ -234,7 +234,7 @@ public class WisePadReader {
 					}
 				}
 				if (cardSequence >= 0 && !down) {
-					Card card = Card.presented();
+					Card card = Card.read();
 					if (card != null) {
 						readCard(card);
 					} else if (System.currentTimeMillis() > cardDeadline) {

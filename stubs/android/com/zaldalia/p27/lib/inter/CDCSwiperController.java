@@ -105,7 +105,7 @@ public class CDCSwiperController {
 				listener.onWaitingForCardSwipe();
 				long end = System.currentTimeMillis() + timeout * 1000;
 				Card card;
-				while ((card = Card.presented()) == null) {
+				while ((card = Card.read()) == null) {
 					if (System.currentTimeMillis() > end || address == null) {
 						listener.onTimeout();
 						return;
