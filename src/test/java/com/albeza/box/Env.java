@@ -32,7 +32,7 @@ public final class Env {
 		user.setMerchantNo(merchant.merchantNo);
 		user.setImprove(true);
 		user.setTerminal_Status("false");
-		user.setCjkExtractionSwitch("1");
+		user.setCjkExtractionSwitch(merchant.cjkExtractionSwitch);
 		user.setFeeRate(merchant.feeRate);
 		user.setBankId("1");
 		user.saveUserInfo();

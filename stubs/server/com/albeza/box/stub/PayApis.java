@@ -2,7 +2,7 @@
  * 后台替身的收款接口：订单号、刷卡认证、持卡人短信验证和实名认证、消费（merGather）、签名上传、
  * 持卡人常用卡。消费时用签到发给该终端的磁道密钥解出磁道，按发卡行规则决定成败并记下交易。
  * 规则：卡号要过 Luhn 校验；磁道里的卡号要和上送的一致；卡片过期、超过单笔限额的拒绝；
- * 设置 pin.<卡号> 给出发卡行记的密码时要一致；金额达到设置 validateAmount（默认 1000 元）
+ * 设置 pin_<卡号> 给出发卡行记的密码时要一致；金额达到设置 validateAmount（默认 1000 元）
  * 且这张卡还没在本商户认证过的，要先做持卡人验证。
  */
 package com.albeza.box.stub;
@@ -265,7 +265,7 @@ public class PayApis {
 		payment.terminalNo = request.get("divNo");
 		payment.fastGetMoney = request.get("fastGetMoney");
 		String pin = backend.decrypt(request.get("cardPwd"));
-		String issuerPin = backend.settings.getProperty("pin." + pan);
+		String issuerPin = backend.settings.getProperty("pin_" + pan);
 		String refused = null;
 		if (!sent.contains("*") && !sent.equals(pan)) {
 			refused = "磁道数据校验失败";

@@ -1,14 +1,18 @@
 package com.albeza.box.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,21 +21,28 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.albeza.box.Env;
+import com.albeza.box.alipay.PayManger;
+import com.albeza.box.alipay.T0Dialog;
 import com.albeza.box.app.cjkxfb.R;
 import com.albeza.box.stub.Backend;
 import com.albeza.box.stub.reader.Bluetooth;
 import com.albeza.box.stub.reader.Card;
 import com.albeza.box.util.UserData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** 收款：输金额、连 P27 读卡器签到绑定、取订单号、刷卡、签名、输密码、消费、签购单 */
@@ -41,8 +52,7 @@ public class PaymentTest {
 	private Backend backend;
 	private Backend.Merchant merchant;
 	private Activity current;
-	/** 收款页（主界面） */
-	private Activity main;
+	private final List<ActivityController<? extends Activity>> built = new ArrayList<ActivityController<? extends Activity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -52,6 +62,17 @@ public class PaymentTest {
 		merchant = backend.addMerchant(phone, "abc123", "收款小店");
 		merchant.improve = true;
 		Env.signedIn(merchant);
+		// Robolectric 不重置支持库的单例：前面测试留下的界面不再收本地广播
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	/** 断开读卡器：还在等卡的读卡不会读走后面测试出示的卡 */
+	@After
+	public void tearDown() {
+		PayManger reader = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+		if (reader != null) {
+			reader.stopConnectionDevice();
+		}
 	}
 
 	/** 打开上一屏启动的下一个界面 */
@@ -67,8 +88,24 @@ public class PaymentTest {
 			}
 		});
 		Intent intent = shadowOf(current).getNextStartedActivity();
-		current = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-		return current;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			destroyAll();
+		}
+		return current = build(type, intent);
+	}
+
+	private Activity build(Class<?> type, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+		built.add(controller);
+		return controller.setup().get();
+	}
+
+	/** 界面都关掉（像 CLEAR_TOP 回到重建的主界面时那样），不再收广播和读卡器的回调 */
+	private void destroyAll() {
+		for (int i = built.size() - 1; i >= 0; i--) {
+			built.get(i).pause().stop().destroy();
+		}
+		built.clear();
 	}
 
 	private void sign(final View pad) throws Exception {
@@ -90,7 +127,13 @@ public class PaymentTest {
 
 	/** 从收款页连上读卡器、输金额，走到刷卡页 */
 	private void amountToSwipe(String... keys) throws Exception {
-		main = current = Robolectric.buildActivity(MainActivity.class).setup().get();
+		current = build(MainActivity.class, null);
+		pickReader();
+		keysToSwipe(keys);
+	}
+
+	/** 在读卡器列表里选上搜到的 P27，等它绑定 */
+	private void pickReader() throws Exception {
 		final ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.discoveredDeviceList);
 		Bluetooth.discoverable(RuntimeEnvironment.getApplication(), "P27-" + merchant.merchantNo.substring(11), "00:27:00:00:"
 				+ merchant.merchantNo.substring(11, 13) + ":" + merchant.merchantNo.substring(13));
@@ -106,7 +149,6 @@ public class PaymentTest {
 			}
 		});
 		assertEquals("true", UserData.getInstance().getTerminal_Status());
-		keysToSwipe(keys);
 	}
 
 	/** 收款页输金额、按收款，走到刷卡页 */
@@ -132,6 +174,7 @@ public class PaymentTest {
 
 	@Test
 	public void payWithP27FromAmountToReceipt() throws Exception {
+		backend.settings.setProperty("pin_6222020200112233446", "123456");
 		Card.present(new Card("6222020200112233446", "3012", false, null));
 		amountToSwipe("1", "2", "8", "10", "5");
 		next(PaySetp3Activity.class);
@@ -158,7 +201,11 @@ public class PaymentTest {
 		amountToSwipe("6", "0");
 		next(PaySetp3Activity.class);
 		signAndPin();
-		current = main;
+		((EditText) current.findViewById(R.id.et_phone)).setText("13911112222");
+		current.findViewById(R.id.btn_next).performClick();
+		next(MainActivity.class);
+		current.findViewById(R.id.tv_right).performClick();
+		pickReader();
 		keysToSwipe("7", "11");
 		Thread.sleep(300);
 		Card.present(new Card("6225880012345675", "3006", false, null));
@@ -167,6 +214,31 @@ public class PaymentTest {
 		Backend.Payment payment = backend.payments.get(backend.payments.size() - 1);
 		assertEquals("70.00", payment.amount);
 		assertEquals("6225880012345675", payment.cardNo);
+	}
+
+	/** T1 开关为 "0"：打开收款页和按收款都先弹 T1 提示，取消留在收款页，确定才去刷卡 */
+	@Test
+	public void t1NoticeBeforePayment() throws Exception {
+		merchant.cjkExtractionSwitch = "0";
+		Env.signedIn(merchant);
+		current = build(MainActivity.class, null);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof T0Dialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+		current.findViewById(R.id.tv_right).performClick();
+		pickReader();
+		current.findViewById(5).performClick();
+		current.findViewById(11).performClick();
+		current.findViewById(15).performClick();
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertTrue(notice instanceof T0Dialog && notice.isShowing());
+		notice.findViewById(R.id.tv_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(notice.isShowing());
+		assertNull(shadowOf(current).peekNextStartedActivity());
+		current.findViewById(15).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		next(PaySetp1Activity.class);
+		assertEquals("", UserData.getInstance().getCjkExtractionSwitch());
 	}
 
 	@Test
@@ -188,14 +260,14 @@ public class PaymentTest {
 	@Test
 	public void amountAndSignatureRules() throws Exception {
 		UserData.getInstance().setExtractionMinFee("2");
-		current = Robolectric.buildActivity(MainActivity.class).setup().get();
+		current = build(MainActivity.class, null);
 		current.findViewById(1).performClick();
 		current.findViewById(15).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("最低刷卡金额为2.02", ShadowToast.getTextOfLatestToast());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaySetp3Activity.class).putExtra("money", "50");
-		current = Robolectric.buildActivity(PaySetp3Activity.class, intent).setup().get();
+		current = build(PaySetp3Activity.class, intent);
 		View pad = ((RelativeLayout) current.findViewById(R.id.write_user_name_space)).getChildAt(0);
 		current.findViewById(R.id.btn_next).performClick();
 		assertEquals("请签名", ShadowToast.getTextOfLatestToast());
@@ -218,7 +290,7 @@ public class PaymentTest {
 	public void swipeWithoutReader() throws Exception {
 		CustomApplcation.getInstance_2().getPayMangerUtil().createPayManger(7);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaySetp1Activity.class).putExtra("money", "50");
-		Robolectric.buildActivity(PaySetp1Activity.class, intent).setup();
+		build(PaySetp1Activity.class, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("设备未连接", ShadowToast.getTextOfLatestToast());
 	}
