@@ -202,7 +202,7 @@ public class Backend {
 		merchant.phone = phone;
 		merchant.password = password;
 		merchant.name = name;
-		merchant.cjkExtractionSwitch = settings.getProperty("cjkExtractionSwitch", "1");
+		merchant.cjkExtractionSwitch = settings.getProperty("cjkExtractionSwitch", merchant.cjkExtractionSwitch);
 		merchant.merchantNo = String.valueOf(merchantSeq.getAndIncrement());
 		merchants.put(phone, merchant);
 		return merchant;
