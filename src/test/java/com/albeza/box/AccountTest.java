@@ -147,6 +147,9 @@ public class AccountTest {
 		forget.findViewById(R.id.btn_commit).performClick();
 		ForgetPassInputActivity input = open(next(forget));
 		type(input, R.id.et_newpass, "new456");
+		type(input, R.id.et_repass, "new457");
+		input.findViewById(R.id.btn_next).performClick();
+		assertEquals("两次输入密码不相同，请重新输入", ShadowToast.getTextOfLatestToast());
 		type(input, R.id.et_repass, "new456");
 		input.findViewById(R.id.btn_next).performClick();
 		assertEquals(LoginActivity.class.getName(), next(input).getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.albeza.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,18 @@ import com.albeza.box.app.MainActivity;
 import com.albeza.box.app.cjkxfb.R;
 import com.albeza.box.stub.Backend;
 import com.albeza.box.util.UserData;
+import com.fenvitia.android.util.ABPreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** 登录：取公钥、加密密码、商户登录、钱包登录，然后打开主界面 */
@@ -72,6 +77,7 @@ public class LoginTest {
 		assertEquals("0", user.getExtractionMinFee());
 		assertEquals("1", user.getCjkExtractionSwitch());
 		assertEquals("abc123", backend.decrypt(user.getPassword()));
+		assertEquals("", ABPreferenceUtils.getStringParam("decpassword"));
 	}
 
 	@Test
@@ -85,6 +91,32 @@ public class LoginTest {
 		});
 		assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(login).peekNextStartedActivity() == null);
+	}
+
+	@Test
+	public void failedKeyRequestShowsServerMessage() throws Exception {
+		Field field = Backend.class.getDeclaredField("apis");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, Backend.Api> apis = (Map<String, Backend.Api>) field.get(backend);
+		Backend.Api pub = apis.get("mer/pub/merPubData.do");
+		backend.register("mer/pub/merPubData.do", new Backend.Api() {
+			public Backend.Reply handle(Backend.Request request) {
+				return Backend.core(false, "系统维护中", "");
+			}
+		});
+		try {
+			signIn("13800000004", "abc123");
+			Env.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.getLatestToast() != null;
+				}
+			});
+			assertEquals("系统维护中", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			backend.register("mer/pub/merPubData.do", pub);
+		}
 	}
 
 	@Test

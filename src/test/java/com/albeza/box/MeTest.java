@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -163,6 +164,7 @@ public class MeTest {
 
 	@Test
 	public void pushedMessageShowsNotice() {
+		ShadowSettings.setCanDrawOverlays(true);
 		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
 		push.addCategory(RuntimeEnvironment.getApplication().getPackageName());
 		push.putExtra(JPushInterface.EXTRA_MESSAGE, "系统今晚维护");
@@ -255,5 +257,12 @@ public class MeTest {
 		assertEquals("http://10.0.0.5:8080/", next.getCoreUrl());
 		assertEquals("http://10.0.0.6:8080/", next.getClientUrl());
 		assertEquals("http://10.0.0.7:8080/bag/", next.getWalletUrl());
+		// 只填一个地址时，别的地址不变
+		settings = Robolectric.buildActivity(TestUpdateIPAct.class).setup().get();
+		((EditText) settings.findViewById(R.id.ip2)).setText("http://10.0.0.8:8080/");
+		settings.findViewById(R.id.ip_sure).performClick();
+		next = new ConfigPorperties(RuntimeEnvironment.getApplication());
+		assertEquals("http://10.0.0.5:8080/", next.getCoreUrl());
+		assertEquals("http://10.0.0.8:8080/", next.getClientUrl());
 	}
 }

@@ -258,6 +258,7 @@ public class ChangePhoneSetp2Activity extends ABBaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mCountDownTimer.cancel();
         getContentResolver().unregisterContentObserver(smsContent);
     }
 }

@@ -96,8 +96,10 @@ public class FeedbackActivity extends ABBaseActivity implements View.OnClickList
 				ParseResult parseResult = ParseUtil.getDatagramResult(str);
 				if (parseResult.isSucceed()) {
 					finish();
+					showToast("感谢您的反馈");
+				} else {
+					showToast(parseResult.getErrMsg());
 				}
-				showToast("感谢您的反馈");
 			}
 		});
 	}

@@ -286,6 +286,7 @@ public class ForgetPassActivity extends ABBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mCountDownTimer.cancel();
 		this.getContentResolver().unregisterContentObserver(smsContent);
 	}
 

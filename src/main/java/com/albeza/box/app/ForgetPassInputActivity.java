@@ -111,7 +111,11 @@ public class ForgetPassInputActivity extends ABBaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_next:
-			sendHttpRequest(18);
+			if (et_repass.getText().toString().trim().equals(et_newpass.getText().toString().trim())) {
+				sendHttpRequest(18);
+			} else {
+				showToast("两次输入密码不相同，请重新输入");
+			}
 			break;
 		case R.id.iv_show_new_pass:
 			if (isShowRePass) {

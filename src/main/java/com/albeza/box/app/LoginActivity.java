@@ -294,6 +294,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}else{
 							dismissProgressDialog();
 						}
+					} else {
+						dismissProgressDialog();
+						showToast(parseResult.getErrMsg());
 					}
 					break;
 				case 1:

@@ -54,6 +54,7 @@ public class TestUpdateIPAct extends Activity {
 	/**
 	 * The asset file cannot be written, so the values are saved under the same keys in the
 	 * preferences, which ConfigPorperties reads before config.properties (from the next start).
+	 * A field left empty keeps its address.
 	 */
 	public void setConfigPorperties() {
 		Properties props = new Properties();
@@ -64,9 +65,12 @@ public class TestUpdateIPAct extends Activity {
 			if (in != null) {
 				in.close();
 			}
-			ABPreferenceUtils.saveParam("coreurl", core.getText().toString());
-			ABPreferenceUtils.saveParam("clienturl", client.getText().toString());
-			ABPreferenceUtils.saveParam("wallet", wallet.getText().toString());
+			if (core.length() > 0)
+				ABPreferenceUtils.saveParam("coreurl", core.getText().toString());
+			if (client.length() > 0)
+				ABPreferenceUtils.saveParam("clienturl", client.getText().toString());
+			if (wallet.length() > 0)
+				ABPreferenceUtils.saveParam("wallet", wallet.getText().toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{

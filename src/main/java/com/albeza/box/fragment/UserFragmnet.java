@@ -139,10 +139,10 @@ public class UserFragmnet extends ABBaseFragment implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// resultCode is not checked. The temporary capture file from selectCamera may not exist if
-		// the camera was cancelled, in which case the code falls into the catch blocks.
+		// resultCode is not checked. The temporary capture file from selectCamera does not exist if
+		// the camera was cancelled, and then the saved avatar is left as it is.
 		case PHOTO_PZ:
-			if (file != null) {
+			if (file != null && file.exists()) {
 				try {
 					// 文件转BITMAP
 					Bitmap bitmap = Bimp.compressBitmap(file.getAbsolutePath(), 120, 120);
@@ -174,8 +174,9 @@ public class UserFragmnet extends ABBaseFragment implements View.OnClickListener
 				Bitmap bitmap = null;
 				File file = null;
 				Bundle bundle = data.getExtras();
-				if (bundle != null) {
-					// The cropped bitmap comes inline through "return-data" rather than as a file.
+				// The cropped bitmap comes inline through "return-data" rather than as a file; without
+				// it the saved avatar is left as it is.
+				if (bundle != null && bundle.getParcelable("data") != null) {
 					bitmap = bundle.getParcelable("data");
 					file = new File(fileCamera, UserData.getInstance().getPhone() + ".jpg");
 					try {

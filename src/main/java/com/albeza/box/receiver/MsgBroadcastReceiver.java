@@ -3,7 +3,9 @@ package com.albeza.box.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -32,9 +34,12 @@ public class MsgBroadcastReceiver extends BroadcastReceiver {
                     
                 }
             });
-            mCustomDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            mCustomDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mCustomDialog.setCancelable(true);
-            mCustomDialog.show();
+            // 没有悬浮窗权限时弹不出系统级对话框
+            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+                mCustomDialog.show();
+            }
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {// 广播接收
             bundle.getString(JPushInterface.EXTRA_ALERT);
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {// 打开
@@ -46,9 +51,11 @@ public class MsgBroadcastReceiver extends BroadcastReceiver {
                     
                 }
             });
-            mCustomDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            mCustomDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mCustomDialog.setCancelable(true);
-            mCustomDialog.show();
+            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+                mCustomDialog.show();
+            }
             
         }
     }

@@ -136,6 +136,10 @@ public class AppUpdateUtil {
                 try {
 
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        handler.sendEmptyMessage(2);
+                        return;
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
 

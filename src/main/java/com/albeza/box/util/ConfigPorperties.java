@@ -95,7 +95,7 @@ public class ConfigPorperties {
 			platform = "android";	
 			board =Build.BOARD.replaceAll(" ", "");
 			model = android.os.Build.MODEL.replaceAll(" ", "");
-			systemVersion = android.os.Build.VERSION.CODENAME;
+			systemVersion = android.os.Build.VERSION.RELEASE;
 			imei = ABAppUtil.getDeviceIMEI(context);
 			appName = context.getResources().getString(R.string.app_name);
 			versionCode = context.getPackageManager().getPackageInfo(

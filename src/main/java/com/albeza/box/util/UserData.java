@@ -126,7 +126,8 @@ public class UserData {
 	 */
 	public void saveUserInfo() {
 		ABPreferenceUtils.saveParam(KEY_USERPWD, getPassword());
-		ABPreferenceUtils.saveParam(KEY_USERDECPWD, getDecPassword());
+		// 明文密码只留在内存里，本地只存空值
+		ABPreferenceUtils.saveParam(KEY_USERDECPWD, "");
 		ABPreferenceUtils.saveParam(KEY_VERSIONNAME, getVersionName());
 		ABPreferenceUtils.saveParam(KEY_PHONE, getPhone());
 		ABPreferenceUtils.saveParam(KEY_HEAD, getHead());
