@@ -14,7 +14,7 @@
  *   itron [KSN]              把模拟的音频刷卡器插进耳机口，经公开调用 createPayManger(6) 选用它（没有界面传 tag 6），
  *                            读 KSN，拿到后像连接界面一样签到（未绑定的先绑定）
  *   pick <文字>              点列表（设备列表等）里显示这段文字的那一项
- *   push <文字>              极光推送来一条自定义消息（发给清单里的 MsgBroadcastReceiver）
+ *   push <文字>              极光推送来一条自定义消息（发给清单里的 MsgBroadcastReceiver；用户已允许悬浮窗）
  *   photo [RRGGBB]           相册/裁剪/相机替身：给 App 刚打开的选图、裁剪或拍照界面交回一张（该颜色的）图
  *   p27 [名字] [地址]        打开一台模拟 P27 读卡器（手机正在搜索时被找到）
  *   me15 [名字] [地址]       打开一台模拟 ME15 读卡器（手机正在搜索时被找到）
@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -172,6 +173,7 @@ public class Launch {
 		} else if (cmd[0].equals("pick")) {
 			pick(current.getWindow().getDecorView(), cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);
 		} else if (cmd[0].equals("push")) {
+			ShadowSettings.setCanDrawOverlays(true); // 用户已在系统设置里允许本应用显示在其他应用上层
 			Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
 			push.addCategory(current.getPackageName());
 			push.putExtra(JPushInterface.EXTRA_MESSAGE, cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]);

@@ -58,7 +58,7 @@ public class ChangePhoneSetp1Activity extends ABBaseActivity implements View.OnC
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_next) {
-			// 登录时保存的明文密码
+			// 登录时记在内存里的明文密码
 			if (et_password.getText().toString().trim().equals(UserData.getInstance().getDecPassword())) {
 				goActivity(ChangePhoneSetp2Activity.class);
 				finish();
