@@ -98,6 +98,10 @@ public class RecordTest {
 	public void datePickAndEmptyMonth() throws Exception {
 		open("13800000122");
 		start();
+		// 月份条在页顶下面：月份标签从条的顶上排起，和条一样高
+		idle();
+		View bar = page.findViewById(R.id.scrollView);
+		assertEquals(bar.getHeight(), ((android.view.ViewGroup) bar).getChildAt(0).getHeight());
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 		// 点当前月份打开选日期：今年，本月选中；点年份回到上一年，选 3 月

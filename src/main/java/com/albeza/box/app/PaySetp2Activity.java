@@ -260,6 +260,13 @@ public class PaySetp2Activity extends DeviceActivity implements View.OnClickList
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 离开时停掉验证码倒计时，不再更新已销毁界面的按钮
+		mCountDownTimer.cancel();
+		super.onDestroy();
+	}
+
 	// 获取上送数据：拼接签名后按117字符分段RSA加密
 	private static String setReqParam(String temp, Map<String, String> mReqParams) {
 		ArrayList<String> mReqaram = new ArrayList<String>();

@@ -84,6 +84,7 @@ public class PaySetp3Activity extends DeviceActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast("签名保存失败，请重试");
 			}
 			break;
 		default:

@@ -131,13 +131,13 @@ public class PaySetp7Activity extends DeviceActivity implements View.OnClickList
 			// hint toast is shown and nothing is sent.
 			if(CardTools.mobile(edtxt_phone.getText().toString().trim())){	
 				showProgressDialog();
-				// The upload is started without waiting for its result; success and failure are
-				// only logged.
-				sendHttpRequest(108);
 				// On a screen too short for the receipt, the first press shows a hint and ends the
 				// wait without leaving, so the user can take a screenshot by hand. The next press
 				// passes because isScreen is then set.
 				if(checkPhoneHeight()){
+					// The upload is sent once, on the press that leaves, without waiting for its
+					// result; success and failure are only logged.
+					sendHttpRequest(108);
 					scr_vew.scrollTo(0, 0);
 					// The scroll goes to the top first, then a 2000 ms delay runs before the
 					// screenshot and the move to the main screen.

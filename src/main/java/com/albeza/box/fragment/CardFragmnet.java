@@ -237,8 +237,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 		payMangerUtil.registerListener(listener);
 		LogUtils.write("auto device connect state:" + payMangerUtil.isDeviceConnected());
 		// An existing connection is torn down instead of reused, and discovery is not started on
-		// this path; reconnecting then depends on the disconnect notification rather than on this
-		// method.
+		// this path; the disconnect notification (206) starts it again while matching goes on.
 		if (payMangerUtil.isDeviceConnected()) {
 			payManger = payMangerUtil.getPayManger();
 			if (payManger != null) {
@@ -296,14 +295,14 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 							}
 
 							try {
-								// If the order id is not a valid long, the toast is shown but flow
-								// continues with the previous orderIdKeyBefore value (0 on first
-								// use).
+								// If the order id is not a valid long, the toast is shown and the
+								// flow stops here, so no payment starts without an order id.
 								orderIdKeyBefore = Long.parseLong(dataParam.get("orderId"));
 								LogUtils.d("获取到的orderIdKey=" + orderIdKeyBefore);
 							} catch (Exception e) {
 								LogUtils.d("计算orderIdKey异常");
 								showToast("获取订单号异常");
+								return;
 							}
 							// preMerchantGoBlackListTip
 							// 设备是否开启本机上一次刷卡已达到黑名单,第一次弹一次就好，以后就不弹了
@@ -603,7 +602,12 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 				break;
 			case 206:// 蓝牙已断开连接，可以重新搜索、连接
 				LogUtils.d("蓝牙断开");
-				dismissProgressDialog();
+				// 自动连接先断开了已连的设备：还在匹配（未找到设备、进度框还在）时重新搜索
+				if (!isFoundDev && progressDialog.isShowing()) {
+					payMangerUtil.startDiscovery();
+				} else {
+					dismissProgressDialog();
+				}
 				break;
 			case 200:// 处理发现设备事件
 				foundDevices.add((BluetoothDevice) obj);
@@ -646,10 +650,14 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregisters what initWidget registered, so broadcasts and Bluetooth state callbacks stop
-		// reaching this destroyed fragment.
+		// Unregisters what initWidget and searchAndConnectDevice registered, so broadcasts, Bluetooth
+		// state callbacks and reader events stop reaching this destroyed fragment.
 		localBroadcastManager.unregisterReceiver(localReceiver);
 		CustomApplcation.getInstance_2().removeDeviceBlueStateListener(this);
+		payMangerUtil.unregisterListener(listener);
+		if (payManger != null) {
+			payManger.removeUINotifyListener(listener);
+		}
 	}
 
 	public class LocalReceiver extends BroadcastReceiver {

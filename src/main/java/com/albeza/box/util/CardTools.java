@@ -157,6 +157,10 @@ public class CardTools {
 			// Only a 16-character number is checked against its Luhn check digit. Any other length
 			// above 13 passes without a check digit test, and 13 characters or fewer fails.
 			if (cardno.length() ==16) {
+				// 有空格、字母等非数字时不是卡号，算不出校验码
+				if (!cardno.matches("\\d+")) {
+					return false;
+				}
 				// The last character is the check digit, so only the preceding characters go into
 				// the computation.
 				char bit = getBankCardCheckCode(cardno .substring(0, cardno.length() - 1));
@@ -179,9 +183,8 @@ public class CardTools {
     
     /**
      * Computes the Luhn check digit for a number that does not yet include it. Throws
-     * IllegalArgumentException when the input is null, blank or non-numeric, which means
-     * isBankCardNo throws for a 16-character value that has a non-digit in its first 15
-     * characters.
+     * IllegalArgumentException when the input is null, blank or non-numeric, so isBankCardNo
+     * calls it only with digits.
      */
     public static char getBankCardCheckCode(String nonCheckCodeCardId){  
         if(nonCheckCodeCardId == null || nonCheckCodeCardId.trim().length() == 0   

@@ -267,11 +267,13 @@ public class Numpad extends LinearLayout implements View.OnClickListener {
 	@Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // Hiding the pad discards the amount being typed.
+        // Hiding the pad discards the amount being typed and, like the clear key, shows pay again.
         if(visibility == View.GONE){
         	if(null != textView){
         		textView.setText("");
         		stringBuffer = new StringBuffer();
+        		btn_add.setVisibility(View.GONE);
+        		btn_pay.setVisibility(View.VISIBLE);
         	}
         }
     }

@@ -188,6 +188,18 @@ public class NumpadPwd extends LinearLayout implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// 键盘离开窗口（界面销毁）时释放本实例的 ToneGenerator
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
+	}
+
+	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		// numpad 隐藏(GONE)时清空输入框
 		super.onVisibilityChanged(changedView, visibility);

@@ -15,7 +15,7 @@ import com.albeza.box.app.cjkxfb.R;
 
 public class PassWordView2 extends View {
     private Paint mPaint_line, mPaint_circle;
-    private int lineColor, lineWidth, circleColor, circleRadius, number;
+    private int lineColor, lineWidth, circleColor, circleRadius, number = 4;
     private int step=0;
     private StringBuffer stringBuffer = new StringBuffer();
     String result;
@@ -45,13 +45,13 @@ public class PassWordView2 extends View {
                     circleRadius = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 8, getResources().getDisplayMetrics()));
                     break;
                 case 4: // number
-                    // The default of 4 only applies when the attribute is present but unreadable;
-                    // when it is missing, number stays 0, and the divisions by number in onMeasure
-                    // and onDraw then throw.
+                    // When the attribute is missing, number keeps its field default of 4, so the
+                    // divisions by number in onMeasure and onDraw always have slots.
                     number=typedArray.getInt(attr,4);
                     break;
             }
         }
+        typedArray.recycle();
         mPaint_line = new Paint();
         mPaint_line.setStrokeWidth(lineWidth);
         mPaint_line.setAntiAlias(true);

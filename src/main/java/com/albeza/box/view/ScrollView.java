@@ -59,9 +59,9 @@ public class ScrollView extends LinearLayout implements View.OnClickListener{
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
-			// Children are laid side by side at tabWidth steps along the row; the top edge uses
-			// this view's t while the bottom uses only the child height.
-			child.layout(child.getMeasuredWidth()*i, t,(i+1)*child.getMeasuredWidth(), child.getMeasuredHeight());
+			// Children are laid side by side at tabWidth steps along the row, from this view's own
+			// top (0, as child positions are relative to it) down to the child height.
+			child.layout(child.getMeasuredWidth()*i, 0,(i+1)*child.getMeasuredWidth(), child.getMeasuredHeight());
 		}
 	}
 
@@ -135,6 +135,8 @@ public class ScrollView extends LinearLayout implements View.OnClickListener{
 	}
 	
 	public void setMoothScrollTo(int index){
+		// 跳过几个月时旧的选中项不在新位置两旁，先把它改回未选中色
+		((TextView) getChildAt(curr)).setTextColor(mContext.getResources().getColor(R.color.huise));
 		curr=index;
 		smoothScrollTo((index-1)*tabWidth, 0);
 	}
@@ -151,9 +153,9 @@ public class ScrollView extends LinearLayout implements View.OnClickListener{
 	     int delta = destX - scrollX;  
 	     mScroller.startScroll(scrollX, 0, delta, 0,500);  
 	     invalidate(); 
-	     // Only the neighbours of curr are recoloured, so the view relies on curr moving by one at
-	     // a time. getChildAt returns null beyond the ends, which is why the side labels are
-	     // null-checked.
+	     // Only the neighbours of curr are recoloured here; setMoothScrollTo recolours the old
+	     // item itself when curr jumps. getChildAt returns null beyond the ends, which is why the
+	     // side labels are null-checked.
 	     TextView tv_1=(TextView) getChildAt(this.curr-1);
 		 TextView tv_2=(TextView) getChildAt(this.curr);
 		 TextView tv_3=(TextView)getChildAt(this.curr+1);

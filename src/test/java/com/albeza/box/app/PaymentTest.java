@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.albeza.box.Env;
 import com.albeza.box.alipay.PayManger;
+import com.albeza.box.alipay.PayMangerUtil;
 import com.albeza.box.alipay.T0Dialog;
 import com.albeza.box.app.cjkxfb.R;
 import com.albeza.box.stub.Backend;
@@ -135,8 +136,7 @@ public class PaymentTest {
 	/** 在读卡器列表里选上搜到的 P27，等它绑定 */
 	private void pickReader() throws Exception {
 		final ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.discoveredDeviceList);
-		Bluetooth.discoverable(RuntimeEnvironment.getApplication(), "P27-" + merchant.merchantNo.substring(11), "00:27:00:00:"
-				+ merchant.merchantNo.substring(11, 13) + ":" + merchant.merchantNo.substring(13));
+		showReader();
 		Env.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return devices.getCount() == 1;
@@ -149,6 +149,12 @@ public class PaymentTest {
 			}
 		});
 		assertEquals("true", UserData.getInstance().getTerminal_Status());
+	}
+
+	/** 本商户的 P27 读卡器开着（手机正在搜索时被找到） */
+	private void showReader() {
+		Bluetooth.discoverable(RuntimeEnvironment.getApplication(), "P27-" + merchant.merchantNo.substring(11), "00:27:00:00:"
+				+ merchant.merchantNo.substring(11, 13) + ":" + merchant.merchantNo.substring(13));
 	}
 
 	/** 收款页输金额、按收款，走到刷卡页 */
@@ -239,6 +245,33 @@ public class PaymentTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		next(PaySetp1Activity.class);
 		assertEquals("", UserData.getInstance().getCjkExtractionSwitch());
+	}
+
+	/** 自动连接：已连的读卡器先断开，再搜到、连上；搜索中离开收款页，搜到的读卡器不再被它连 */
+	@Test
+	public void autoConnectReconnectsAndStopsWhenLeft() throws Exception {
+		final PayMangerUtil util = CustomApplcation.getInstance_2().getPayMangerUtil();
+		current = build(MainActivity.class, null);
+		pickReader();
+		destroyAll();
+		current = build(MainActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		showReader();
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertTrue(util.isDeviceConnected());
+		util.getPayManger().stopConnectionDevice();
+		shadowOf(Looper.getMainLooper()).idle();
+		destroyAll();
+		build(MainActivity.class, null);
+		destroyAll();
+		showReader();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(util.isDeviceConnected());
 	}
 
 	@Test

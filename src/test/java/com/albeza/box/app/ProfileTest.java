@@ -273,6 +273,11 @@ public class ProfileTest {
 		final NoteSetp2Activity step2 = open(NoteSetp2Activity.class, null);
 		type(step2, R.id.et_sfzh, ID);
 		type(step2, R.id.et_khm, "张三");
+		// 16 位里夹着空格：不是卡号，选省份时提示
+		type(step2, R.id.et_kh, "6222 02020011223");
+		step2.findViewById(R.id.tv_ProvinceModel).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("请输入正确银行卡号", ShadowToast.getTextOfLatestToast());
 		type(step2, R.id.et_kh, "6210001234567890127");
 		step2.findViewById(R.id.tv_ProvinceModel).performClick();
 		choose(step2, "浙江省");
