@@ -24,8 +24,8 @@ public class BlueAdapter extends ABBaseAdapter<BluetoothDevice> {
 	
 	@Override
 	public void convert(ABViewHolder holder, BluetoothDevice model) {
-		// getName can return null for an unnamed device, and this code assumes it does not.
-		String tempBluename=model.getName();
+		// 没有名称的设备（getName 为 null）显示为空名
+		String tempBluename=model.getName() == null ? "" : model.getName();
 		if(tempBluename.startsWith("M188")){
 			// Order matters. The first two checks match only a prefix, and the rest match anywhere
 			// in the name. Each match swaps the model token for the app name plus a letter suffix,

@@ -149,27 +149,31 @@ public class BlueDeviceDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // The progress dialog is shown before the reader type is resolved. A name that
-                // matches no prefix creates no new manager, so a previously created manager, or
-                // null, would be used.
+                // matches no prefix (or no name at all) creates no manager and connects nothing, so
+                // neither null nor a previously created manager of another type is used.
                 showProgressDialog("打开设备中");
                 BluetoothDevice device = (BluetoothDevice) parent.getItemAtPosition(position);
+                String name = device.getName() == null ? "" : device.getName();
                 // pick the SDK type from the device name prefix
-                if (device.getName().startsWith("M188")) {
+                if (name.startsWith("M188")) {
 
                     payMangerUtil.createPayManger(3);
-                } else  if(device.getName().startsWith("M198")) {
+                } else  if(name.startsWith("M198")) {
 
                     payMangerUtil.createPayManger(8);
-                }else  if(device.getName().startsWith("TY63250")) {
+                }else  if(name.startsWith("TY63250")) {
 
                     payMangerUtil.createPayManger(4);
 
-                } else  if(device.getName().contains("ME15")){
+                } else  if(name.contains("ME15")){
 
                     payMangerUtil.createPayManger(5);
-                } else  if(device.getName().contains("P27")){
+                } else  if(name.contains("P27")){
 
                     payMangerUtil.createPayManger(7);
+                } else {
+                    dismissProgressDialog();
+                    return;
                 }
                 payManger = payMangerUtil.getPayManger();
                 // The dialog listens on the manager itself, as well as on the util, for connection

@@ -264,9 +264,11 @@ public class CJS2_Itron_PayManger extends PayManger {
 						isRunning = false;
 						
 					} catch (IllegalStateException e) {
-						// If the device rejects the command, the native swiper is deleted but
-						// cSwiperController is not set to null, and isRunning stays true.
+						// 设备拒绝指令：删除刷卡器后重建一个，之后的调用不再用已删除的对象
 						cSwiperController.deleteCSwiper();
+						cSwiperController = null;
+						isRunning = false;
+						init();
 					}
 				};
 			}.start();
@@ -363,13 +365,10 @@ public class CJS2_Itron_PayManger extends PayManger {
 			strb.append("track1Length :" + track1Length + "\n");
 			strb.append("track2Length:" + track2Length + "\n");
 			strb.append("track3Length:" + track3Length + "\n");
-			strb.append("encTracks:" + encTracks + "\n");
+			// 磁道密文、有效期、持卡人姓名和 55 域（含卡号）不写进日志
 			strb.append("randomNumber: " + randomNumber + "\n");
 			strb.append("maskedPAN :" + maskedPAN + "\n");
-			strb.append("expiryDate:" + expiryDate + "\n");
-			strb.append("cardHolderName : " + cardHolderName + "\n");
-			// This label is "cardHolderName", but the value logged is the trade time.
-			strb.append("cardHolderName : " + tradeTime);
+			strb.append("tradeTime : " + tradeTime + "\n");
 			
 			String cardSeriNoStr = "";
 			String ic55DataStr = "";
@@ -383,8 +382,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 			
 			strb.append("mac: " + mac + "\n");
 			strb.append("cardType: " + cardType + "\n");
-			strb.append("cardSeriNo: " + cardSeriNoStr + "\n");
-			strb.append("ic55Data: " + ic55DataStr);
+			strb.append("cardSeriNo: " + cardSeriNoStr);
 			LogUtils.d("Pay", strb.toString());
 				// Only the masked PAN is put in the map; the plain pan argument is never stored in
 				// it.

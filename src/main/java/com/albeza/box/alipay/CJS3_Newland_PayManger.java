@@ -161,6 +161,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 	
 	public void swiperCard(HashMap<String, String>  map){
 		strMd5=map.get("md5");
+		strMoney=map.get("money");
 		byte[] bRandom=StringChange.randomByte(3);
 		// Without a connected reader the swipe is refused with code 15. The three random bytes are
 		// made fresh for every swipe.
@@ -265,6 +266,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 			    
 			 // (设备号 + 一磁道 + 二磁道+ 三磁道+ PIN +  MD5 +交易时间（yyMMddHHmmss）+交易流水号)   MAC
 			 String mbsSeqNo = TimeUtil.getCurrentTime("yyyyMMddHHmmss")+StringChange.get4Random();
+			 cardInfo.put("mbsSeqNo", mbsSeqNo);
 			 // The MAC source joins the values the reader returned for this swipe with strMd5 from
 			 // the last swiperCard call and the time stamps just built, so a swipe that arrives
 			 // without a preceding swiperCard uses a stale or null digest. A null track or PIN is
@@ -274,9 +276,9 @@ public class CJS3_Newland_PayManger extends PayManger{
 			 LogUtils.d("Pay", "seimma 设备随机数："+strRandomNum);
 			 requestMacDataEnc(strRandomNum, transMac, intTimeOut);
 			}else{
-				// The chip flow is started with the strMoney field, which is only ever "100" here,
-				// not with the amount passed to swiperCard.
-				posInstance.emvStart(0, 0,strMoney, "0", "20140526", "150510", true, 60);
+				// The chip flow is started with the amount passed to swiperCard and the current date
+				// and time.
+				posInstance.emvStart(0, 0,strMoney, "0", TimeUtil.getCurrentTime("yyyyMMdd"), TimeUtil.getCurrentTime("HHmmss"), true, 60);
 			}
 			    
 			    
@@ -334,9 +336,11 @@ public class CJS3_Newland_PayManger extends PayManger{
 			 cardInfo.put("icMsg", resultBytes);
 			 cardInfo.put("isICcard", "Yes");
 			 cardInfo.put("diviDevice", "ME15");
+			 cardInfo.put("transTime", tradeTime);
 			 
 			 // (设备号 + 二磁道+PIN +  MD5 +交易时间（yyMMddHHmmss）+交易流水号)   MAC
 			 String mbsSeqNo = TimeUtil.getCurrentTime("yyyyMMddHHmmss")+StringChange.get4Random();
+			 cardInfo.put("mbsSeqNo", mbsSeqNo);
 			 String transMac = strChipCode +  strEncTracks2  + strEncPin + strMd5 + tradeTime + mbsSeqNo;
 			 LogUtils.d("DAY_YU 获取磁道信息 onReceiveCardInfo");
 			 LogUtils.d("seimma 设备随机数："+strRandomNum);

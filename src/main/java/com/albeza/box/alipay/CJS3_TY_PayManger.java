@@ -298,8 +298,9 @@ public class CJS3_TY_PayManger extends PayManger {
 			cardInfo.put("isICcard", "No"); // 交易信息
 			cardInfo.put("diviDevice", "TY63250");
 			// The sequence number is a 14-digit timestamp followed by four random characters. It
-			// goes only into the MAC input, not into cardInfo.
+			// goes into the MAC input and is sent with cardInfo, so the receiver can recompute it.
 			String mbsSeqNo = TimeUtil.getCurrentTime("yyyyMMddHHmmss") + StringChange.get4Random();
+			cardInfo.put("mbsSeqNo", mbsSeqNo);
 			// The field order in the MAC input matters, because any change alters the digest that
 			// is sent to the device. A null field is concatenated as the text "null".
 			String strOriData = strChipCode + strEncTracks1 + strEncTracks2
@@ -384,7 +385,9 @@ public class CJS3_TY_PayManger extends PayManger {
 			cardInfo.put("icMsg", resultBytes);
 			cardInfo.put("isICcard", "Yes"); // 交易信息
 			cardInfo.put("diviDevice", "TY63250");
+			cardInfo.put("transTime", tradeTime);
 			String mbsSeqNo = TimeUtil.getCurrentTime("yyyyMMddHHmmss") + StringChange.get4Random();
+			cardInfo.put("mbsSeqNo", mbsSeqNo);
 			// The IC card MAC input has no track 1 or track 3, only track 2, but it keeps the same
 			// order as the magnetic stripe input.
 			String strOriData = strChipCode + strEncTracks2 + strEncPin+ strMd5

@@ -143,16 +143,16 @@ public class PayMangerUtil {
 	}
 
 	// 连接配对
-	public void connect(BluetoothDevice device) {
+	public boolean connect(BluetoothDevice device) {
 		// Discovery is cancelled first because an ongoing scan slows down or interferes with
 		// bonding.
 		mBluetoothAdapter.cancelDiscovery();
 		try {
-			// createBond is called through reflection. Any failure is only printed, and the caller
-			// gets no error.
+			// createBond is called through reflection; it returns whether bonding started, and any
+			// failure is printed and returns false.
 			Method createBondMethod = BluetoothDevice.class
 					.getMethod("createBond");
-			createBondMethod.invoke(device);
+			return (Boolean) createBondMethod.invoke(device);
 
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -164,6 +164,7 @@ public class PayMangerUtil {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private boolean isListening_ = false;
@@ -259,11 +260,11 @@ public class PayMangerUtil {
 				// 蓝牙开始搜索
 				NotifyEvent(SwipeConfig.blue_205, null);
 
-			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && isReader(intent)) {
 
 				LogUtils.write("receiver:blue disconnect");
-				// An ACL disconnect from any Bluetooth device clears the connected flag, not only
-				// a disconnect from the card reader.
+				// Only an ACL disconnect from a card reader clears the connected flag; other
+				// Bluetooth devices such as a headset are ignored.
 				deviceConnected = false;
 				if (payManger != null) {
 					payManger.setDeviceConnected(deviceConnected);
@@ -275,7 +276,7 @@ public class PayMangerUtil {
 				// listener can follow the connection.
 				mContext.sendBroadcast(new Intent("com.cn.albeza.device.blue")
 						.putExtra("state", false));
-			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && isReader(intent)) {
 
 				LogUtils.write("receiver:blue connect");
 				deviceConnected = true;
@@ -290,6 +291,14 @@ public class PayMangerUtil {
 			}
 		}
 
+		/** 连接变化的设备是不是读卡器：名称按搜索时认的型号判断 */
+		private boolean isReader(Intent intent) {
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			String name = device == null ? null : device.getName();
+			return !TextUtils.isEmpty(name) && (name.startsWith(SwipeConfig.Device_M188)
+					|| name.startsWith(SwipeConfig.Device_M198) || name.startsWith(SwipeConfig.Device_TY63250)
+					|| name.contains(SwipeConfig.Device_ME15) || name.contains(SwipeConfig.Device_SAIFU_P27));
+		}
 	}
 
 	public boolean isDeviceConnected() {

@@ -93,12 +93,15 @@ public class StringChange {
 		//假设：0.10	0.01	0.10/0.00	001	0.12	0.04	0.50	测试123
 		if(str.contains(".")){
 			String s = "\\.";
-			String[] re = str.split(s);
-			// Input with more than one dot, or a trailing dot, makes re[1] throw or loses digits,
-			// because split drops trailing empty parts.
+			// The -1 limit keeps a trailing empty part, so "12." gives {"12", ""}. Input with more
+			// than one dot loses the digits after the second dot.
+			String[] re = str.split(s, -1);
 			if(re[1].length()==1){
 				//表示是0.1
 				str = re[0]+re[1]+"0";
+			}else if(re[1].length()==0){
+				//表示是12.
+				str = re[0]+"00";
 			}else{
 				str = re[0]+re[1];
 			}
@@ -192,8 +195,11 @@ public class StringChange {
 		 Random rdm = new Random(System.currentTimeMillis());
 		 long ran = Math.abs(rdm.nextLong());
 		 for (int i=0;i<random.length;i++){
-			 // Only 8 bytes come from the long. For bytenum over 8, the shift wraps modulo 64 and
-			 // the bytes repeat.
+			 // Each long gives 8 bytes; for bytenum over 8 a new long is drawn every 8 bytes (the
+			 // shift wraps modulo 64 back to its low byte).
+			 if (i > 0 && i % 8 == 0) {
+				 ran = rdm.nextLong();
+			 }
 			 random[i] = (byte)(ran >> (i * 8));
 		 }
 		 return random;

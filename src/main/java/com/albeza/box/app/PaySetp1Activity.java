@@ -128,7 +128,8 @@ public class PaySetp1Activity extends DeviceActivity {
 
     UINotifyListener listener = new UINotifyListener() {
         public void onUINotify(int what, Object obj) {
-            LogUtils.d("what=" + what + "obj=" + obj);
+            // 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
+            LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + obj));
             // Event 9 advances the bar one step per notification, for example 5 * 100 / 8 = 62
             // percent.
             if (what == 9) {

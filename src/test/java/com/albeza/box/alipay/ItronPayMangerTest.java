@@ -1,6 +1,7 @@
 package com.albeza.box.alipay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,6 +193,9 @@ public class ItronPayMangerTest {
 		assertEquals("2712", info.get("expiryDate"));
 		assertEquals(stripe.track2() + stripe.track3(), issued.decryptTrack(info.get("trackMsg"), info.get("Div_random")));
 		assertEquals(String.valueOf(stripe.track2().length()), info.get("track2Length"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg.contains(info.get("trackMsg")));
+		}
 
 		Card chip = new Card("6217000010001234569", "2805", true, null);
 		info = swipe(chip);

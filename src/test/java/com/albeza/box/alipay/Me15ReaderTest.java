@@ -99,6 +99,8 @@ public class Me15ReaderTest {
 		assertEquals(card.track2(), issued.decryptTrack(info.get("trackMsgTwo"), info.get("Div_random")));
 		assertEquals("yes", info.get("newTransMacFlag"));
 		assertTrue(info.get("transMac").matches("[0-9A-F]{16}"));
+		// MAC 里的交易时间和流水号随卡数据送出，收单方才能重算 MAC
+		assertTrue(info.get("transTime").matches("\\d{12}") && info.get("mbsSeqNo").matches("\\d{18}"));
 		return info;
 	}
 
@@ -111,6 +113,15 @@ public class Me15ReaderTest {
 		assertEquals(merchant.merchantNo, backend.terminals.bound.get(KSN));
 		assertEquals(KSN, UserData.getInstance().getTerminal_no());
 		assertTrue(manager.isDeviceConnected());
+	}
+
+	@Test
+	public void otherBluetoothDeviceLeavingKeepsReaderConnected() throws Exception {
+		pickReader(102);
+		Bluetooth.discoverable(CustomApplcation.getInstance_2(), "Headset", "00:11:22:33:44:55");
+		Bluetooth.acl(CustomApplcation.getInstance_2(), "00:11:22:33:44:55", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(manager.isDeviceConnected() && PayMangerUtil.getInstance().isDeviceConnected());
 	}
 
 	@Test

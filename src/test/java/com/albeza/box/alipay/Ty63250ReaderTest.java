@@ -105,6 +105,8 @@ public class Ty63250ReaderTest {
 		assertEquals(card.track2(), issued.decryptTrack(info.get("trackMsgTwo"), info.get("Div_random")));
 		assertEquals("yes", info.get("newTransMacFlag"));
 		assertTrue(info.get("transMac").matches("[0-9A-F]{8}"));
+		// MAC 里的交易时间和流水号随卡数据送出，收单方才能重算 MAC
+		assertTrue(info.get("transTime").matches("\\d{12}") && info.get("mbsSeqNo").matches("\\d{18}"));
 		return info;
 	}
 
