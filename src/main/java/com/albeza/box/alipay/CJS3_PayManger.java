@@ -275,6 +275,7 @@ public class CJS3_PayManger extends PayManger {
 			cardInfo.put("expiryDate", cardData.get("expiryDate"));
 			cardInfo.put("diviDevice", deviceFlag);
 			String mbsSeqNo = TimeUtil.getCurrentTime("yyyyMMddHHmmss") + StringChange.get4Random();
+			cardInfo.put("mbsSeqNo", mbsSeqNo);
 			String strOriData;
 			if (result == TerminalEnums.CardReadError.ICC) {
 				// 芯片卡：卡序列号补足 3 位，带 55 域；MAC 数据只有二磁道

@@ -104,6 +104,7 @@ public class WisePadReaderTest {
 		assertEquals(card.expiry, info.get("expiryDate"));
 		assertEquals(card.track2(), issued.decryptTrack(info.get("trackMsgTwo"), info.get("Div_random")));
 		assertTrue(info.get("transMac").matches("[0-9A-F]{8}"));
+		assertTrue(info.get("mbsSeqNo").matches("\\d{18}"));
 		return info;
 	}
 
