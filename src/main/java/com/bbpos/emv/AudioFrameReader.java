@@ -19,7 +19,7 @@ final class AudioFrameReader {
 	protected boolean deviceError;
 
 	private AudioDecoder decoder;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean debugRecording = false;
 	private ByteArrayOutputStream recordedStream = new ByteArrayOutputStream();
 
@@ -200,9 +200,9 @@ final class AudioFrameReader {
                                         in += " (CRC Success)";
                                     } else {
                                         // Certain failed frames set deviceError based on their hex
-                                        // prefix. The string checked includes the "in: " log
-                                        // prefix.
-                                        if (in.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || in.toLowerCase(Locale.ENGLISH).startsWith("0212")) {
+                                        // prefix. The frame's own hex is checked, without the
+                                        // "in: " log prefix.
+                                        if (HexUtil.toHex(data).toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || HexUtil.toHex(data).toLowerCase(Locale.ENGLISH).startsWith("0212")) {
                                             deviceError = true;
                                         }
                                         if (frameStatus == FrameStatus.CRC_ERROR) {

@@ -213,14 +213,13 @@ final class BluetoothManager$7 extends BluetoothGattCallback
 							if(data0.length >= offset + 5) {
 								byte[] temp = new byte[offset + 4];
 								System.arraycopy(data0, 0, temp, 0, temp.length);
-								// A frame with a bad checksum is left in the buffer and not handed
-								// on.
+								// The frame leaves the buffer either way; one with a bad checksum is
+								// not handed on.
+								this.buffer.reset();
+								if(temp.length + 1 < data0.length) {
+									this.buffer.write(data0, temp.length + 1, data0.length - temp.length - 1);
+								}
 								if(ChecksumUtil.calculate(temp) == data0[temp.length]) {
-									this.buffer.reset();
-									if(temp.length + 1 < data0.length) {
-										this.buffer.write(data0, temp.length + 1, data0.length - temp.length - 1);
-									}
-
 									byte[] sbuf = new byte[offset + 5];
 									System.arraycopy(data0, 0, sbuf, 0, sbuf.length);
 									baos = new ByteArrayOutputStream();

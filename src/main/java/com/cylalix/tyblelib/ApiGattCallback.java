@@ -119,7 +119,8 @@ class ApiGattCallback extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.d(api.tag, "数据发送失败");
         } else {
-            // A failed write leaves writePending set, and sendData keeps waiting on it.
+            // A failed write leaves writePending set, and sendData waits on it until the transfer
+            // timeout.
             api.writePending = false;
             Log.d(api.tag, "成功发送数据段:"
                     + HexBytesUtils.bytesToHexString(characteristic.getValue()));
@@ -144,19 +145,19 @@ class ApiGattCallback extends BluetoothGattCallback {
             }
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // A disconnect with a non-success status leaves every flag as it was, so waiting loops
-            // go on until their timeouts.
+            // A disconnect with a non-success status, such as a link loss, closes the client and
+            // clears the flags the same way.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.d(api.tag, "operation completed failed.");
             } else {
                 Log.i(api.tag, "device disconnected.");
-                api.connecting = false;
-                api.connected = false;
-                api.notificationsEnabled = false;
-
-                api.gatt.close();
-                api.gatt = null;
             }
+            api.connecting = false;
+            api.connected = false;
+            api.notificationsEnabled = false;
+
+            api.gatt.close();
+            api.gatt = null;
         }
     }
 

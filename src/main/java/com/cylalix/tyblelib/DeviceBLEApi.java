@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.cylalix.bluetoothsdk.util.Utils;
 import com.cylalix.comm.inter.ICommunication;
 import com.cylalix.tyblelib.configs.BleConfig;
 import com.cylalix.tyblelib.configs.BleUuids;
@@ -36,20 +37,20 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
     BluetoothGatt gatt = null;
     BluetoothGattCharacteristic readCharacteristic;       //用来接收数据的是这里，这里的数据来源于onCharacteristicChanged
     BluetoothGattCharacteristic writeCharacteristic;      //该变量为往设备发送数据
-    boolean connecting = false;                           //开始连接时置为true
-    boolean descriptorPending = false;
-    boolean notificationsEnabled = false;
-    boolean connected = false;                            //收到onConnectionStateChange方法置为true
-    boolean serviceNotFound = false;                      //遍历蓝牙服务时找不到读写特征，置为true
+    volatile boolean connecting = false;                  //开始连接时置为true
+    volatile boolean descriptorPending = false;
+    volatile boolean notificationsEnabled = false;
+    volatile boolean connected = false;                   //收到onConnectionStateChange方法置为true
+    volatile boolean serviceNotFound = false;             //遍历蓝牙服务时找不到读写特征，置为true
     //发送数据相关
-    boolean writePending = false;                       //往writeCharacteristic写数据时置为true，当收到onCharacteristicWrite置为false
+    volatile boolean writePending = false;              //往writeCharacteristic写数据时置为true，当收到onCharacteristicWrite置为false
     /**
      * Refreshed when a send starts and whenever a wait frame arrives, so the reply timeout counts
      * from the last sign of life, not from the first send.
      */
-    long lastActivityTime;
-    boolean responseReady = false;                      //数据接收完成时置为true
-    byte[] response;                                    //当response不为空的时候就将数据回复给client
+    volatile long lastActivityTime;
+    volatile boolean responseReady = false;             //数据接收完成时置为true
+    volatile byte[] response;                           //当response不为空的时候就将数据回复给client
     /**
      * Holds the full frame including its 10-byte header; exchangeData reads byte 9 of it to decide
      * whether more packets follow.
@@ -324,9 +325,12 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
 
                 gatt.writeCharacteristic(writeCharacteristic);
 
-                // writePending is cleared only on a successful write callback. A failed write
-                // leaves it set, and this loop has no timeout.
+                // writePending is cleared only on a successful write callback. A write that is
+                // rejected or fails ends the send once the transfer timeout has passed.
                 while (writePending) {
+                    if (SystemClock.elapsedRealtime() - lastActivityTime >= BleConfig.getTransTimeout()) {
+                        return false;
+                    }
                     Thread.sleep(5);
                 }
                 sentLen = sentLen + 20;
@@ -341,6 +345,9 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 gatt.writeCharacteristic(writeCharacteristic);
 
                 while (writePending) {
+                    if (SystemClock.elapsedRealtime() - lastActivityTime >= BleConfig.getTransTimeout()) {
+                        return false;
+                    }
                     Thread.sleep(5);
 
                 }
@@ -424,8 +431,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 }
             } while (true);
             // Each byte became two hex characters, so half the string length is the byte count.
-            // Example: 30 hex characters means 15 bytes.
+            // Example: 30 hex characters means 15 bytes. Every packet was copied to the start of
+            // receivedData, so all packets are put back there in order.
             result = recvStr.toString().length() / 2;
+            System.arraycopy(Utils.hexString2Bytes(recvStr.toString()), 0, receivedData, 0, result);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -492,16 +501,16 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
     }
 
     /**
-     * Sets the transfer timeout to 0 and spins for 1 s, which makes any exchange in progress time
-     * out. It then sends an empty frame and counts the cancel as done only on a 10-byte reply
-     * whose first byte is 0x81.
+     * Sets the transfer timeout to 0 before taking the lock, which makes any exchange in progress
+     * time out and give the lock up, then spins for 1 s. It then sends an empty frame and counts
+     * the cancel as done only on a 10-byte reply whose first byte is 0x81.
      */
     @Override
     public boolean cancel() {
         boolean result = false;
         try {
+            BleConfig.setTransTimeout(0);
             synchronized (this) {
-                BleConfig.setTransTimeout(0);
                 long start = SystemClock.elapsedRealtime();
                 // A busy-wait with no sleep; it keeps the thread running for the whole second.
                 while (SystemClock.elapsedRealtime() - start <= 1 * 1000) {

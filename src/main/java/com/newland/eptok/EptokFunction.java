@@ -153,7 +153,7 @@ public class EptokFunction implements SwipCallback {
 			strSerialNo				= new String(controller.getParam(0x9F01), "GB2312");
 			strTerminalNum			= new String(controller.getParam(0x9F02), "GB2312");
 			// return values
-			String strChipCode	= strSerialNo;
+			strChipCode	= strSerialNo;
 			ICallBack.onReceiveDeviceInfo(strChipCode , strTerminalNum);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -610,7 +610,7 @@ public class EptokFunction implements SwipCallback {
 			// array when the tag is absent.
 			byte[] rid = getByteByTag(new byte[]{(byte)0x9f,0x06},Param);
 			byte[] keyIndex = getByteByTag(new byte[]{(byte)0x9f,0x22},Param);
-			byte[] validity = getByteByTag(new byte[]{(byte)0xdf,0x04},Param);
+			byte[] validity = getByteByTag(new byte[]{(byte)0xdf,0x05},Param);
 			byte[] caplval = getByteByTag(new byte[]{(byte) 0xdf, 0x02 },Param);
 			byte[] exponent = getByteByTag(new byte[]{(byte) 0xdf, 0x04 },Param);
 			byte[] hash = getByteByTag(new byte[]{(byte) 0xdf, 0x03 },Param);

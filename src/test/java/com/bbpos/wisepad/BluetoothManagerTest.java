@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** 帧校验、LE 广播数据的解析和扫描时按名字的筛选 */
@@ -47,17 +49,15 @@ public class BluetoothManagerTest {
 	@Test
 	public void scanKeepsMatchingNamesOncePerBaseName() {
 		final List<List<BluetoothDevice>> refreshes = new ArrayList<List<BluetoothDevice>>();
-		WisePadController controller = new WisePadController(RuntimeEnvironment.getApplication(),
-				(WisePadController.WisePadControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { WisePadController.WisePadControllerListener.class }, new InvocationHandler() {
-							@SuppressWarnings("unchecked")
-							public Object invoke(Object proxy, Method method, Object[] args) {
-								if (method.getName().equals("onBTv4DeviceListRefresh")) {
-									refreshes.add((List<BluetoothDevice>) args[0]);
-								}
-								return null;
-							}
-						}));
+		WisePadController controller = controller(new InvocationHandler() {
+			@SuppressWarnings("unchecked")
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("onBTv4DeviceListRefresh")) {
+					refreshes.add((List<BluetoothDevice>) args[0]);
+				}
+				return null;
+			}
+		});
 		BluetoothManager manager = new BluetoothManager(controller, RuntimeEnvironment.getApplication());
 		manager.deviceNameFilters = new String[] { "m188" };
 		manager.connectionState = 2;
@@ -81,5 +81,32 @@ public class BluetoothManagerTest {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		return device;
+	}
+
+	@Test
+	public void aFrameWithABadChecksumIsDroppedAndTheNextGetsThrough() {
+		final List<String> calls = new ArrayList<String>();
+		WisePadController controller = controller(new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				calls.add(method.getName());
+				return null;
+			}
+		});
+		BluetoothManager$7 link = new BluetoothManager$7(new BluetoothManager(controller, RuntimeEnvironment.getApplication()), null);
+		BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BluetoothManager.RX_CHARACTERISTIC_UUID, 0, 0);
+		// 启动命令的回应（序号 05 命令 3F 状态 00），先来一帧校验错的
+		byte[] reply = Arrays.copyOf(HexUtil.hexToBytes("00000003053F00"), 8);
+		rx.setValue(reply.clone());
+		link.onCharacteristicChanged(null, rx);
+		reply[7] = ChecksumUtil.calculate(Arrays.copyOf(reply, 7));
+		rx.setValue(reply);
+		link.onCharacteristicChanged(null, rx);
+		assertEquals(Arrays.asList("onBTv4Connected"), calls);
+	}
+
+	private static WisePadController controller(InvocationHandler listener) {
+		return new WisePadController(RuntimeEnvironment.getApplication(),
+				(WisePadController.WisePadControllerListener) Proxy.newProxyInstance(BluetoothManagerTest.class.getClassLoader(),
+						new Class<?>[] { WisePadController.WisePadControllerListener.class }, listener));
 	}
 }

@@ -4,7 +4,7 @@ package com.cylalix.tyblelib.configs;
  * BLE 通讯参数：指令交互超时、连接超时、是否输出调试信息
  */
 public class BleConfig {
-	private static long transTimeout = 3 * 1000;
+	private static volatile long transTimeout = 3 * 1000;
 	private static long connectTimeout = 10 * 1000;
 	private static boolean allowDebugInfo = false;
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -23,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -74,12 +80,12 @@ public class Ty63250ReaderTest {
 		util.destroy();
 	}
 
-	/** 手机在搜索时打开读卡器，商户在设备列表里点中它 */
-	private void pickReader() throws Exception {
+	/** 手机在搜索时打开读卡器，商户在设备列表里点中它（一台读卡器只能绑给一个商户：各测试用各自的地址） */
+	private void pickReader(String address) throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BlueDeviceDialog dialog = new BlueDeviceDialog(activity);
 		dialog.show();
-		reader = Ty63250.switchOn(activity, Ty63250.DEFAULT_ADDRESS);
+		reader = Ty63250.switchOn(activity, address);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) dialog.findViewById(R.id.discoveredDeviceList);
 		assertEquals(1, list.getAdapter().getCount());
@@ -108,15 +114,19 @@ public class Ty63250ReaderTest {
 		return info;
 	}
 
-	@Test
-	public void connectSignInAndReadCards() throws Exception {
-		pickReader();
-		// 签到后绑定成功：设备列表提示后关闭
+	/** 签到后绑定成功：设备列表提示后关闭 */
+	private void awaitBound() throws Exception {
 		Env.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return "绑定机具成功 ".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	@Test
+	public void connectSignInAndReadCards() throws Exception {
+		pickReader(Ty63250.DEFAULT_ADDRESS);
+		awaitBound();
 		assertEquals(reader.serial, events.find(6)[1]);
 		assertTrue(backend.terminals.keys.containsKey(reader.serial));
 		assertEquals(merchant.merchantNo, backend.terminals.bound.get(reader.serial));
@@ -140,7 +150,7 @@ public class Ty63250ReaderTest {
 	public void keysThatFailTheirCheckValueFailSignIn() throws Exception {
 		backend.settings.setProperty("tmk", "11111111111111112222222222222222");
 		try {
-			pickReader();
+			pickReader(Ty63250.DEFAULT_ADDRESS);
 			events.await(10);
 		} finally {
 			backend.settings.remove("tmk");
@@ -149,5 +159,52 @@ public class Ty63250ReaderTest {
 		assertTrue(events.find(102) == null && events.find(104) == null);
 		assertTrue(backend.terminals.keys.containsKey(reader.serial));
 		assertTrue(backend.terminals.bound.get(reader.serial) == null);
+	}
+
+	/** 链路超时断开（状态不是成功）后，商户再连这台读卡器：重新连上，读得到芯片号 */
+	@Test
+	public void readerConnectsAgainAfterTheLinkIsLost() throws Exception {
+		pickReader("00:1B:63:25:00:28");
+		awaitBound();
+		final PayMangerUtil util = CustomApplcation.getInstance_2().getPayMangerUtil();
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.address);
+		shadowOf(device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !util.isDeviceConnected();
+			}
+		});
+		events.clear();
+		manager.connectionDevice(device);
+		events.await(13);
+		manager.getSKN();
+		assertEquals(reader.serial, events.await(6));
+	}
+
+	/** 写入被蓝牙拒绝时读芯片号报错而不是一直等；之后照常读得到。等卡时取消，刷卡随即结束 */
+	@Test
+	public void rejectedWritesAndCancelEndTheExchange() throws Exception {
+		pickReader("00:1B:63:25:00:52");
+		awaitBound();
+		List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.address)).getBluetoothGatts();
+		ShadowBluetoothGatt link = shadowOf(gatts.get(gatts.size() - 1));
+		link.setWriteCharacteristicResult(1);
+		events.clear();
+		manager.getSKN();
+		assertEquals("该版本不支持此指令", events.await(10));
+		link.setWriteCharacteristicResult(0);
+		manager.getSKN();
+		assertEquals(reader.serial, events.await(6));
+		assertEquals(1, events.count(10));
+
+		events.clear();
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("money", "12.34");
+		map.put("md5", "12.34");
+		manager.swiperCard(map);
+		Thread.sleep(2000); // 读卡器在等卡
+		manager.cancelswiperCard();
+		assertEquals("指令执行超时", events.await(10));
+		assertTrue(events.find(8) == null);
 	}
 }

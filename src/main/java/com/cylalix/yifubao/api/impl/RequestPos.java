@@ -1356,6 +1356,7 @@ public class RequestPos implements IRequestPosInteface {
 		String terminalNo = null;
 		if (merchantNo == null) {
 			callBack.onReceiveError("", 2, "该版本不支持此指令");
+			return;
 		}
 		merchantNo = merchantNo.toUpperCase();
 		responseTemp = PosCommands.getMerchantTerminalInfo();
@@ -1543,6 +1544,7 @@ public class RequestPos implements IRequestPosInteface {
 			Log.e(tag, "");
 			callBack.onReceiveSignUp(false);
 			callBack.onReceiveError("06", 3, "工作秘钥长度错误");
+			return;
 		}
 		try {
 			byte[] data = PosCommands.updatePinKey(1,
@@ -1586,6 +1588,7 @@ public class RequestPos implements IRequestPosInteface {
 			} else {
 				Log.d(tag, "" + Utils.bytesToHexString(data, data.length));
 				Log.e(tag, "");
+				callBack.onReceiveSignUp(false);
 				callBack.onReceiveError("08", 3, "工作秘钥更新失败");
 			}
 		} catch (Exception e) {

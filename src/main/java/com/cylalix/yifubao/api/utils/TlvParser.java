@@ -156,10 +156,11 @@ public class TlvParser{
                     		break;
                     	}
                     	i++;
-                    	// Here the length is signed, so 0x80 and above come out negative. The
-                    	// index is left on the length byte, and no value bytes are skipped.
-                    	int len = tlvTxt[i];
+                    	// Length is one unsigned byte, 0..255; the index then moves past the
+                    	// length byte and the value, so value bytes are not read as tags.
+                    	int len = tlvTxt[i] & 0xff;
                         list.add(new TlvItem(String.valueOf(next), len,null));
+                        i += 1 + len;
                         findFlag = true;
                     }
                 }
@@ -184,13 +185,14 @@ public class TlvParser{
                         break;
                     }
 
-                    // The index is not advanced past the length byte, so the outer loop resumes
-                    // scanning from it and may match value bytes as patterns.
-                    int len = tlvTxt[i] & 0xff;
+                    // The index moves past the length byte and the value, so value bytes are not
+                    // matched as patterns.
+                    int len = tlvTxt[i++] & 0xff;
                     TlvItem item = new TlvItem(
                             Utils.bytesToHexString(pattern, pattern.length),
                             len, null);
                     list.add(item);
+                    i += len;
                     System.out.println(item);
                     isFirst = false;
                     break;

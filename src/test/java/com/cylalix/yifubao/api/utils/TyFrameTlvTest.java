@@ -9,6 +9,8 @@ import com.cylalix.tyblelib.utils.HexBytesUtils;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /** TY63250 的报文：10 字节报文头（字节 1-4 小端长度）加指令；回复里的 TLV 按位置读 */
 public class TyFrameTlvTest {
 
@@ -47,5 +49,21 @@ public class TyFrameTlvTest {
 		assertEquals(1, items.length);
 		assertEquals("AABB", hex(items[0].getValue()));
 		assertEquals(0, new TlvParser(new byte[] { 0x03 }).parseTlv(Utils.hexString2Bytes("03")).length);
+	}
+
+	@Test
+	public void parseTagsReadsUnsignedLengthsAndSkipsValues() {
+		// 标签 01 的值 129 字节，值里的 01、02 不是标签；随后是标签 02
+		byte[] data = new byte[2 + 129 + 3];
+		data[0] = 0x01;
+		data[1] = (byte) 0x81;
+		data[2] = 0x02;
+		data[3] = 0x01;
+		data[131] = 0x02;
+		data[132] = 0x01;
+		TlvItem[] items = new TlvParser(new byte[] { 0x01, 0x02 }).parseTags(data);
+		assertEquals("[TlvItem[tag=1, len=129, value=null], TlvItem[tag=2, len=1, value=null]]", Arrays.toString(items));
+		items = new TlvParser(new String[] { "9F02", "DF04" }).parseTags(Utils.hexString2Bytes("9F02039F0201DF0401FF"));
+		assertEquals("[TlvItem[tag=9F02, len=3, value=null], TlvItem[tag=DF04, len=1, value=null]]", Arrays.toString(items));
 	}
 }
