@@ -159,6 +159,11 @@ public class Ty63250ReaderTest {
 		assertTrue(events.find(102) == null && events.find(104) == null);
 		assertTrue(backend.terminals.keys.containsKey(reader.serial));
 		assertTrue(backend.terminals.bound.get(reader.serial) == null);
+		// 长度不对的工作密钥：签到失败只报一次
+		events.clear();
+		((CJS3_TY_PayManger) manager).requestPosSignUp(0, 1, reader.serial, "00", 3000);
+		assertEquals("工作秘钥长度错误", events.await(10));
+		assertEquals(1, events.count(16));
 	}
 
 	/** 链路超时断开（状态不是成功）后，商户再连这台读卡器：重新连上，读得到芯片号 */
