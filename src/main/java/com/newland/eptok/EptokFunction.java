@@ -575,14 +575,14 @@ public class EptokFunction implements SwipCallback {
 
 	public void emvStart(int intPosType, int intTransType,
 							final String strAuthorizedAmount,
-							String strOtherAmount,
+							final String strOtherAmount,
 							String strDate, String strTime,
 							boolean blnIsStdPBOC, final int intTimeOut) {
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				controller.emvTransStart("", strAuthorizedAmount, intTimeOut);
+				controller.emvTransStart(strAuthorizedAmount, strOtherAmount, intTimeOut);
 			}
 		}).start();
 	}

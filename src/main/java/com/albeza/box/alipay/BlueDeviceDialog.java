@@ -43,7 +43,8 @@ public class BlueDeviceDialog extends Dialog {
 
         @Override
         public void onUINotify(int what, final Object object) {
-            LogUtils.d("what=" + what + "obj=" + object);
+            // 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
+            LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + object));
             switch (what) {
                 // Code 200 reports a discovered device. Only the first report per address is added
                 // to the list.

@@ -226,4 +226,10 @@ public class RegSetp1Activity extends ABBaseActivity implements View.OnClickList
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCountDownTimer.cancel();
+	}
 }

@@ -551,7 +551,8 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 
 		@Override
 		public void onUINotify(int what, Object obj) {
-			LogUtils.d("what=" + what + "obj=" + obj);
+			// 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
+			LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + obj));
 			switch (what) {
 			case 6:
 				// payManger is only assigned by searchAndConnectDevice or a discovery match, so
