@@ -181,13 +181,13 @@ public class AccActivity extends ABBaseActivity implements View.OnClickListener{
 	private void setViewBackGroud(){
 		
 		// The failed-item list is matched with substring checks. Any listed field name marks the
-		// basic-info section; the else-if chain stops at the first match. Note that "merchant_no"
-		// and "account_no" can also match as substrings of longer names.
+		// basic-info section; the else-if chain stops at the first match. "account_province" is
+		// taken out before the "province" test, since it belongs to the settlement section.
 		if(mAccount.getFailed_item().contains("merchant_name")){
 			item1 = true;
 		}else if(mAccount.getFailed_item().contains("merchant_no")){
 			item1 = true;
-		}else if(mAccount.getFailed_item().contains("province")){
+		}else if(mAccount.getFailed_item().replace("account_province", "").contains("province")){
 			item1 = true;
 		}else if(mAccount.getFailed_item().contains("address")){
 			item1 = true;
@@ -223,16 +223,15 @@ public class AccActivity extends ABBaseActivity implements View.OnClickListener{
 			layout_item2.setBackgroundResource(R.drawable.item_list_select_bg);
 		}
 		
-		// Each attachment URL is cut before "Expires". The last path segment minus its last 4
-		// characters, the extension, is taken as the field name. For example,
-		// ".../id_front.jpg?Expires=..." gives "id_front", assuming that segment ends with a
-		// 4-character extension. A segment shorter than 4 characters makes substring throw.
+		// Each attachment URL is cut before "Expires". The last path segment up to its last ".",
+		// the extension and query mark dropped, is taken as the field name. For example,
+		// ".../id_front.jpg?Expires=..." gives "id_front". A segment without "." makes substring throw.
 		List<String> list = mAccount.getAttas();
 		for (int i = 0; i < list.size(); i++) {
 			String attachment = list.get(i);
 			if(!TextUtils.isEmpty(attachment)){
 				String urlAddress = attachment.split("Expires")[0];
-				String fileName = urlAddress.substring(urlAddress.lastIndexOf("/")+1, urlAddress.length()-4);
+				String fileName = urlAddress.substring(urlAddress.lastIndexOf("/")+1, urlAddress.lastIndexOf("."));
 				if(mAccount.getFailed_item().contains(fileName)){
 					item3 = true;
 					break;

@@ -75,8 +75,8 @@ public class AccBasicActivity extends ABBaseActivity implements View.OnClickList
             Set<Map.Entry<String, View>> sets = map.entrySet();
             for (Map.Entry<String, View> entry : sets) {
                 // This is a substring test, so one key found anywhere inside the failed-item text
-                // marks the row.
-                if (mAccount.getFailed_item().contains(entry.getKey())) {
+                // marks the row; "account_province" is taken out first, being a settlement item.
+                if (mAccount.getFailed_item().replace("account_province", "").contains(entry.getKey())) {
                     View view = (View) entry.getValue();
 
                     view.setBackgroundResource(R.drawable.err_red_corner_normal);

@@ -125,12 +125,12 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 				} else {
 					ImageLoaderUtils.loadBitmap(path, iv_acc_photo1, R.drawable.icon_sfzzm_bg);
 					if (!TextUtils.isEmpty(mAccount.getFailed_item())) {
-						// The file name is the text between the last "/" and the part cut off at
-						// "Expires", minus its last 4 characters. For example
-						// ".../abc.jpg?Expires=..." gives "abc.jpg?" and then "abc". If the path
-						// is shorter than those 4 characters, substring throws.
+						// The file name is the text between the last "/" and the last "." of the
+						// part cut off at "Expires". For example ".../abc.jpg?Expires=..." gives
+						// "abc.jpg?" and then "abc". If that part has no "." after the "/",
+						// substring throws.
 						String s = path.split("Expires")[0];
-						String fileName = s.substring(s.lastIndexOf("/") + 1, s.length() - 4);
+						String fileName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf("."));
 						// This is a plain substring test, so a short file name also matches any
 						// longer failed name that contains it.
 						if (mAccount.getFailed_item().contains(fileName)) {
@@ -157,7 +157,7 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 					ImageLoaderUtils.loadBitmap(path, iv_acc_photo2, R.drawable.icon_sfzfm_bg);
 					if (!TextUtils.isEmpty(mAccount.getFailed_item())) {   //获取到失败item
 						String s = path.split("Expires")[0];
-						String fileName = s.substring(s.lastIndexOf("/") + 1, s.length() - 4);
+						String fileName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf("."));
 						if (mAccount.getFailed_item().contains(fileName)) {
 							layout_acc2.setBackgroundResource(R.drawable.acc_photo_corner_hold);
 							iv_acc_err2.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 					ImageLoaderUtils.loadBitmap(path, iv_acc_photo3, com.albeza.box.res.R.drawable.icon_scsfz_bg);
 					if (!TextUtils.isEmpty(mAccount.getFailed_item())) {
 						String s = path.split("Expires")[0];
-						String fileName = s.substring(s.lastIndexOf("/") + 1, s.length() - 4);
+						String fileName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf("."));
 						if (mAccount.getFailed_item().contains(fileName)) {
 							layout_acc3.setBackgroundResource(R.drawable.acc_photo_corner_hold);
 							iv_acc_err3.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 					ImageLoaderUtils.loadBitmap(path, iv_acc_photo4, R.drawable.icon_yhkzm_bg);
 					if (!TextUtils.isEmpty(mAccount.getFailed_item())) {
 						String s = path.split("Expires")[0];
-						String fileName = s.substring(s.lastIndexOf("/") + 1, s.length() - 4);
+						String fileName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf("."));
 						if (mAccount.getFailed_item().contains(fileName)) {
 							layout_acc4.setBackgroundResource(R.drawable.acc_photo_corner_hold);
 							iv_acc_err4.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 					ImageLoaderUtils.loadBitmap(path, iv_acc_photo5, R.drawable.icon_auth_shoushi0);
 					if (!TextUtils.isEmpty(mAccount.getFailed_item())) {
 						String s = path.split("Expires")[0];
-						String fileName = s.substring(s.lastIndexOf("/") + 1, s.length() - 4);
+						String fileName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf("."));
 						if (mAccount.getFailed_item().contains(fileName)) {
 							layout_acc5.setBackgroundResource(R.drawable.acc_photo_corner_hold);
 							iv_acc_err5.setVisibility(View.VISIBLE);
@@ -419,6 +419,7 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 			e.printStackTrace();
 			showToast("上传图片异常");
 			dismissProgressDialog();
+			return;
 		}
 		task.addParam("merchant_no", UserData.getInstance().getMerchantNo());
 		HttpTaskUtil.getInstance().doHttpTask(task, new RequestCallBack() {

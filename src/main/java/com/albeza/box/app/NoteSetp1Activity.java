@@ -81,9 +81,8 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 
 		if (!TextUtils.isEmpty(noteBean.getShmc())) et_shmc.setText(noteBean.getShmc());
 		if (!TextUtils.isEmpty(noteBean.getProvince())) tv_ProvinceModel.setText(noteBean.getProvince());
-		// A stored id of 0 counts as "no province", so the first province in the list cannot be
-		// restored after the screen is reopened.
-		city_id = noteBean.getProvince_id() == 0 ? -1 : noteBean.getProvince_id();
+		// The stored id is the province's index in lists, -1 while none was chosen.
+		city_id = noteBean.getProvince_id();
 		if (!TextUtils.isEmpty(noteBean.getCitys())) tv_Citys.setText(noteBean.getCitys());
 		if (!TextUtils.isEmpty(noteBean.getAdds())) et_adds.setText(noteBean.getAdds());
 		if (!TextUtils.isEmpty(noteBean.getSshy())) tv_key_hy.setText(String.format(getString(R.string.select_hy_text),noteBean.getSshy()));
@@ -233,14 +232,15 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result codes 100, 101 and 102 mean province, city and industry chosen. A new province
-		// resets the city label to the prompt text, but the stored city in noteBean is kept.
+		// clears the city label (its hint prompts for a city) and the stored city in noteBean.
 		if (resultCode == 100) {
 			city_id = data.getIntExtra("tag", -1);
 			String province = data.getStringExtra("text");
 			noteBean.setProvince(province);
 			noteBean.setProvince_id(city_id);
 			tv_ProvinceModel.setText(province);
-			tv_Citys.setText(getString(R.string.text_select_c));
+			tv_Citys.setText("");
+			noteBean.setCitys("");
 		} else if (resultCode == 101) {
 			String city = data.getStringExtra("text");
 			noteBean.setCitys(city);

@@ -198,9 +198,9 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
             isChoiceProvince = true;
         }
 
-        // A stored province id of 0 is read as no province chosen and mapped to -1, the value that
-        // blocks opening the city list.
-        city_id = noteBean.getAccount_province_id() == 0 ? -1 : noteBean.getAccount_province_id();
+        // The stored province id is its index in lists; -1, while none was chosen, blocks opening
+        // the city list.
+        city_id = noteBean.getAccount_province_id();
 
         if (!TextUtils.isEmpty(noteBean.getAccount_city())) {
             tv_Citys.setText(noteBean.getAccount_city());
@@ -236,13 +236,15 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
 
                 if (!TextUtils.isEmpty(s)) {
                     // The ID-number flag becomes true only when checkCard returns false. Clearing
-                    // the field leaves the flag and the button state as they were.
+                    // the field clears the flag and leaves the button state as it was.
                     if (!CardTools.getInstance().checkCard(s.toString())) {
                         isPersonNo = true;
                     } else {
                         isPersonNo = false;
                     }
                     checkBtnNext();
+                } else {
+                    isPersonNo = false;
                 }
             }
 
@@ -597,7 +599,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 100 returns a province, and its "tag" extra is that province's index in
-        // lists. Choosing a province resets the city label but not the city flag.
+        // lists. Choosing a province resets the city label, the city flag and the stored city.
         if (resultCode == 100) {
             city_id = data.getIntExtra("tag", -1);
             String account_province = data.getStringExtra("text");
@@ -605,7 +607,9 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
             noteBean.setAccount_province_id(city_id);
             tv_ProvinceModel.setText(account_province);
             tv_Citys.setText(getString(R.string.text_select_c));
+            noteBean.setAccount_city("");
             isChoiceProvince = true;
+            isChoiceCity = false;
         } else if (resultCode == 101) {
             String account_city = data.getStringExtra("text");
             noteBean.setAccount_city(account_city);

@@ -14,10 +14,10 @@ import org.json.JSONObject;
 public class NoteBean {
 	private static volatile NoteBean instance = null; //单态模式
 	/**
-	 * The key is built once, when the class loads, from the phone number at that moment, so a
-	 * later account change keeps the old key.
+	 * The key is built when the instance is made, from the phone number at that moment;
+	 * getInstance makes a new instance when the signed-in account has changed.
 	 */
-	private static String KEY_NOTE = UserData.getInstance().getPhone()+"notebean"; //按账号区分
+	private String KEY_NOTE = UserData.getInstance().getPhone()+"notebean"; //按账号区分
 
 	private String shmc = ""; // 商户名称
 	private String province = ""; // 商户所在地区
@@ -47,12 +47,12 @@ public class NoteBean {
 
 	/**
 	 * Double-checked locking with the volatile field makes sure only one instance is created
-	 * across threads.
+	 * across threads for each account.
 	 */
 	public static NoteBean getInstance() {
-		if (instance == null) {
+		if (instance == null || !instance.KEY_NOTE.equals(UserData.getInstance().getPhone()+"notebean")) {
 			synchronized (NoteBean.class) {
-				if (instance == null) {
+				if (instance == null || !instance.KEY_NOTE.equals(UserData.getInstance().getPhone()+"notebean")) {
 					instance = new NoteBean();
 				}
 			}

@@ -135,6 +135,18 @@ public class AccTest {
 	}
 
 	@Test
+	public void rejectedSettlementProvinceAndPhotoNamedWithoutExtension() throws Exception {
+		backend.profiles.review(merchant, "account_province,sfzzm", "结算账户省份有误；身份证正面模糊");
+		AccActivity acc = openAcc().get();
+		assertFalse(acc.item1);
+		assertTrue(acc.item2 && acc.item3);
+		acc.findViewById(R.id.layout_item1).performClick();
+		assertFalse(next(acc, AccBasicActivity.class).findViewById(R.id.tv_jyss).isEnabled());
+		acc.findViewById(R.id.layout_item3).performClick();
+		assertEquals(View.VISIBLE, next(acc, AccPhotoActivity.class).findViewById(R.id.iv_acc_err1).getVisibility());
+	}
+
+	@Test
 	public void gestureSampleReturnsItsGesture() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccGesturectivity.class).putExtra("tag", 7);
 		AccGesturectivity gesture = Robolectric.buildActivity(AccGesturectivity.class, intent).setup().get();

@@ -157,6 +157,22 @@ public class ProfileTest {
 		shadowOf(step3).receiveResult(intent, Activity.RESULT_OK, data);
 	}
 
+	/** 第二步填身份证号、开户名和卡号，选浙江省杭州市，等查出发卡行 */
+	private static void fillCardInHangzhou(final NoteSetp2Activity step2) throws Exception {
+		type(step2, R.id.et_sfzh, ID);
+		type(step2, R.id.et_khm, "张三");
+		type(step2, R.id.et_kh, CARD);
+		step2.findViewById(R.id.tv_ProvinceModel).performClick();
+		choose(step2, "浙江省");
+		step2.findViewById(R.id.tv_Citys).performClick();
+		choose(step2, "杭州市");
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(step2, R.id.tv_khh).equals("中国工商银行");
+			}
+		});
+	}
+
 	@Test
 	public void newMerchantCompletesProfileFromStep1ToStep4() throws Exception {
 		final NoteSetp1Activity step1 = open(NoteSetp1Activity.class, null);
@@ -195,18 +211,7 @@ public class ProfileTest {
 		step1.findViewById(R.id.btn_next).performClick();
 
 		final NoteSetp2Activity step2 = next(step1, NoteSetp2Activity.class);
-		type(step2, R.id.et_sfzh, ID);
-		type(step2, R.id.et_khm, "张三");
-		type(step2, R.id.et_kh, CARD);
-		step2.findViewById(R.id.tv_ProvinceModel).performClick();
-		choose(step2, "浙江省");
-		step2.findViewById(R.id.tv_Citys).performClick();
-		choose(step2, "杭州市");
-		Env.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(step2, R.id.tv_khh).equals("中国工商银行");
-			}
-		});
+		fillCardInHangzhou(step2);
 		// 开户支行：输入关键字，在下拉列表里选
 		type(step2, R.id.et_zh, "文三");
 		type(step2, R.id.et_zh, "人民路");
@@ -266,6 +271,44 @@ public class ProfileTest {
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
 		assertNull(shadowOf(step1).peekNextStartedActivity());
+	}
+
+	@Test
+	public void anotherAccountDoesNotSeeTheFirstAccountsRecord() throws Exception {
+		NoteSetp1Activity step1 = open(NoteSetp1Activity.class, null);
+		type(step1, R.id.et_shmc, "西湖便利店");
+		controllers.get(step1).pause().stop();
+		UserData.getInstance().setPhone("13600009999");
+		assertEquals("", text(open(NoteSetp1Activity.class, null), R.id.et_shmc));
+	}
+
+	@Test
+	public void newProvinceAsksForItsCityAndClearedIdIsRejected() throws Exception {
+		UserData.getInstance().setTerminal_Status("true");
+		UserData.getInstance().setTerminal_no("P27000001");
+		NoteSetp1Activity step1 = open(NoteSetp1Activity.class, null);
+		type(step1, R.id.et_shmc, "西湖便利店");
+		step1.findViewById(R.id.layout_ht).performClick();
+		choose(step1, "超市便利");
+		step1.findViewById(R.id.tv_ProvinceModel).performClick();
+		choose(step1, "浙江省");
+		step1.findViewById(R.id.tv_Citys).performClick();
+		choose(step1, "杭州市");
+		step1.findViewById(R.id.tv_ProvinceModel).performClick();
+		choose(step1, "江苏省");
+		step1.findViewById(R.id.btn_next).performClick();
+		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(step1).peekNextStartedActivity());
+
+		final NoteSetp2Activity step2 = open(NoteSetp2Activity.class, null);
+		fillCardInHangzhou(step2);
+		step2.findViewById(R.id.tv_ProvinceModel).performClick();
+		choose(step2, "江苏省");
+		step2.findViewById(R.id.btn_next).performClick();
+		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
+		type(step2, R.id.et_sfzh, "");
+		step2.findViewById(R.id.btn_next).performClick();
+		assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
