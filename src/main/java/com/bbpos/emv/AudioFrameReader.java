@@ -202,7 +202,8 @@ final class AudioFrameReader {
                                         // Certain failed frames set deviceError based on their hex
                                         // prefix. The frame's own hex is checked, without the
                                         // "in: " log prefix.
-                                        if (HexUtil.toHex(data).toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || HexUtil.toHex(data).toLowerCase(Locale.ENGLISH).startsWith("0212")) {
+                                        String hex = HexUtil.toHex(data).toLowerCase(Locale.ENGLISH);
+                                        if (hex.startsWith("4b0000fe") || hex.startsWith("0212")) {
                                             deviceError = true;
                                         }
                                         if (frameStatus == FrameStatus.CRC_ERROR) {

@@ -50,9 +50,10 @@ public class NoteBean {
 	 * across threads for each account.
 	 */
 	public static NoteBean getInstance() {
-		if (instance == null || !instance.KEY_NOTE.equals(UserData.getInstance().getPhone()+"notebean")) {
+		String key = UserData.getInstance().getPhone()+"notebean";
+		if (instance == null || !instance.KEY_NOTE.equals(key)) {
 			synchronized (NoteBean.class) {
-				if (instance == null || !instance.KEY_NOTE.equals(UserData.getInstance().getPhone()+"notebean")) {
+				if (instance == null || !instance.KEY_NOTE.equals(key)) {
 					instance = new NoteBean();
 				}
 			}

@@ -157,15 +157,20 @@ public class ProfileTest {
 		shadowOf(step3).receiveResult(intent, Activity.RESULT_OK, data);
 	}
 
+	/** 点省份选浙江省，再点城市选杭州市（第一步和第二步的控件 id 相同） */
+	private static void chooseHangzhou(Activity screen) throws Exception {
+		screen.findViewById(R.id.tv_ProvinceModel).performClick();
+		choose(screen, "浙江省");
+		screen.findViewById(R.id.tv_Citys).performClick();
+		choose(screen, "杭州市");
+	}
+
 	/** 第二步填身份证号、开户名和卡号，选浙江省杭州市，等查出发卡行 */
 	private static void fillCardInHangzhou(final NoteSetp2Activity step2) throws Exception {
 		type(step2, R.id.et_sfzh, ID);
 		type(step2, R.id.et_khm, "张三");
 		type(step2, R.id.et_kh, CARD);
-		step2.findViewById(R.id.tv_ProvinceModel).performClick();
-		choose(step2, "浙江省");
-		step2.findViewById(R.id.tv_Citys).performClick();
-		choose(step2, "杭州市");
+		chooseHangzhou(step2);
 		Env.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(step2, R.id.tv_khh).equals("中国工商银行");
@@ -183,10 +188,7 @@ public class ProfileTest {
 		});
 		assertFalse(step1.findViewById(R.id.btn_next).isEnabled());
 		type(step1, R.id.et_shmc, "西湖 便利店");
-		step1.findViewById(R.id.tv_ProvinceModel).performClick();
-		choose(step1, "浙江省");
-		step1.findViewById(R.id.tv_Citys).performClick();
-		choose(step1, "杭州市");
+		chooseHangzhou(step1);
 		step1.findViewById(R.id.layout_ht).performClick();
 		choose(step1, "超市便利");
 		assertEquals("所属行业:超市便利", text(step1, R.id.tv_key_hy));
@@ -290,10 +292,7 @@ public class ProfileTest {
 		type(step1, R.id.et_shmc, "西湖便利店");
 		step1.findViewById(R.id.layout_ht).performClick();
 		choose(step1, "超市便利");
-		step1.findViewById(R.id.tv_ProvinceModel).performClick();
-		choose(step1, "浙江省");
-		step1.findViewById(R.id.tv_Citys).performClick();
-		choose(step1, "杭州市");
+		chooseHangzhou(step1);
 		step1.findViewById(R.id.tv_ProvinceModel).performClick();
 		choose(step1, "江苏省");
 		step1.findViewById(R.id.btn_next).performClick();
@@ -322,10 +321,7 @@ public class ProfileTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("请输入正确银行卡号", ShadowToast.getTextOfLatestToast());
 		type(step2, R.id.et_kh, "6210001234567890127");
-		step2.findViewById(R.id.tv_ProvinceModel).performClick();
-		choose(step2, "浙江省");
-		step2.findViewById(R.id.tv_Citys).performClick();
-		choose(step2, "杭州市");
+		chooseHangzhou(step2);
 		Env.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return "不支持该银行卡".equals(ShadowToast.getTextOfLatestToast());
