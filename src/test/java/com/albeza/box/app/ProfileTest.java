@@ -214,8 +214,13 @@ public class ProfileTest {
 
 		final NoteSetp2Activity step2 = next(step1, NoteSetp2Activity.class);
 		fillCardInHangzhou(step2);
-		// 开户支行：输入关键字，在下拉列表里选
-		type(step2, R.id.et_zh, "文三");
+		// 开户支行：输入关键字，在下拉列表里选（支行列表和发卡行分开请求，等列表到了下拉框才弹出）
+		Env.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				type(step2, R.id.et_zh, "文三");
+				return popupList() != null;
+			}
+		});
 		type(step2, R.id.et_zh, "人民路");
 		final ListView branches = popupList();
 		Env.until(new Callable<Boolean>() {
