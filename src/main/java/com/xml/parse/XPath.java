@@ -191,8 +191,7 @@ public class XPath{
 			if(sonType == Document.TEXT_NODE)
 				result += sonNode.getNodeValue();
 			else if(sonType == Document.CDATA_SECTION_NODE){
-				CDATASection sonNode2 = (CDATASection)sonNode;
-				result += sonNode2.getData();
+				result += ((CDATASection)sonNode).getData();
 			}
 		}
 
