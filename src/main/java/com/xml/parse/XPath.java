@@ -154,7 +154,7 @@ public class XPath{
 			return null;
 			
 		List<Object> objList = new ArrayList<Object>();	
-		String [] nodes = express.split("\\/");;
+		String [] nodes = express.split("\\/");
 		int index=0;
 		// If no segment names the root, index ends at nodes.length and the result is an empty
 		// list.
