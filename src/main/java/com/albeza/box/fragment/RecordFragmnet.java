@@ -164,7 +164,7 @@ public class RecordFragmnet extends ABBaseRefreshFragment<PayRecord> implements
 	}
 
 	@Override
-	public PullToRefreshBase.Mode setPullToRefreshBase() {
+	public PullToRefreshBase.Mode getRefreshMode() {
 		return PullToRefreshBase.Mode.DISABLED;
 	}
 

@@ -33,7 +33,7 @@ public abstract class ABBaseRefreshActivity<T> extends ABBaseActivity implements
         listView = (PullToRefreshListView) getViewById(R.id.listview);
         // Mode comes from the subclass before any listener is attached, so only the directions it
         // allows can fire onRefresh or onLoadMore.
-        listView.setMode(setPullToRefreshBase());
+        listView.setMode(getRefreshMode());
         mAbsListView = listView.getRefreshableView();
         View headView = getHeadView();
         View footView = getFootView();
@@ -84,7 +84,7 @@ public abstract class ABBaseRefreshActivity<T> extends ABBaseActivity implements
      *
      * @return
      */
-    public abstract PullToRefreshBase.Mode setPullToRefreshBase();
+    public abstract PullToRefreshBase.Mode getRefreshMode();
 
     /**
      * 设置adapter

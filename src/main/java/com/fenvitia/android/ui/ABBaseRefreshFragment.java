@@ -28,7 +28,7 @@ public abstract class ABBaseRefreshFragment<T> extends ABBaseFragment implements
     protected void initWidget() {
         listView = (PullToRefreshListView) getViewById(R.id.listview);
         // Mode is set first so the refresh callbacks follow the directions the subclass chose.
-        listView.setMode(setPullToRefreshBase());
+        listView.setMode(getRefreshMode());
         mAbsListView = listView.getRefreshableView();
         View headView = getHeadView();
         View footView = getFootView();
@@ -75,7 +75,7 @@ public abstract class ABBaseRefreshFragment<T> extends ABBaseFragment implements
      *
      * @return
      */
-    public abstract PullToRefreshBase.Mode setPullToRefreshBase();
+    public abstract PullToRefreshBase.Mode getRefreshMode();
 
     /**
      * 设置adapter
