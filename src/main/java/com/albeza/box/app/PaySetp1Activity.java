@@ -148,7 +148,7 @@ public class PaySetp1Activity extends DeviceActivity {
                 }
                 bundle.putSerializable("cardinfo", (Serializable) cardInfo);
 
-                sendHttpRequest(103);
+                sendHttpRequest(ApiUtil.swiper_auth_tag);
                 // A non-IC card jumps three steps and an IC card one; from 5 that gives 100 or 75
                 // percent. The counter is then reset to 0 for any next swipe.
                 if ("No".equals(cardInfo.get("isICcard"))) {
@@ -192,7 +192,7 @@ public class PaySetp1Activity extends DeviceActivity {
     protected void sendHttpRequest(int taskId) {
         Task task = null;
         switch (taskId) {
-            case 103:
+            case ApiUtil.swiper_auth_tag:
                 task = ApiUtil.getTask(ApiUtil.SWIPER_AUTH_COOD, taskId);
                 // A missing card number aborts before sending; task has been built but is never
                 // run.
@@ -234,7 +234,7 @@ public class PaySetp1Activity extends DeviceActivity {
             @Override
             public void onComplete(String result, int tag) {
                 switch (tag) {
-                    case 103:
+                    case ApiUtil.swiper_auth_tag:
                         dismissProgressDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(result);

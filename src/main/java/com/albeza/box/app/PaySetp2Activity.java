@@ -120,7 +120,7 @@ public class PaySetp2Activity extends DeviceActivity implements View.OnClickList
 			if (CardTools.mobile(edtxt_phone.getText().toString())) {
 				mCountDownTimer.start();
 				btn_time.setEnabled(false);
-				sendHttpRequest(104);
+				sendHttpRequest(ApiUtil.usersmsvalidate_tag);
 			} else {
 				showToast("请输入正确手机号");
 			}
@@ -132,7 +132,7 @@ public class PaySetp2Activity extends DeviceActivity implements View.OnClickList
 					showToast(getString(R.string.register_activity_phone));
 					return;
 				}
-				sendHttpRequest(105);
+				sendHttpRequest(ApiUtil.verifyuser_tag);
 			}
 			break;
 
@@ -165,7 +165,7 @@ public class PaySetp2Activity extends DeviceActivity implements View.OnClickList
 	protected void sendHttpRequest(int taskId) {
 		Task task = null;
 		switch (taskId) {
-		case 104:
+		case ApiUtil.usersmsvalidate_tag:
 			orderNO = TimeUtil.getCurrentTime("yyyyMMddHHmmss")
 					+ createRandom(3);
 			task = ApiUtil.getTask(ApiUtil.USERSMSVALIDATE_COOD, taskId);
@@ -185,7 +185,7 @@ public class PaySetp2Activity extends DeviceActivity implements View.OnClickList
 			task.addParam("merchantNo", UserData.getInstance().getMerchantNo());
 
 			break;
-		case 105:
+		case ApiUtil.verifyuser_tag:
 			showProgressDialog();
 			task = ApiUtil.getTask(ApiUtil.VERIFYUSER_COOD, taskId);
 			Map<String, String> map = new HashMap<String, String>();
@@ -218,7 +218,7 @@ public class PaySetp2Activity extends DeviceActivity implements View.OnClickList
 			@Override
 			public void onComplete(String result, int taskId) {
 				switch (taskId) {
-				case 105:
+				case ApiUtil.verifyuser_tag:
 					dismissProgressDialog();
 					Datagram dataParam = new Datagram(result);
 					if ("true".equals(dataParam.getStrFas("success"))) {

@@ -152,7 +152,7 @@ public class PaySetp4Activity extends DeviceActivity implements
 
                 btn_next.setEnabled(false);
                 showProgressDialog();
-                sendHttpRequest(106);
+                sendHttpRequest(ApiUtil.swip_card_tag);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class PaySetp4Activity extends DeviceActivity implements
     protected void sendHttpRequest(int taskId) {
         Task task = null;
         switch (taskId) {
-            case 106:
+            case ApiUtil.swip_card_tag:
                 task = ApiUtil.getTask(ApiUtil.SWIP_CARD_URL, taskId);
                 // 是否加急 "0表示普通，1表示加急"
                 task.addParam("fastGetMoney", "1".equals(UserData.getInstance().getCjkExtractionSwitch() )? "1":"0");
@@ -205,7 +205,7 @@ public class PaySetp4Activity extends DeviceActivity implements
                     task.addParam(entry.getKey(), entry.getValue());
                 }
                 break;
-            case 107:
+            case ApiUtil.signupload_tag:
                 task = ApiUtil.getTask(ApiUtil.SIGN_UPLOAD_URL, taskId, true);
                 // 上传的图片
                 signPicPath = ABFileUtil.SD_CARD_PATH + PaySetp3Activity.signPic
@@ -225,18 +225,18 @@ public class PaySetp4Activity extends DeviceActivity implements
             public void onException(int tag) {
                 dismissProgressDialog();
                 switch (tag) {
-                    case 106:
+                    case ApiUtil.swip_card_tag:
                         btn_next.setEnabled(true);
                         showToast(getString(R.string.network_err));
                         break;
-                    case 107:
+                    case ApiUtil.signupload_tag:
                         mCustomDialog = new CustomDialog(mContext);
                         mCustomDialog.setCancelable(false);
                         mCustomDialog.setMessage("网络异常02")
                                 .setPositiveButton("重试", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sendHttpRequest(107);
+                                        sendHttpRequest(ApiUtil.signupload_tag);
                                     }
                                 }).show();
                         LogUtils.d("签名照上传回应");
@@ -247,7 +247,7 @@ public class PaySetp4Activity extends DeviceActivity implements
             @Override
             public void onComplete(String str, int tag) {
                 switch (tag) {
-                    case 106:
+                    case ApiUtil.swip_card_tag:
                         btn_next.setEnabled(true);
                         Datagram dataParam = new Datagram(str);
                         dataParam.getHeader("mbsSeqNo"); // 流水号
@@ -262,7 +262,7 @@ public class PaySetp4Activity extends DeviceActivity implements
                             bundle.putString("posMid", dataParam.get("posMid"));
                             bundle.putString("acqMerchantName", dataParam.get("acqMerchantName"));
                             bundle.putString("fee", dataParam.get("fee"));
-                            sendHttpRequest(107);
+                            sendHttpRequest(ApiUtil.signupload_tag);
                         }
                         if ("false".equals(dataParam.getHeader("succeed"))) {
                             dismissProgressDialog();
@@ -272,7 +272,7 @@ public class PaySetp4Activity extends DeviceActivity implements
                             goActivity(PaySetp6Activity.class, bundle);
                         }
                         break;
-                    case 107:
+                    case ApiUtil.signupload_tag:
                         dismissProgressDialog();
                         Datagram signDataParam = new Datagram(str);
                         if ("true".equals(signDataParam.getHeader("succeed"))) {
@@ -288,7 +288,7 @@ public class PaySetp4Activity extends DeviceActivity implements
                                     .setPositiveButton("重试", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            sendHttpRequest(107);
+                                            sendHttpRequest(ApiUtil.signupload_tag);
                                         }
                                     }).show();
                         }

@@ -110,7 +110,7 @@ public class PaySetp5Activity extends DeviceActivity implements
         switch (v.getId()) {
             case R.id.btn_next:
                 showProgressDialog();
-                sendHttpRequest(106);
+                sendHttpRequest(ApiUtil.swip_card_tag);
                 break;
         }
     }
@@ -119,7 +119,7 @@ public class PaySetp5Activity extends DeviceActivity implements
     protected void sendHttpRequest(int taskId) {
         Task task = null;
         switch (taskId) {
-            case 106:
+            case ApiUtil.swip_card_tag:
                 task = ApiUtil.getTask(ApiUtil.SWIP_CARD_URL, taskId);
                 // 是否加急 "0表示普通，1表示加急"
                 task.addParam("fastGetMoney", "1");
@@ -161,14 +161,14 @@ public class PaySetp5Activity extends DeviceActivity implements
                     task.addParam(entry.getKey(), entry.getValue());
                 }
                 break;
-            case 108:
+            case ApiUtil.favcardholder_tag:
                 task = ApiUtil.getTask(ApiUtil.FAVCARDHOLDER_CODE, taskId);
                 task.addParam("mobile", et_phone.getText().toString().trim());
                 // 获取的是交易成功返回的Id值
                 task.addParam("id", bundle.getString("orderId"));
                 task.addParam("merchantNo", UserData.getInstance().getMerchantNo());
                 break;
-            case 107:
+            case ApiUtil.signupload_tag:
                 task = ApiUtil.getTask(ApiUtil.SIGN_UPLOAD_URL, taskId, true);
                 // 上传的图片
                 String signPicPath = ABFileUtil.SD_CARD_PATH + PaySetp3Activity.signPic
@@ -187,27 +187,27 @@ public class PaySetp5Activity extends DeviceActivity implements
             public void onException(int tag) {
                 dismissProgressDialog();
                 switch (tag) {
-                    case 106:
+                    case ApiUtil.swip_card_tag:
                         showToast(getString(R.string.network_err));
                         break;
-                    case 108:
+                    case ApiUtil.favcardholder_tag:
                         mCustomDialog = new CustomDialog(mContext);
                         mCustomDialog.setMessage("网络异常01")
                                 .setPositiveButton("重试", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sendHttpRequest(108);
+                                        sendHttpRequest(ApiUtil.favcardholder_tag);
                                     }
                                 }).show();
                         mCustomDialog.setCancelable(false);
                         break;
-                    case 107:
+                    case ApiUtil.signupload_tag:
                         mCustomDialog = new CustomDialog(mContext);
                         mCustomDialog.setMessage("网络异常02")
                                 .setPositiveButton("重试", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sendHttpRequest(107);
+                                        sendHttpRequest(ApiUtil.signupload_tag);
                                     }
                                 }).show();
                         mCustomDialog.setCancelable(false);
@@ -219,7 +219,7 @@ public class PaySetp5Activity extends DeviceActivity implements
             @Override
             public void onComplete(String str, int tag) {
                 switch (tag) {
-                    case 106:
+                    case ApiUtil.swip_card_tag:
                         Datagram dataParam = new Datagram(str);
                         dataParam.getHeader("mbsSeqNo"); // 流水号
                         if ("true".equals(dataParam.getHeader("succeed"))) {
@@ -227,7 +227,7 @@ public class PaySetp5Activity extends DeviceActivity implements
                             bundle.putString("orderId", dataParam.get("orderId"));
                             bundle.putString("amount", dataParam.get("amount"));
                             bundle.putString("success", "yes");
-                            sendHttpRequest(108);
+                            sendHttpRequest(ApiUtil.favcardholder_tag);
                         }
                         if ("false".equals(dataParam.getHeader("succeed"))) {
                             dismissProgressDialog();
@@ -237,11 +237,11 @@ public class PaySetp5Activity extends DeviceActivity implements
                             goActivity(PaySetp6Activity.class, bundle);
                         }
                         break;
-                    case 108:
+                    case ApiUtil.favcardholder_tag:
                         Datagram favDataParam = new Datagram(str);
                         if ("true".equals(favDataParam.getHeader("succeed"))) {
                             LogUtils.d("手机号上传成功");
-                            sendHttpRequest(107);
+                            sendHttpRequest(ApiUtil.signupload_tag);
                         }
                         if ("false".equals(favDataParam.getHeader("succeed"))) {
                             LogUtils.d("手机号上传失败");
@@ -252,13 +252,13 @@ public class PaySetp5Activity extends DeviceActivity implements
                                     .setPositiveButton("重试", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            sendHttpRequest(108);
+                                            sendHttpRequest(ApiUtil.favcardholder_tag);
                                         }
                                     }).show();
                             mCustomDialog.setCancelable(false);
                         }
                         break;
-                    case 107:
+                    case ApiUtil.signupload_tag:
                         dismissProgressDialog();
                         Datagram signDataParam = new Datagram(str);
                         if ("true".equals(signDataParam.getHeader("succeed"))) {
@@ -273,7 +273,7 @@ public class PaySetp5Activity extends DeviceActivity implements
                                     .setPositiveButton("重试", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            sendHttpRequest(107);
+                                            sendHttpRequest(ApiUtil.signupload_tag);
                                         }
                                     }).show();
                             mCustomDialog.setCancelable(false);

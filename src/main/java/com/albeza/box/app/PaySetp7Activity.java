@@ -137,7 +137,7 @@ public class PaySetp7Activity extends DeviceActivity implements View.OnClickList
 				if(checkPhoneHeight()){
 					// The upload is sent once, on the press that leaves, without waiting for its
 					// result; success and failure are only logged.
-					sendHttpRequest(108);
+					sendHttpRequest(ApiUtil.favcardholder_tag);
 					scr_vew.scrollTo(0, 0);
 					// The scroll goes to the top first, then a 2000 ms delay runs before the
 					// screenshot and the move to the main screen.
@@ -170,7 +170,7 @@ public class PaySetp7Activity extends DeviceActivity implements View.OnClickList
 	protected void sendHttpRequest(int taskId) {
 		Task task = null;
 		switch (taskId) {
-		case 108: // 手机号上传
+		case ApiUtil.favcardholder_tag: // 手机号上传
 			task = ApiUtil.getTask(ApiUtil.FAVCARDHOLDER_CODE, taskId);
 			task.addParam("mobile", edtxt_phone.getText().toString().trim());
 			task.addParam("id", bundle.getString("orderId"));
@@ -188,7 +188,7 @@ public class PaySetp7Activity extends DeviceActivity implements View.OnClickList
 			@Override
 			public void onComplete(String responseDatas, int taskId) {
 				switch (taskId) {
-				case 108: // 手机号上传
+				case ApiUtil.favcardholder_tag: // 手机号上传
 					Datagram favDataParam = new Datagram(responseDatas);
 					if ("true".equals(favDataParam.getHeader("succeed"))) {
 						LogUtils.d("手机号上传成功"); 
