@@ -145,7 +145,7 @@ public class AccBasicActivity extends ABBaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_commit:
-                sendHttpRequest(17);
+                sendHttpRequest(ApiUtil.updata_acc_info_tag);
                 break;
         }
     }

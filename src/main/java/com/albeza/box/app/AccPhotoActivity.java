@@ -330,7 +330,7 @@ public class AccPhotoActivity extends ABPhotoActivity implements View.OnClickLis
 				break;
 			case R.id.btn_commit:
 				// 17 is passed as the task id and comes back as the tag in the callbacks.
-				sendHttpRequest(17);
+				sendHttpRequest(ApiUtil.updata_acc_info_tag);
 				break;
 			default:
 				break;

@@ -95,7 +95,7 @@ public class AccSettleActivity extends ABBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				sendHttpRequest(17);
+				sendHttpRequest(ApiUtil.updata_acc_info_tag);
 				
 			}
 		});

@@ -125,7 +125,7 @@ public class ChangePassActivity extends ABBaseActivity implements View.OnClickLi
 				showToast("新密码和旧密码不能相同");
 			}else {
 				if (et_renewpass.getText().toString().trim().equals(et_newpass.getText().toString().trim())) {
-					sendHttpRequest(14);
+					sendHttpRequest(ApiUtil.change_pass_tag);
 				}else {
 					showToast("两次输入密码不相同，请重新输入");
 				}

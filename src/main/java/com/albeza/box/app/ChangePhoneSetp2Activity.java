@@ -123,7 +123,7 @@ public class ChangePhoneSetp2Activity extends ABBaseActivity implements View.OnC
                 if (randomMsg.equals(et_msg.getText().toString().trim())) {
                     if (tempPhoneNo.equals(et_phone.getText().toString().trim())) {
                         showProgressDialog();
-                        sendHttpRequest(13);
+                        sendHttpRequest(ApiUtil.change_phone_tag);
                     } else {
                         et_msg.setText("");
                         btn_next.setEnabled(false);
@@ -136,7 +136,7 @@ public class ChangePhoneSetp2Activity extends ABBaseActivity implements View.OnC
                 break;
             case R.id.btn_time:
                 if (CardTools.mobile(et_phone.getText().toString().trim())) {
-                    sendHttpRequest(2);
+                    sendHttpRequest(ApiUtil.register_setp1_tag);
                 } else {
                     showToast("请输入正确手机号");
                 }
@@ -158,13 +158,13 @@ public class ChangePhoneSetp2Activity extends ABBaseActivity implements View.OnC
     protected void sendHttpRequest(int taskId) {
         Task task = null;
         switch (taskId) {
-            case 2:
+            case ApiUtil.register_setp1_tag:
                 task = ApiUtil.getTask(ApiUtil.register_setp1_url, taskId);
                 task.addParam("mobile", et_phone.getText().toString().trim());
                 String hm = task.getHMACM("API", ApiUtil.register_setp1_suffix, task.getParams());
                 task.addParam("hmac", hm);
                 break;
-            case 4:
+            case ApiUtil.register_setp3_tag:
                 task = ApiUtil.getTask(ApiUtil.register_setp3_url, taskId);
                 task.addParam("mobile", et_phone.getText().toString().trim());
                 try {
@@ -173,7 +173,7 @@ public class ChangePhoneSetp2Activity extends ABBaseActivity implements View.OnC
                     e.printStackTrace();
                 }
                 break;
-            case 13:
+            case ApiUtil.change_phone_tag:
                 task = ApiUtil.getTask(ApiUtil.change_phone_url, taskId, true);
                 task.addParam("mobile", et_phone.getText().toString().trim());
                 task.addParam("old_mobile", UserData.getInstance().getPhone());
@@ -192,20 +192,20 @@ public class ChangePhoneSetp2Activity extends ABBaseActivity implements View.OnC
             @Override
             public void onComplete(String str, int taskId) {
                 switch (taskId) {
-                    case 2:
+                    case ApiUtil.register_setp1_tag:
                         ParseResult parseResult = ParseUtil.getParseResult(str);
                         if (parseResult.isSucceed()) {
                             tempPhoneNo = et_phone.getText().toString().trim();
                             randomMsg = RandomUtils.getRandomNumbers(4);
                             mCountDownTimer.start();
                             btn_time.setEnabled(false);
-                            sendHttpRequest(4);
+                            sendHttpRequest(ApiUtil.register_setp3_tag);
                         } else {
                             dismissProgressDialog();
                             showToast(parseResult.getError());
                         }
                         break;
-                    case 13:
+                    case ApiUtil.change_phone_tag:
                         dismissProgressDialog();
                         ParseResult result = ParseUtil.getParseResult(str);
                         if (result.isSucceed()) {

@@ -66,7 +66,7 @@ public class FeedbackActivity extends ABBaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_feedback:
-			sendHttpRequest(109);
+			sendHttpRequest(ApiUtil.user_advice_tag);
 			break;
 		}
 

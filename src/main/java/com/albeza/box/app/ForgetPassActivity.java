@@ -127,13 +127,13 @@ public class ForgetPassActivity extends ABBaseActivity implements
 		case R.id.btn_commit:
 			showProgressDialog();
 			msg = et_msg.getText().toString().trim();
-			sendHttpRequest(2);
+			sendHttpRequest(ApiUtil.register_setp1_tag);
 			break;
 		case R.id.btn_time:
 			if (CardTools.mobile(et_phone.getText().toString().trim())) {
 				mCountDownTimer.start();
 				btn_time.setEnabled(false);
-				sendHttpRequest(16);
+				sendHttpRequest(ApiUtil.forget_pass_msg_tag);
 			} else {
 				showToast("请输入正确手机号");
 			}
@@ -168,7 +168,7 @@ public class ForgetPassActivity extends ABBaseActivity implements
 	protected void sendHttpRequest(int taskId) {
 		Task task = null;
 		switch (taskId) {
-		case 2:
+		case ApiUtil.register_setp1_tag:
 			if (CardTools.mobile(et_phone.getText().toString().trim())) {
 				/** 查询手机 **/
 				task = ApiUtil.getTask(ApiUtil.register_setp1_url, taskId);
@@ -180,14 +180,14 @@ public class ForgetPassActivity extends ABBaseActivity implements
 				showToast("请输入正确手机号");
 			}
 			break;
-		case 15:
+		case ApiUtil.forget_pass_tag:
 			showProgressDialog();
 			task = ApiUtil.getTask(ApiUtil.forget_pass_url, taskId);
 			task.addParam("mobile", et_phone.getText().toString().trim());
 			task.addParam("orderNo", orderNo);
 			task.addParam("verifyCode", msg);
 			break;
-		case 16:
+		case ApiUtil.forget_pass_msg_tag:
 			/** 验证码发送接口 **/
 			task = ApiUtil.getTask(ApiUtil.forget_pass_msg_url, taskId);
 			task.addParam("mobile", et_phone.getText().toString().trim());
@@ -198,16 +198,16 @@ public class ForgetPassActivity extends ABBaseActivity implements
 			@Override
 			public void onComplete(String retCode, int taskId) {
 				switch (taskId) {
-				case 2:
+				case ApiUtil.register_setp1_tag:
 					ParseResult result = ParseUtil.getParseResult(retCode);
 					if (result.isSucceed()) {
 						dismissProgressDialog();
 						showToast("请输入正确的账号");
 					} else {
-						sendHttpRequest(15);
+						sendHttpRequest(ApiUtil.forget_pass_tag);
 					}
 					break;
-				case 15:
+				case ApiUtil.forget_pass_tag:
 					dismissProgressDialog();
 					ParseResult parseResult = ParseUtil
 							.getDatagramResult(retCode);
@@ -220,7 +220,7 @@ public class ForgetPassActivity extends ABBaseActivity implements
 						showToast(parseResult.getErrMsg());
 					}
 					break;
-				case 16:
+				case ApiUtil.forget_pass_msg_tag:
 					parseResult = ParseUtil.getDatagramResult(retCode);
 					parseResult.isSucceed();
 					break;

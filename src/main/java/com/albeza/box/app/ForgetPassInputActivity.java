@@ -112,7 +112,7 @@ public class ForgetPassInputActivity extends ABBaseActivity implements
 		switch (v.getId()) {
 		case R.id.btn_next:
 			if (et_repass.getText().toString().trim().equals(et_newpass.getText().toString().trim())) {
-				sendHttpRequest(18);
+				sendHttpRequest(ApiUtil.forget_pass_fastplus_tag);
 			} else {
 				showToast("两次输入密码不相同，请重新输入");
 			}

@@ -187,10 +187,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 			if (TextUtils.isEmpty(CustomApplcation.publicKey)){
 				showProgressDialog();
-				sendHttpRequest(0);// 公钥获取
+				sendHttpRequest(ApiUtil.siss_tag);// 公钥获取
 			}else{
 				showProgressDialog();
-				sendHttpRequest(1);// 登录
+				sendHttpRequest(ApiUtil.login_tag);// 登录
 			}
 			break;
 		case R.id.iv_show_pass: // 显示密码切换
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (resultCode == 100) {
 			phone = UserData.getInstance().getPhone();
 			password = UserData.getInstance().getDecPassword();
-			sendHttpRequest(0);
+			sendHttpRequest(ApiUtil.siss_tag);
 		}
 	}
 
@@ -249,11 +249,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void sendHttpRequest(int taskId) {
 		Task task = null;
 		switch (taskId) {
-		case 0:
+		case ApiUtil.siss_tag:
 			task = ApiUtil.getTask(ApiUtil.siss_url, taskId);
 			task.addParam("tradeId", "merPubData");
 			break;
-		case 1:
+		case ApiUtil.login_tag:
 			try {
 				encPwd = EncRSA.EncPass(password);
 			} catch (Exception e) {
@@ -264,7 +264,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			task.addParam("loginMobile", phone);
 			task.addParam("loginPwd", encPwd);
 			break;
-		case 102:
+		case ApiUtil.wallet_login_tag:
 			task = ApiUtil.getTask(ApiUtil.WALLET_LOGIN_CODE, taskId);
 			task.addParam("mobileNo", UserData.getInstance().getPhone());		// 手机号
 			task.addParam("loginPwd", UserData.getInstance().getPassword());	// 密码
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onComplete(String result, int requestTag) {
 				switch (requestTag) {
-				case 0:
+				case ApiUtil.siss_tag:
 					// 公钥获取
 					ParseResult parseResult = ParseUtil
 							.getDatagramResult(result);
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						CustomApplcation.publicKey = parseResult.getDatagram()
 								.get("loginPubkey");
 						if (!isUpDataApp()) {
-							sendHttpRequest(1);// 登录
+							sendHttpRequest(ApiUtil.login_tag);// 登录
 						}else{
 							dismissProgressDialog();
 						}
@@ -299,7 +299,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						showToast(parseResult.getErrMsg());
 					}
 					break;
-				case 1:
+				case ApiUtil.login_tag:
 					// 登录
 					parseResult = ParseUtil.getDatagramResult(result);
 					if (parseResult.isSucceed()) {
@@ -331,13 +331,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						UserData.getInstance().setFeeMaxAmount(dataParm.get("posMerchantFee/feeMaxAmount"));
 						UserData.getInstance().saveUserInfo();
 
-						sendHttpRequest(102);  // 订单、钱包接口
+						sendHttpRequest(ApiUtil.wallet_login_tag);  // 订单、钱包接口
 					} else {
 						dismissProgressDialog();
 						showToast(parseResult.getErrMsg()); // 登录错误提示
 					}
 					break;
-				case 102:
+				case ApiUtil.wallet_login_tag:
 					dismissProgressDialog();
 					Datagram out = new Datagram(result);
 					String sfFlag1 = out.getNOBody("success");// 请求是否处理成功，true成功，false处理失败

@@ -208,7 +208,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
 
             // When a city was restored from saved data, the branch list is fetched again so the
             // branch drop-down can appear without re-selecting the city.
-            sendHttpRequest(6);
+            sendHttpRequest(ApiUtil.get_bankcard_tag);
 
         }
         if (!TextUtils.isEmpty(noteBean.getKhh())) {
@@ -352,7 +352,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 // account name, card number, province, city, branch.
                 if (checkWidget()) {
                     showProgressDialog();
-                    sendHttpRequest(10);
+                    sendHttpRequest(ApiUtil.auto_state_tag);
                 }
                 break;
             case R.id.tv_ProvinceModel:
@@ -436,7 +436,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
         Task task = null;
         switch (taskId) {
             // 获取银行卡支行信息
-            case 6:
+            case ApiUtil.get_bankcard_tag:
                 task = ApiUtil.getTask(ApiUtil.get_bankcard_url, taskId);
                 task.addParam("account_no", et_kh.getText().toString().trim());
                 try {
@@ -449,12 +449,12 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 }
                 break;
             // 获取银行卡开户行信息
-            case 9:
+            case ApiUtil.get_bankcardInfn_tag:
                 task = ApiUtil.getTask(ApiUtil.get_bankcardInfo_url, taskId);
                 task.addParam("cardNo", et_kh.getText().toString().trim());
                 break;
             // 实名认证
-            case 10:
+            case ApiUtil.auto_state_tag:
                 task = ApiUtil.getTask(ApiUtil.auto_state_url, taskId);
                 task.addParam("mobile", UserData.getInstance().getPhone());
                 LogUtils.d("UserData.getInstance().getPhone()="+UserData.getInstance().getPhone());
@@ -484,7 +484,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
             public void onComplete(String content, int tag) {
                 dismissProgressDialog();
                 switch (tag) {
-                    case 6:
+                    case ApiUtil.get_bankcard_tag:
                         ParseResult mResult = ParseUtil.getParseResult(content);
                         List<BankInfo> mList = new ArrayList<BankInfo>();
                         if (mResult.isSucceed()) {
@@ -550,7 +550,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                         }
                         break;
                     // 解析开户行信息
-                    case 9:
+                    case ApiUtil.get_bankcardInfn_tag:
                         Datagram datagram = new Datagram(content);
                         // success is compared as the literal string "true". Any other value leaves
                         // the bank-name label unchanged.
@@ -560,7 +560,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                             noteBean.setKhh(message);
                         }
                         break;
-                    case 10:
+                    case ApiUtil.auto_state_tag:
                         // The progress dialog is already dismissed at the top of onComplete, so
                         // this second call repeats it.
                         dismissProgressDialog();
@@ -616,8 +616,8 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
             tv_Citys.setText(account_city);
             isChoiceCity = true;
             checkBtnNext();
-            sendHttpRequest(6);
-            sendHttpRequest(9);
+            sendHttpRequest(ApiUtil.get_bankcard_tag);
+            sendHttpRequest(ApiUtil.get_bankcardInfn_tag);
         }
     }
 

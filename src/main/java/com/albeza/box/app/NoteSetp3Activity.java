@@ -112,7 +112,7 @@ public class NoteSetp3Activity extends ABPhotoActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_next:
-                sendHttpRequest(5);
+                sendHttpRequest(ApiUtil.note_message_tag);
                 break;
             case R.id.iv_sfzzm:
                 setNowPath(getString(R.string.select_photo1));
@@ -209,7 +209,7 @@ public class NoteSetp3Activity extends ABPhotoActivity implements View.OnClickLi
     protected void sendHttpRequest(int taskId) {
         Task task = null;
         switch (taskId) {
-            case 5:
+            case ApiUtil.note_message_tag:
                 showProgressDialog("资料上传中...");
                 // Task id 5 is the only case handled; any other id leaves task null when it is
                 // passed to doHttpTask.

@@ -35,7 +35,7 @@ public class SplashActivity extends ABBaseActivity {
 	 */
 	@Override
 	protected void eventOnClick() {
-		sendHttpRequest(0);
+		sendHttpRequest(ApiUtil.siss_tag);
 		main_layout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
