@@ -20,6 +20,7 @@ import com.fenvitia.android.log.LogUtils;
 import com.fenvitia.android.ui.ABBaseActivity;
 import com.fenvitia.android.view.ClearEditText;
 import com.albeza.box.alipay.BlueDeviceDialog;
+import com.albeza.box.alipay.SwipeConfig;
 import com.albeza.box.alipay.UINotifyListener;
 import com.albeza.box.app.cjkxfb.R;
 import com.albeza.box.bean.NoteBean;
@@ -314,7 +315,7 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 	public void onUINotify(int what, Object object) {
 		switch (what) {
 		// Code 6 delivers the bound terminal number as a String and unlocks Next.
-		case 6:
+		case SwipeConfig.getksn:
 			tv_key_jjbh.setText(String.format(getString(R.string.select_jjbh_text),(String)object));
 			noteBean.setJjbh((String)object);
 			tv_bind.setEnabled(false);

@@ -17,6 +17,7 @@ import com.fenvitia.android.util.ABAppUtil;
 import com.fenvitia.android.util.ABPixelUtil;
 import com.fenvitia.android.view.TitleBar;
 import com.albeza.box.alipay.PayManger;
+import com.albeza.box.alipay.SwipeConfig;
 import com.albeza.box.alipay.UINotifyListener;
 import com.albeza.box.api.ApiUtil;
 import com.albeza.box.app.cjkxfb.R;
@@ -102,7 +103,7 @@ public class PaySetp1Activity extends DeviceActivity {
 
     protected void eventOnClick() {
         super.eventOnClick();
-        titleBar.setShowRight(4);
+        titleBar.setShowRight(View.INVISIBLE);
 
         payManger = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
         payManger.addUINotifyListener(listener);
@@ -129,16 +130,16 @@ public class PaySetp1Activity extends DeviceActivity {
     UINotifyListener listener = new UINotifyListener() {
         public void onUINotify(int what, Object obj) {
             // 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
-            LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + obj));
+            LogUtils.d("what=" + what + (what == SwipeConfig.swiper_ok ? "" : "obj=" + obj));
             // Event 9 advances the bar one step per notification, for example 5 * 100 / 8 = 62
             // percent.
-            if (what == 9) {
+            if (what == SwipeConfig.swiper_ing) {
                 isSwipering = true;
                 intProgress++;
                 int tempPrg = intProgress * 100 / intTotalProgress;
                 LogUtils.d("tempPrg=" + tempPrg);
                 progress.setProgress(tempPrg);
-            } else if (what == 8) {
+            } else if (what == SwipeConfig.swiper_ok) {
                 isSwipering = false;
                 // Event 8 delivers card data; it is stored in the bundle so later pay steps
                 // receive it.

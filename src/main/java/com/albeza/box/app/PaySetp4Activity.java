@@ -92,7 +92,7 @@ public class PaySetp4Activity extends DeviceActivity implements
     protected void eventOnClick() {
         super.eventOnClick();
 
-        titleBar.setShowRight(4);
+        titleBar.setShowRight(View.INVISIBLE);
 
         tv_pwd.addTextChangedListener(new TextWatcher() {
 
