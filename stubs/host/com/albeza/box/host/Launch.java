@@ -155,7 +155,7 @@ public class Launch {
 		} else if (cmd[0].equals("itron")) {
 			System.setProperty("reader.itron.ksn", cmd.length > 1 ? cmd[1] : CSwiper.DEFAULT_KSN);
 			current.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-			PayMangerUtil util = CustomApplcation.getInstance_2().getPayMangerUtil();
+			PayMangerUtil util = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 			util.createPayManger(6);
 			final PayManger itron = util.getPayManger();
 			itron.addUINotifyListener(new UINotifyListener() {

@@ -139,7 +139,7 @@ public class BlueDeviceDialog extends Dialog {
         this.mContext = context;
         _view = LayoutInflater.from(context).inflate(R.layout.bluetooth_device_list_dialog, null);
         hashMap = new ArrayMap<String, BluetoothDevice>();
-        payMangerUtil = CustomApplcation.getInstance_2().getPayMangerUtil();
+        payMangerUtil = CustomApplcation.getCustomApplcation().getPayMangerUtil();
         payMangerUtil.registerListener(listener);
         arrayAdapter = new BlueAdapter(context);
 

@@ -62,7 +62,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 	private boolean isRunning = false;
 
 	private CJS2_Itron_PayManger() {
-		mContext = CustomApplcation.getInstance_2();
+		mContext = CustomApplcation.getCustomApplcation();
 		this.init();
 	}
 
@@ -100,7 +100,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 	 */
 	@Override
 	public boolean isDeviceConnected() {
-		return CustomApplcation.getInstance_2().isDevocestate();
+		return CustomApplcation.getCustomApplcation().isDevocestate();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 	private int intTimeOut=3000;
 		
 	private CJS3_Newland_PayManger(){
-		mContext = CustomApplcation.getInstance_2();
+		mContext = CustomApplcation.getCustomApplcation();
 		init();
 	}
 	

@@ -55,7 +55,7 @@ public class CJS3_PayManger extends PayManger {
 	private static final int CARD_TIMEOUT = 60;
 
 	private CJS3_PayManger() {
-		this.mContext = CustomApplcation.getInstance_2();
+		this.mContext = CustomApplcation.getCustomApplcation();
 		init();
 	}
 

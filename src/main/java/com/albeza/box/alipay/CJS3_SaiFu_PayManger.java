@@ -35,7 +35,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 	private static volatile CJS3_SaiFu_PayManger instance = null;
 
 	private CJS3_SaiFu_PayManger() {
-		this.mContext = CustomApplcation.getInstance_2();
+		this.mContext = CustomApplcation.getCustomApplcation();
 		init();
 	}
 

@@ -50,7 +50,7 @@ public class CJS3_TY_PayManger extends PayManger {
 	private boolean isSign = false;
 
 	private CJS3_TY_PayManger() {
-		this.mContext = CustomApplcation.getInstance_2();
+		this.mContext = CustomApplcation.getCustomApplcation();
 		init();
 	}
 

@@ -135,7 +135,7 @@ public abstract class PayManger {
 			
 			 @Override
 			 public void run() {
-				 Toast.makeText(CustomApplcation.getInstance_2(), msg, Toast.LENGTH_LONG).show();
+				 Toast.makeText(CustomApplcation.getCustomApplcation(), msg, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -41,7 +41,7 @@ public class PayMangerUtil {
 	private BluetoothAdapter mBluetoothAdapter;
 
 	private PayMangerUtil() {
-		mContext = CustomApplcation.getInstance_2();
+		mContext = CustomApplcation.getCustomApplcation();
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 

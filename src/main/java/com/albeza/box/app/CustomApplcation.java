@@ -21,10 +21,10 @@ public class CustomApplcation extends ABApplication {
      * 实例化全局
      */
     public static ABApplication getInstance() {
-        return getInstance_2();
+        return getCustomApplcation();
     }
 
-    public static CustomApplcation getInstance_2() {
+    public static CustomApplcation getCustomApplcation() {
         return mContext;
     }
     LocalBroadcastManager localBroadcastManager;

@@ -20,7 +20,7 @@ public abstract class DeviceActivity extends ABBaseActivity {
 
 	@Override
 	protected void eventOnClick() {
-		CustomApplcation.getInstance_2().addDeviceBlueStateListener(
+		CustomApplcation.getCustomApplcation().addDeviceBlueStateListener(
 				blueStateListener);
 		setStateIcon(CustomApplcation.deviceBluestate);
 		titleBar.setRightOnClickListener(new TitleBar.RightBtnOnClickListener() {
@@ -42,7 +42,7 @@ public abstract class DeviceActivity extends ABBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CustomApplcation.getInstance_2().removeDeviceBlueStateListener(
+		CustomApplcation.getCustomApplcation().removeDeviceBlueStateListener(
 				blueStateListener);
 	}
 }

@@ -105,7 +105,7 @@ public class PaySetp1Activity extends DeviceActivity {
         super.eventOnClick();
         titleBar.setShowRight(View.INVISIBLE);
 
-        payManger = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+        payManger = CustomApplcation.getCustomApplcation().getPayMangerUtil().getPayManger();
         payManger.addUINotifyListener(listener);
 
         HashMap<String, String> data = new HashMap<>();

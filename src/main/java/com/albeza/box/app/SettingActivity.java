@@ -51,7 +51,7 @@ public class SettingActivity extends ABBaseActivity implements View.OnClickListe
 						public void onClick(View v) {
 							// The device is disconnected before user data is cleared so the reader
 							// is not left connected under a logged-out session.
-							PayMangerUtil payMangerUtil = CustomApplcation.getInstance_2().getPayMangerUtil();
+							PayMangerUtil payMangerUtil = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 							if(payMangerUtil.isDeviceConnected()){
 								LogUtils.d( "payManger.isDeviceConnected() 断开设备" );
 								PayManger payManager = payMangerUtil.getPayManger();

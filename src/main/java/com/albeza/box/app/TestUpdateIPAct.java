@@ -59,7 +59,7 @@ public class TestUpdateIPAct extends Activity {
 	public void setConfigPorperties() {
 		Properties props = new Properties();
 		try {
-			InputStream in = CustomApplcation.getInstance_2().getAssets().open("config.properties");
+			InputStream in = CustomApplcation.getCustomApplcation().getAssets().open("config.properties");
 			props.load(in);
 			// The stream is closed only after a successful load; if load throws, close is skipped.
 			if (in != null) {

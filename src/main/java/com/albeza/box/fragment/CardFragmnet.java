@@ -74,7 +74,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 
 	@Override
 	protected void initWidget() {
-		payMangerUtil = CustomApplcation.getInstance_2().getPayMangerUtil();
+		payMangerUtil = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 		titleBar = (TitleBar) getViewById(R.id.titleBar);
 		tv_blue_state = (TextView) getViewById(R.id.tv_blue_state);
 		et_money = (TextView) getViewById(R.id.et_money);
@@ -82,7 +82,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 
 		numpad.setTextView(et_money);
 		numpad.setPayCardListener(clickListener);
-		CustomApplcation.getInstance_2().addDeviceBlueStateListener(this);
+		CustomApplcation.getCustomApplcation().addDeviceBlueStateListener(this);
 		setStateIcon(CustomApplcation.deviceBluestate);
 		localReceiver = new LocalReceiver();
 		localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
@@ -654,7 +654,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 		// Unregisters what initWidget and searchAndConnectDevice registered, so broadcasts, Bluetooth
 		// state callbacks and reader events stop reaching this destroyed fragment.
 		localBroadcastManager.unregisterReceiver(localReceiver);
-		CustomApplcation.getInstance_2().removeDeviceBlueStateListener(this);
+		CustomApplcation.getCustomApplcation().removeDeviceBlueStateListener(this);
 		payMangerUtil.unregisterListener(listener);
 		if (payManger != null) {
 			payManger.removeUINotifyListener(listener);

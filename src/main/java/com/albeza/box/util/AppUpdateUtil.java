@@ -42,7 +42,7 @@ public class AppUpdateUtil {
             cacheFile = new File(ABFileUtil.SD_CARD_PATH + File.separator + "albeza" + File.separator + "albeza.apk");
         else
             cacheFile =
-                    new File(StorageUtils.getCacheDirectory(CustomApplcation.getInstance_2()).getPath(), "albeza.apk");
+                    new File(StorageUtils.getCacheDirectory(CustomApplcation.getCustomApplcation()).getPath(), "albeza.apk");
     }
     public static String downFlag = "";
     public static String downloadUrl = "";

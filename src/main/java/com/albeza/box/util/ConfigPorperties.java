@@ -24,8 +24,8 @@ public class ConfigPorperties {
 	public static ConfigPorperties getInstance() {
 		// Stays null until the application instance exists. Callers must handle a null return when
 		// this is called before that point.
-		if (cfp == null && CustomApplcation.getInstance_2() != null ) {
-			cfp = new ConfigPorperties(CustomApplcation.getInstance_2());
+		if (cfp == null && CustomApplcation.getCustomApplcation() != null ) {
+			cfp = new ConfigPorperties(CustomApplcation.getCustomApplcation());
 		}
 		return cfp;
 		

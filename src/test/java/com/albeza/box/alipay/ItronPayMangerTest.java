@@ -64,7 +64,7 @@ public class ItronPayMangerTest {
 		merchant.improve = true;
 		Env.signedIn(merchant);
 		// 没有界面传 tag 6：公开调用 createPayManger(6) 是音频刷卡器的起点
-		util = CustomApplcation.getInstance_2().getPayMangerUtil();
+		util = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 		util.createPayManger(6);
 		manger = util.getPayManger();
 		manger.addUINotifyListener(new UINotifyListener() {
@@ -90,7 +90,7 @@ public class ItronPayMangerTest {
 	}
 
 	private void plug(int state) {
-		CustomApplcation.getInstance_2().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		CustomApplcation.getCustomApplcation().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 	}
 
 	private void await(final int what) throws Exception {

@@ -64,7 +64,7 @@ public class Me15ReaderTest {
 		}
 		Field util = CustomApplcation.class.getDeclaredField("payMangerUtil");
 		util.setAccessible(true);
-		util.set(CustomApplcation.getInstance_2(), PayMangerUtil.getInstance());
+		util.set(CustomApplcation.getCustomApplcation(), PayMangerUtil.getInstance());
 		PayMangerUtil.getInstance().startListening();
 	}
 
@@ -79,7 +79,7 @@ public class Me15ReaderTest {
 		assertEquals(1, list.getAdapter().getCount());
 		CJS3_Newland_PayManger.getInstance().addUINotifyListener(events);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		manager = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+		manager = CustomApplcation.getCustomApplcation().getPayMangerUtil().getPayManger();
 		assertTrue(manager == CJS3_Newland_PayManger.getInstance());
 		events.await(what);
 	}
@@ -118,8 +118,8 @@ public class Me15ReaderTest {
 	@Test
 	public void otherBluetoothDeviceLeavingKeepsReaderConnected() throws Exception {
 		pickReader(102);
-		Bluetooth.discoverable(CustomApplcation.getInstance_2(), "Headset", "00:11:22:33:44:55");
-		Bluetooth.acl(CustomApplcation.getInstance_2(), "00:11:22:33:44:55", false);
+		Bluetooth.discoverable(CustomApplcation.getCustomApplcation(), "Headset", "00:11:22:33:44:55");
+		Bluetooth.acl(CustomApplcation.getCustomApplcation(), "00:11:22:33:44:55", false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(manager.isDeviceConnected() && PayMangerUtil.getInstance().isDeviceConnected());
 	}

@@ -63,12 +63,12 @@ public class Ty63250ReaderTest {
 		util.startListening();
 		Field field = CustomApplcation.class.getDeclaredField("payMangerUtil");
 		field.setAccessible(true);
-		field.set(CustomApplcation.getInstance_2(), util);
+		field.set(CustomApplcation.getCustomApplcation(), util);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		final PayMangerUtil util = CustomApplcation.getInstance_2().getPayMangerUtil();
+		final PayMangerUtil util = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 		if (manager != null) {
 			manager.stopConnectionDevice();
 			Env.until(new Callable<Boolean>() {
@@ -90,7 +90,7 @@ public class Ty63250ReaderTest {
 		ListView list = (ListView) dialog.findViewById(R.id.discoveredDeviceList);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		manager = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+		manager = CustomApplcation.getCustomApplcation().getPayMangerUtil().getPayManger();
 		assertTrue(manager instanceof CJS3_TY_PayManger);
 		manager.addUINotifyListener(events);
 	}
@@ -173,7 +173,7 @@ public class Ty63250ReaderTest {
 	public void readerConnectsAgainAfterTheLinkIsLost() throws Exception {
 		pickReader("00:1B:63:25:00:28");
 		awaitBound();
-		final PayMangerUtil util = CustomApplcation.getInstance_2().getPayMangerUtil();
+		final PayMangerUtil util = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.address);
 		shadowOf(device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
 		Env.until(new Callable<Boolean>() {

@@ -80,7 +80,7 @@ public class WisePadReaderTest {
 		ListView list = (ListView) dialog.findViewById(R.id.discoveredDeviceList);
 		assertEquals(1, list.getAdapter().getCount()); // 经典蓝牙名，"-LE" 的那个不列出
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		manager = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+		manager = CustomApplcation.getCustomApplcation().getPayMangerUtil().getPayManger();
 		assertTrue(manager instanceof CJS3_PayManger);
 		manager.addUINotifyListener(events);
 		Env.until(new Callable<Boolean>() {

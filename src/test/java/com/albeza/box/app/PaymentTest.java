@@ -70,7 +70,7 @@ public class PaymentTest {
 	/** 断开读卡器：还在等卡的读卡不会读走后面测试出示的卡 */
 	@After
 	public void tearDown() {
-		PayManger reader = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+		PayManger reader = CustomApplcation.getCustomApplcation().getPayMangerUtil().getPayManger();
 		if (reader != null) {
 			reader.stopConnectionDevice();
 		}
@@ -250,7 +250,7 @@ public class PaymentTest {
 	/** 自动连接：已连的读卡器先断开，再搜到、连上；搜索中离开收款页，搜到的读卡器不再被它连 */
 	@Test
 	public void autoConnectReconnectsAndStopsWhenLeft() throws Exception {
-		final PayMangerUtil util = CustomApplcation.getInstance_2().getPayMangerUtil();
+		final PayMangerUtil util = CustomApplcation.getCustomApplcation().getPayMangerUtil();
 		current = build(MainActivity.class, null);
 		pickReader();
 		destroyAll();
@@ -321,7 +321,7 @@ public class PaymentTest {
 	/** 没连读卡器就刷卡：刷卡页在回调里注销自己，回调循环不能因此抛异常 */
 	@Test
 	public void swipeWithoutReader() throws Exception {
-		CustomApplcation.getInstance_2().getPayMangerUtil().createPayManger(7);
+		CustomApplcation.getCustomApplcation().getPayMangerUtil().createPayManger(7);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaySetp1Activity.class).putExtra("money", "50");
 		build(PaySetp1Activity.class, intent);
 		shadowOf(Looper.getMainLooper()).idle();
