@@ -55,7 +55,7 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 	 * Index of the chosen province in lists, -1 while none is chosen; it is used to pick that
 	 * province's cities.
 	 */
-	int city_id = -1;
+	int province_id = -1;
 
 	@Override
 	protected int getLayoutId() {
@@ -83,7 +83,7 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 		if (!TextUtils.isEmpty(noteBean.getShmc())) et_shmc.setText(noteBean.getShmc());
 		if (!TextUtils.isEmpty(noteBean.getProvince())) tv_ProvinceModel.setText(noteBean.getProvince());
 		// The stored id is the province's index in lists, -1 while none was chosen.
-		city_id = noteBean.getProvince_id();
+		province_id = noteBean.getProvince_id();
 		if (!TextUtils.isEmpty(noteBean.getCitys())) tv_Citys.setText(noteBean.getCitys());
 		if (!TextUtils.isEmpty(noteBean.getAdds())) et_adds.setText(noteBean.getAdds());
 		if (!TextUtils.isEmpty(noteBean.getSshy())) tv_key_hy.setText(String.format(getString(R.string.select_hy_text),noteBean.getSshy()));
@@ -149,15 +149,15 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 			goActivity(SelectAddActivity.class, mBundle);
 			break;
 		case R.id.tv_Citys:
-			if (city_id == -1) {
+			if (province_id == -1) {
 				showToast(getString(R.string.select_pro));
 				return;
 			}
 			mBundle = new Bundle();
 			mBundle.putInt("tag", 1);
 			mBundle.putString("title", getString(R.string.text_select_c));
-			// Relies on city_id still indexing lists; the guard above only rejects -1.
-			mBundle.putSerializable("list", (Serializable) lists.get(city_id).getCitys());
+			// Relies on province_id still indexing lists; the guard above only rejects -1.
+			mBundle.putSerializable("list", (Serializable) lists.get(province_id).getCitys());
 			goActivity(SelectAddActivity.class, mBundle);
 			break;
 		case R.id.tv_lock:
@@ -235,10 +235,10 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 		// Result codes 100, 101 and 102 mean province, city and industry chosen. A new province
 		// clears the city label (its hint prompts for a city) and the stored city in noteBean.
 		if (resultCode == 100) {
-			city_id = data.getIntExtra("tag", -1);
+			province_id = data.getIntExtra("tag", -1);
 			String province = data.getStringExtra("text");
 			noteBean.setProvince(province);
-			noteBean.setProvince_id(city_id);
+			noteBean.setProvince_id(province_id);
 			tv_ProvinceModel.setText(province);
 			tv_Citys.setText("");
 			noteBean.setCitys("");

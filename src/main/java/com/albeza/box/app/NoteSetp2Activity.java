@@ -82,7 +82,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
     /**
      * 所选省份的下标
      */
-    int city_id = -1;
+    int account_province_id = -1;
 
     /**
      * 空信息提示判断
@@ -200,7 +200,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
 
         // The stored province id is its index in lists; -1, while none was chosen, blocks opening
         // the city list.
-        city_id = noteBean.getAccount_province_id();
+        account_province_id = noteBean.getAccount_province_id();
 
         if (!TextUtils.isEmpty(noteBean.getAccount_city())) {
             tv_Citys.setText(noteBean.getAccount_city());
@@ -368,9 +368,9 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.tv_Citys:
-                // city_id holds the index of the chosen province in lists, and -1 means none is
+                // account_province_id holds the index of the chosen province in lists, and -1 means none is
                 // chosen. It selects which province's cities are passed on.
-                if (city_id == -1) {
+                if (account_province_id == -1) {
                     showToast(getString(R.string.select_pro));
                     return;
                 }
@@ -378,7 +378,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 mBundle.putInt("tag", 1);
                 mBundle.putString("title", getString(R.string.text_select_c));
                 mBundle.putSerializable("list",
-                        (Serializable) lists.get(city_id).getCitys());
+                        (Serializable) lists.get(account_province_id).getCitys());
                 goActivity(SelectAddActivity.class, mBundle);
                 break;
             default:
@@ -601,10 +601,10 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
         // Result code 100 returns a province, and its "tag" extra is that province's index in
         // lists. Choosing a province resets the city label, the city flag and the stored city.
         if (resultCode == 100) {
-            city_id = data.getIntExtra("tag", -1);
+            account_province_id = data.getIntExtra("tag", -1);
             String account_province = data.getStringExtra("text");
             noteBean.setAccount_province(account_province);
-            noteBean.setAccount_province_id(city_id);
+            noteBean.setAccount_province_id(account_province_id);
             tv_ProvinceModel.setText(account_province);
             tv_Citys.setText(getString(R.string.text_select_c));
             noteBean.setAccount_city("");
