@@ -64,12 +64,12 @@ public class AccBasicActivity extends ABBaseActivity implements View.OnClickList
         tv_adds.setText(mAccount.getAddress());
         tv_jjbh.setText(mAccount.getTerminal_no());
         tv_phone.setText(mAccount.getMobile_username());
-        map.put("merchant_name", (View) getViewById(R.id.layout_shmc));
-        map.put("merchant_no", (View) getViewById(R.id.layout_shbh));
-        map.put("province", (View) getViewById(R.id.layout_province));
-        map.put("address", (View) getViewById(R.id.layout_adds));
-        map.put("terminal_no", (View) getViewById(R.id.layout_jjbh));
-        map.put("mobile_username", (View) getViewById(R.id.layout_phone));
+        map.put("merchant_name", getViewById(R.id.layout_shmc));
+        map.put("merchant_no", getViewById(R.id.layout_shbh));
+        map.put("province", getViewById(R.id.layout_province));
+        map.put("address", getViewById(R.id.layout_adds));
+        map.put("terminal_no", getViewById(R.id.layout_jjbh));
+        map.put("mobile_username", getViewById(R.id.layout_phone));
 
         if (!TextUtils.isEmpty(mAccount.getFailed_item())) {
             Set<Map.Entry<String, View>> sets = map.entrySet();
@@ -77,7 +77,7 @@ public class AccBasicActivity extends ABBaseActivity implements View.OnClickList
                 // This is a substring test, so one key found anywhere inside the failed-item text
                 // marks the row; "account_province" is taken out first, being a settlement item.
                 if (mAccount.getFailed_item().replace("account_province", "").contains(entry.getKey())) {
-                    View view = (View) entry.getValue();
+                    View view = entry.getValue();
 
                     view.setBackgroundResource(R.drawable.err_red_corner_normal);
 
