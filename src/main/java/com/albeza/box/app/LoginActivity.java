@@ -340,9 +340,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				case ApiUtil.wallet_login_tag:
 					dismissProgressDialog();
 					Datagram out = new Datagram(result);
-					String sfFlag1 = out.getNOBody("success");// 请求是否处理成功，true成功，false处理失败
-					String msg1 = out.getNOBody("msg"); // 处理后返回的结果信息
-					if (sfFlag1.equals("true")) {
+					String success = out.getNOBody("success");// 请求是否处理成功，true成功，false处理失败
+					String msg = out.getNOBody("msg"); // 处理后返回的结果信息
+					if (success.equals("true")) {
 						String isAuth = out.getNOBody("isAuth");// 实名认证true，false为未认证
 						String balance = out.getNOBody("balance");
 
