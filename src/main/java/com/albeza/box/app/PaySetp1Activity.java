@@ -83,14 +83,10 @@ public class PaySetp1Activity extends DeviceActivity {
         progress.setProgress(intProgress * 100 / intTotalProgress);
     }
 
-    ;
-
     protected void onPause() {
         super.onPause();
         anim.stop();
     }
-
-    ;
 
     protected void onDestroy() {
         super.onDestroy();
@@ -98,8 +94,6 @@ public class PaySetp1Activity extends DeviceActivity {
         // payManger is set in eventOnClick, so onDestroy relies on that having run.
         payManger.removeUINotifyListener(listener);
     }
-
-    ;
 
     protected void eventOnClick() {
         super.eventOnClick();
@@ -124,8 +118,6 @@ public class PaySetp1Activity extends DeviceActivity {
             }
         });
     }
-
-    ;
 
     UINotifyListener listener = new UINotifyListener() {
         public void onUINotify(int what, Object obj) {
