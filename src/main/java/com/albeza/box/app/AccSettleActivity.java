@@ -135,12 +135,12 @@ public class AccSettleActivity extends ABBaseActivity{
 			@Override
 			public void onComplete(String result, int taskId) {
 				dismissProgressDialog();
-				ParseResult obj = ParseUtil.getParseResult(result);
-				if (obj.isSucceed()) {
-					showToast(obj.getError());
+				ParseResult parseResult = ParseUtil.getParseResult(result);
+				if (parseResult.isSucceed()) {
+					showToast(parseResult.getError());
 					finish();
 				} else {
-					showToast(obj.getError());
+					showToast(parseResult.getError());
 				}
 			}
 			

@@ -199,8 +199,8 @@ public class ChangePassActivity extends ABBaseActivity implements View.OnClickLi
 				@Override
 				public void onComplete(String result, int taskId) {
 					dismissProgressDialog();
-					ParseResult obj = ParseUtil.getDatagramResult(result);
-					if (obj.isSucceed()) {
+					ParseResult parseResult = ParseUtil.getDatagramResult(result);
+					if (parseResult.isSucceed()) {
 						showToast("修改成功");
 						UserData.getInstance().setPassword(encNewLoginPwd);
 						UserData.getInstance().setDecPassword(et_newpass.getText().toString().trim());
@@ -210,7 +210,7 @@ public class ChangePassActivity extends ABBaseActivity implements View.OnClickLi
 						startActivity(intent);
 						finish();
 					}else {
-						showToast(obj.getErrMsg());
+						showToast(parseResult.getErrMsg());
 					}
 					
 				}
