@@ -64,11 +64,11 @@ public class NoteSetp1Activity extends ABBaseActivity implements View.OnClickLis
 
 	@Override
 	protected void initWidget() {
-		IntentFilter _IntentFilter = new IntentFilter();
-		_IntentFilter.addAction("com.cn.albeza.exit");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.cn.albeza.exit");
 		// The "com.cn.albeza.exit" local broadcast closes this screen; it is unregistered in
 		// onDestroy.
-		LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, _IntentFilter);
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, intentFilter);
 		noteBean = NoteBean.getInstance();
 		tv_ProvinceModel = getViewById(R.id.tv_ProvinceModel);
 		et_shmc = getViewById(R.id.et_shmc);
