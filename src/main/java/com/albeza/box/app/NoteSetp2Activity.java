@@ -82,7 +82,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
     /**
      * 所选省份的下标
      */
-    int city_id = -1;
+    int account_province_id = -1;
 
     /**
      * 空信息提示判断
@@ -200,7 +200,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
 
         // The stored province id is its index in lists; -1, while none was chosen, blocks opening
         // the city list.
-        city_id = noteBean.getAccount_province_id();
+        account_province_id = noteBean.getAccount_province_id();
 
         if (!TextUtils.isEmpty(noteBean.getAccount_city())) {
             tv_Citys.setText(noteBean.getAccount_city());
@@ -208,7 +208,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
 
             // When a city was restored from saved data, the branch list is fetched again so the
             // branch drop-down can appear without re-selecting the city.
-            sendHttpRequest(6);
+            sendHttpRequest(ApiUtil.get_bankcard_tag);
 
         }
         if (!TextUtils.isEmpty(noteBean.getKhh())) {
@@ -352,7 +352,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 // account name, card number, province, city, branch.
                 if (checkWidget()) {
                     showProgressDialog();
-                    sendHttpRequest(10);
+                    sendHttpRequest(ApiUtil.auto_state_tag);
                 }
                 break;
             case R.id.tv_ProvinceModel:
@@ -368,9 +368,9 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.tv_Citys:
-                // city_id holds the index of the chosen province in lists, and -1 means none is
+                // account_province_id holds the index of the chosen province in lists, and -1 means none is
                 // chosen. It selects which province's cities are passed on.
-                if (city_id == -1) {
+                if (account_province_id == -1) {
                     showToast(getString(R.string.select_pro));
                     return;
                 }
@@ -378,7 +378,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 mBundle.putInt("tag", 1);
                 mBundle.putString("title", getString(R.string.text_select_c));
                 mBundle.putSerializable("list",
-                        (Serializable) lists.get(city_id).getCitys());
+                        (Serializable) lists.get(account_province_id).getCitys());
                 goActivity(SelectAddActivity.class, mBundle);
                 break;
             default:
@@ -436,7 +436,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
         Task task = null;
         switch (taskId) {
             // 获取银行卡支行信息
-            case 6:
+            case ApiUtil.get_bankcard_tag:
                 task = ApiUtil.getTask(ApiUtil.get_bankcard_url, taskId);
                 task.addParam("account_no", et_kh.getText().toString().trim());
                 try {
@@ -449,12 +449,12 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                 }
                 break;
             // 获取银行卡开户行信息
-            case 9:
+            case ApiUtil.get_bankcardInfn_tag:
                 task = ApiUtil.getTask(ApiUtil.get_bankcardInfo_url, taskId);
                 task.addParam("cardNo", et_kh.getText().toString().trim());
                 break;
             // 实名认证
-            case 10:
+            case ApiUtil.auto_state_tag:
                 task = ApiUtil.getTask(ApiUtil.auto_state_url, taskId);
                 task.addParam("mobile", UserData.getInstance().getPhone());
                 LogUtils.d("UserData.getInstance().getPhone()="+UserData.getInstance().getPhone());
@@ -484,7 +484,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
             public void onComplete(String content, int tag) {
                 dismissProgressDialog();
                 switch (tag) {
-                    case 6:
+                    case ApiUtil.get_bankcard_tag:
                         ParseResult mResult = ParseUtil.getParseResult(content);
                         List<BankInfo> mList = new ArrayList<BankInfo>();
                         if (mResult.isSucceed()) {
@@ -550,7 +550,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                         }
                         break;
                     // 解析开户行信息
-                    case 9:
+                    case ApiUtil.get_bankcardInfn_tag:
                         Datagram datagram = new Datagram(content);
                         // success is compared as the literal string "true". Any other value leaves
                         // the bank-name label unchanged.
@@ -560,7 +560,7 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
                             noteBean.setKhh(message);
                         }
                         break;
-                    case 10:
+                    case ApiUtil.auto_state_tag:
                         // The progress dialog is already dismissed at the top of onComplete, so
                         // this second call repeats it.
                         dismissProgressDialog();
@@ -601,10 +601,10 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
         // Result code 100 returns a province, and its "tag" extra is that province's index in
         // lists. Choosing a province resets the city label, the city flag and the stored city.
         if (resultCode == 100) {
-            city_id = data.getIntExtra("tag", -1);
+            account_province_id = data.getIntExtra("tag", -1);
             String account_province = data.getStringExtra("text");
             noteBean.setAccount_province(account_province);
-            noteBean.setAccount_province_id(city_id);
+            noteBean.setAccount_province_id(account_province_id);
             tv_ProvinceModel.setText(account_province);
             tv_Citys.setText(getString(R.string.text_select_c));
             noteBean.setAccount_city("");
@@ -616,8 +616,8 @@ public class NoteSetp2Activity extends ABBaseActivity implements View.OnClickLis
             tv_Citys.setText(account_city);
             isChoiceCity = true;
             checkBtnNext();
-            sendHttpRequest(6);
-            sendHttpRequest(9);
+            sendHttpRequest(ApiUtil.get_bankcard_tag);
+            sendHttpRequest(ApiUtil.get_bankcardInfn_tag);
         }
     }
 

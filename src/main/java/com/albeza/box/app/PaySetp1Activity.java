@@ -17,6 +17,7 @@ import com.fenvitia.android.util.ABAppUtil;
 import com.fenvitia.android.util.ABPixelUtil;
 import com.fenvitia.android.view.TitleBar;
 import com.albeza.box.alipay.PayManger;
+import com.albeza.box.alipay.SwipeConfig;
 import com.albeza.box.alipay.UINotifyListener;
 import com.albeza.box.api.ApiUtil;
 import com.albeza.box.app.cjkxfb.R;
@@ -82,14 +83,10 @@ public class PaySetp1Activity extends DeviceActivity {
         progress.setProgress(intProgress * 100 / intTotalProgress);
     }
 
-    ;
-
     protected void onPause() {
         super.onPause();
         anim.stop();
     }
-
-    ;
 
     protected void onDestroy() {
         super.onDestroy();
@@ -98,13 +95,11 @@ public class PaySetp1Activity extends DeviceActivity {
         payManger.removeUINotifyListener(listener);
     }
 
-    ;
-
     protected void eventOnClick() {
         super.eventOnClick();
-        titleBar.setShowRight(4);
+        titleBar.setShowRight(View.INVISIBLE);
 
-        payManger = CustomApplcation.getInstance_2().getPayMangerUtil().getPayManger();
+        payManger = CustomApplcation.getCustomApplcation().getPayMangerUtil().getPayManger();
         payManger.addUINotifyListener(listener);
 
         HashMap<String, String> data = new HashMap<>();
@@ -124,21 +119,19 @@ public class PaySetp1Activity extends DeviceActivity {
         });
     }
 
-    ;
-
     UINotifyListener listener = new UINotifyListener() {
         public void onUINotify(int what, Object obj) {
             // 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
-            LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + obj));
+            LogUtils.d("what=" + what + (what == SwipeConfig.swiper_ok ? "" : "obj=" + obj));
             // Event 9 advances the bar one step per notification, for example 5 * 100 / 8 = 62
             // percent.
-            if (what == 9) {
+            if (what == SwipeConfig.swiper_ing) {
                 isSwipering = true;
                 intProgress++;
                 int tempPrg = intProgress * 100 / intTotalProgress;
                 LogUtils.d("tempPrg=" + tempPrg);
                 progress.setProgress(tempPrg);
-            } else if (what == 8) {
+            } else if (what == SwipeConfig.swiper_ok) {
                 isSwipering = false;
                 // Event 8 delivers card data; it is stored in the bundle so later pay steps
                 // receive it.
@@ -148,7 +141,7 @@ public class PaySetp1Activity extends DeviceActivity {
                 }
                 bundle.putSerializable("cardinfo", (Serializable) cardInfo);
 
-                sendHttpRequest(103);
+                sendHttpRequest(ApiUtil.swiper_auth_tag);
                 // A non-IC card jumps three steps and an IC card one; from 5 that gives 100 or 75
                 // percent. The counter is then reset to 0 for any next swipe.
                 if ("No".equals(cardInfo.get("isICcard"))) {
@@ -192,7 +185,7 @@ public class PaySetp1Activity extends DeviceActivity {
     protected void sendHttpRequest(int taskId) {
         Task task = null;
         switch (taskId) {
-            case 103:
+            case ApiUtil.swiper_auth_tag:
                 task = ApiUtil.getTask(ApiUtil.SWIPER_AUTH_COOD, taskId);
                 // A missing card number aborts before sending; task has been built but is never
                 // run.
@@ -234,7 +227,7 @@ public class PaySetp1Activity extends DeviceActivity {
             @Override
             public void onComplete(String result, int tag) {
                 switch (tag) {
-                    case 103:
+                    case ApiUtil.swiper_auth_tag:
                         dismissProgressDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(result);
