@@ -230,11 +230,11 @@ public class CJS2_Itron_PayManger extends PayManger {
 						Date date = new Date();
 						
 						TransactionDateTime tdt = new TransactionDateTime();
-						SimpleDateFormat format1 = new SimpleDateFormat("yyMMdd");
-						tdt.setDateTime(format1.format(date));
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
+						tdt.setDateTime(dateFormat.format(date));
 						TransationTime tt = new TransationTime();
-						SimpleDateFormat format3 = new SimpleDateFormat("HHmmss");
-						tt.setTime(format3.format(date));
+						SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+						tt.setTime(timeFormat.format(date));
 						
 						TransationCurrencyCode tcc = new TransationCurrencyCode();
 						// Fixed transaction fields: currency code "0156", transaction number
@@ -285,18 +285,18 @@ public class CJS2_Itron_PayManger extends PayManger {
 		}
 
 		@Override
-		public void onDecodeError(DecodeResult paramDecodeResult) {
+		public void onDecodeError(DecodeResult decodeResult) {
 			// Any decode result other than a plain swipe failure stops the swiper first, then the
 			// matching message is reported with code 10; a swipe failure sends no callback.
-			if (paramDecodeResult != DecodeResult.DECODE_SWIPE_FAIL) {
+			if (decodeResult != DecodeResult.DECODE_SWIPE_FAIL) {
 				cSwiperController.stopCSwiper();
 			}
 			DecodeResult result = DecodeResult.DECODE_SWIPE_FAIL;
-			if (paramDecodeResult == DecodeResult.DECODE_CRC_ERROR)
+			if (decodeResult == DecodeResult.DECODE_CRC_ERROR)
 				callback(10, "校验错误");
-			if (paramDecodeResult == DecodeResult.DECODE_UNKNOWN_ERROR)
+			if (decodeResult == DecodeResult.DECODE_UNKNOWN_ERROR)
 				callback(10, "异常错误");
-			if (paramDecodeResult == DecodeResult.DECODE_COMM_ERROR)
+			if (decodeResult == DecodeResult.DECODE_COMM_ERROR)
 				callback(10, "通讯错误");
 		}
 
@@ -341,8 +341,8 @@ public class CJS2_Itron_PayManger extends PayManger {
 		}
 
 		@Override
-		public void onError(int errcode, String paramString) {
-			callback(10, "error" + paramString);
+		public void onError(int errcode, String message) {
+			callback(10, "error" + message);
 		}
 
 		@Override
@@ -514,8 +514,8 @@ public class CJS2_Itron_PayManger extends PayManger {
 				case 7:
 					try {
 						JSONObject object = new JSONObject(response);
-						JSONObject object2 = object.getJSONObject("header");
-						if ("true".equals(object2.getString("succeed"))) {
+						JSONObject header = object.getJSONObject("header");
+						if ("true".equals(header.getString("succeed"))) {
 							ABPreferenceUtils.saveParam(UserData.getInstance()
 									.getPhone() + "_ksn", tempKsn);
 							ABPreferenceUtils.saveParam(UserData.getInstance()
@@ -539,7 +539,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 							// or doTask(100) sends the bind request again.
 							UserData.getInstance().setTerminal_Status("false");
 							UserData.getInstance().setTerminal_no("");
-							showToast(object2.getString("error"));
+							showToast(header.getString("error"));
 						}
 					} catch (JSONException e) {
 						// A badly formed response only prints the stack trace; no callback is
