@@ -375,8 +375,8 @@ public class CJS3_Newland_PayManger extends PayManger{
 		}
 
 		@Override
-		public void onReceiveOpenDevice(boolean arg0) {
-			if(arg0){
+		public void onReceiveOpenDevice(boolean successFlag) {
+			if(successFlag){
 				LogUtils.d("Pay","打开设备成功");
 				callback(13, "打开设备成功");
 			}else{
@@ -395,8 +395,8 @@ public class CJS3_Newland_PayManger extends PayManger{
 		 * 设备签到回调
 		 */
 		@Override
-		public void onReceiveSignUp(boolean arg0) {
-			if(arg0){
+		public void onReceiveSignUp(boolean successFlag) {
+			if(successFlag){
 				LogUtils.d("Pay","签到成功");
 				// A successful device sign-up only stores the sign flag, KSN and Bluetooth name
 				// when the terminal is already bound. Otherwise it sends the bind request, whose
