@@ -94,8 +94,8 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 	}
 
 	@Override
-	public void connectionDevice(Object devMac) {
-		BluetoothDevice bluetooth = (BluetoothDevice) devMac;
+	public void connectionDevice(Object obj) {
+		BluetoothDevice bluetooth = (BluetoothDevice) obj;
 		tempBlueName = bluetooth.getName();
 		// A device with a null or empty name is refused with code 10 before any connect attempt;
 		// the name is also needed later when it is saved after binding.
