@@ -174,12 +174,12 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 		String terminal_Status = UserData.getInstance().getTerminal_Status();
 		String terminal_no = UserData.getInstance().getTerminal_no();
 		String temp_ksn = String.valueOf(UserData.getInstance().getPhone()) + "_ksn";
-		String ksn1 = ABPreferenceUtils.getStringParam(temp_ksn, "0");
+		String savedKsn = ABPreferenceUtils.getStringParam(temp_ksn, "0");
 		if ("true".equals(terminal_Status)) {
 			// Auto-connect is tried only when the terminal is bound and the saved KSN equals the
 			// bound terminal number; any mismatch falls back to the manual device dialog, or to
 			// the T1 dialog for app type 81 with the switch at "0".
-			if (ksn1.equals(terminal_no)) {
+			if (savedKsn.equals(terminal_no)) {
 				searchAndConnectDevice();
 			} else {
 				if (ConfigPorperties.getInstance().getApptype() == 81) {
@@ -313,8 +313,8 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 								// The pre-blacklist warning is shown once per phone number;
 								// showing it stops this submit, so the user must confirm again to
 								// reach the payment screen.
-								boolean v = ABPreferenceUtils.getBooleanParam(blacklist);
-								if (!v) {
+								boolean tipShown = ABPreferenceUtils.getBooleanParam(blacklist);
+								if (!tipShown) {
 									createBlackListStatusDialog();
 									ABPreferenceUtils.saveParam(blacklist, true);
 									return;
@@ -338,14 +338,14 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 					break;
 				case 102:
 					dismissProgressDialog();
-					Datagram dataParam1 = new Datagram(ret);
-					String success = dataParam1.getNOBody("success");
-					String msg = dataParam1.getNOBody("msg");
+					Datagram walletData = new Datagram(ret);
+					String success = walletData.getNOBody("success");
+					String msg = walletData.getNOBody("msg");
 					if (success.equals("true")) {
-						String isAuth = dataParam1.getNOBody("isAuth");
-						String balance = dataParam1.getNOBody("balance");
+						String isAuth = walletData.getNOBody("isAuth");
+						String balance = walletData.getNOBody("balance");
 						String bankId = "";//用来记录默认银行卡的id
-						List<Map<String, String>> listCards = dataParam1.getItemsItem("list");
+						List<Map<String, String>> listCards = walletData.getItemsItem("list");
 						// The card marked isDefault="1" wins, and the last one wins if several are
 						// marked; with none marked, the first card is used. An empty list leaves
 						// bankId empty.
@@ -613,7 +613,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 			case 200:// 处理发现设备事件
 				foundDevices.add((BluetoothDevice) obj);
 				for (Iterator<BluetoothDevice> iterator = foundDevices.iterator(); iterator.hasNext();) {
-					BluetoothDevice device = (BluetoothDevice) iterator.next();
+					BluetoothDevice device = iterator.next();
 					LogUtils.d("foundDevices.get(i).getName()=" + device.getName());
 					// Each match re-scans the whole list, but isFoundDev makes only the first
 					// device whose name equals the saved name create and connect a PayManger;
