@@ -38,33 +38,33 @@ public class ReceiverListener {
     }
     
     private void NotifyEvent(int iNetType) {
-        Iterator iterator = net_listeners.iterator();
+        Iterator<NetTypeListener> iterator = net_listeners.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            NetTypeListener netTypeListener = (NetTypeListener) iterator.next();
+            NetTypeListener netTypeListener = iterator.next();
             netTypeListener.getNetType(iNetType);
         } while (true);
     }
     private void NotifyEvent(boolean hasEarphone) {
-        Iterator iterator = device_listeners.iterator();
+        Iterator<DeviceStateListener> iterator = device_listeners.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            DeviceStateListener stateListener = (DeviceStateListener) iterator.next();
+            DeviceStateListener stateListener = iterator.next();
             stateListener.getDeviceState(hasEarphone);
         } while (true);
     }
     //蓝牙广播
     private void NotifyBlueEvent(boolean isConnect) {
-    	Iterator iterator = deviceblue_listeners.iterator();
+    	Iterator<DeviceBlueStateListener> iterator = deviceblue_listeners.iterator();
     	do {
     		if (!iterator.hasNext()) {
     			break;
     		}
-    		DeviceBlueStateListener stateListener = (DeviceBlueStateListener) iterator.next();
+    		DeviceBlueStateListener stateListener = iterator.next();
     		stateListener.getDeviceBlueState(isConnect);
     	} while (true);
     }
