@@ -136,16 +136,16 @@ public class ReceiverListener {
     private class ConnectivityBroadcastReceiver extends BroadcastReceiver {
         
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isListening_) {
-                if (s.equals("android.net.conn.CONNECTIVITY_CHANGE") || s.equals("android.net.wifi.STATE_CHANGE")) {
+                if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") || action.equals("android.net.wifi.STATE_CHANGE")) {
                     int iNetType = ABAppUtil.getNetWorkStatus(context);
                     NotifyEvent(iNetType);
                 }
-                else if(s.equals("android.intent.action.HEADSET_PLUG")){
+                else if(action.equals("android.intent.action.HEADSET_PLUG")){
                 	NotifyEvent(intent.getIntExtra("state", 0) == 1 ? true : false);
                 }
-                else if(s.equals(BaseCons.BROADCAST_DEVICE_BLUE)){
+                else if(action.equals(BaseCons.BROADCAST_DEVICE_BLUE)){
                 	NotifyBlueEvent(intent.getBooleanExtra("state", false));
                 	LogUtils.d("收到蓝牙连接状态改变广播="+intent.getBooleanExtra("state", false));
                 }
