@@ -29,22 +29,19 @@ public class PassWordView2 extends View {
         for (int i = 0; i < count; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                // These cases compare the raw index from getIndex, so they depend on the order of
-                // the attributes in the PassWordView2 styleable: lineColor, lineWidth,
-                // circleColor, circleRadius, number.
-                case 0: // lineColor
+                case R.styleable.PassWordView2_lineColor:
                     lineColor = typedArray.getColor(attr, Color.GREEN);
                     break;
-                case 1: // lineWidth
+                case R.styleable.PassWordView2_lineWidth:
                     lineWidth = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 8, getResources().getDisplayMetrics()));
                     break;
-                case 2: // circleColor
+                case R.styleable.PassWordView2_circleColor:
                     circleColor = typedArray.getColor(attr, Color.RED);
                     break;
-                case 3: // circleRadius
+                case R.styleable.PassWordView2_circleRadius:
                     circleRadius = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 8, getResources().getDisplayMetrics()));
                     break;
-                case 4: // number
+                case R.styleable.PassWordView2_number:
                     // When the attribute is missing, number keeps its field default of 4, so the
                     // divisions by number in onMeasure and onDraw always have slots.
                     number=typedArray.getInt(attr,4);

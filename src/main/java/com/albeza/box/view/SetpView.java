@@ -31,8 +31,7 @@ public class SetpView extends LinearLayout {
         setPadding(ABPixelUtil.dp2px(30), 0, ABPixelUtil.dp2px(30), 0);
 
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.SetpView);
-        // Index 0 is the first attribute of the SetpView styleable; it defaults to step 0.
-        selectIndex = mTypedArray.getInteger(0,0); // selectIndex
+        selectIndex = mTypedArray.getInteger(R.styleable.SetpView_selectIndex, 0);
         // 填充布局 R.layout.setpview_item_layout
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.setpview_item_layout, this, true);
