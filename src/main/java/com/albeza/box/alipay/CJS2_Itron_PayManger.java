@@ -121,11 +121,11 @@ public class CJS2_Itron_PayManger extends PayManger {
 						// below and every saved value and request use.
 						tempKsn = cSwiperController.getKSN();
 						if (TextUtils.isEmpty(tempKsn)) {
-							callback(10, "返回设备信息错误");
+							callback(SwipeConfig.device_error, "返回设备信息错误");
 						} else {
 							// Code 6 reports the value read from the device before the bind step
 							// runs.
-							callback(6, tempKsn);
+							callback(SwipeConfig.getksn, tempKsn);
 							// An already bound terminal skips the bind request: the day's sign
 							// marker, the KSN and the Bluetooth name with "-LE" removed are saved
 							// under the user's phone number, then code 104 is reported; otherwise
@@ -135,13 +135,13 @@ public class CJS2_Itron_PayManger extends PayManger {
 								ABPreferenceUtils.saveParam("is_sign", TimeUtil.getCurrentTime("yyyy-MM-dd") + tempKsn);
 								ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_ksn", tempKsn);
 								ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename", tempBlueName.replace("-LE", ""));
-								callback(104, null);
+								callback(SwipeConfig.connect_ok, null);
 							}else{
 								sendHttpRequest(7);
 							}
 						}
 					} catch (IllegalStateException e) {
-						callback(10, "获取设备信息错误");
+						callback(SwipeConfig.device_error, "获取设备信息错误");
 					}finally{
 						intest = false;
 					}
@@ -191,7 +191,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 					isSign = false;
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_ksn", tempKsn);
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename", tempBlueName.replace("-LE", ""));
-					callback(104, null);
+					callback(SwipeConfig.connect_ok, null);
 				}else{
 					sendHttpRequest(7);
 				}
@@ -273,7 +273,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 				};
 			}.start();
 		} else {
-			callback(15, mContext.getString(R.string.no_device));
+			callback(SwipeConfig.no_device, mContext.getString(R.string.no_device));
 		}
 	}
 
@@ -293,26 +293,26 @@ public class CJS2_Itron_PayManger extends PayManger {
 			}
 			DecodeResult result = DecodeResult.DECODE_SWIPE_FAIL;
 			if (decodeResult == DecodeResult.DECODE_CRC_ERROR)
-				callback(10, "校验错误");
+				callback(SwipeConfig.device_error, "校验错误");
 			if (decodeResult == DecodeResult.DECODE_UNKNOWN_ERROR)
-				callback(10, "异常错误");
+				callback(SwipeConfig.device_error, "异常错误");
 			if (decodeResult == DecodeResult.DECODE_COMM_ERROR)
-				callback(10, "通讯错误");
+				callback(SwipeConfig.device_error, "通讯错误");
 		}
 
 		@Override
 		public void onInterrupted() {
-			callback(10, "用户中断操作");
+			callback(SwipeConfig.device_error, "用户中断操作");
 		}
 
 		@Override
 		public void onNoDeviceDetected() {
-			callback(10, "未检测到刷卡设备");
+			callback(SwipeConfig.device_error, "未检测到刷卡设备");
 		}
 
 		@Override
 		public void onTimeout() {
-			callback(10, "操作超时");
+			callback(SwipeConfig.device_error, "操作超时");
 		}
 
 		@Override
@@ -322,12 +322,12 @@ public class CJS2_Itron_PayManger extends PayManger {
 
 		@Override
 		public void onWaitingForCardSwipe() {
-			callback(9, "请刷卡或者插卡..");
+			callback(SwipeConfig.swiper_ing, "请刷卡或者插卡..");
 		}
 
 		@Override
 		public void onWaitingForDevice() {
-			callback(9, "查找设备中..");
+			callback(SwipeConfig.swiper_ing, "查找设备中..");
 		}
 
 		@Override
@@ -342,7 +342,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 
 		@Override
 		public void onError(int errcode, String message) {
-			callback(10, "error" + message);
+			callback(SwipeConfig.device_error, "error" + message);
 		}
 
 		@Override
@@ -411,13 +411,13 @@ public class CJS2_Itron_PayManger extends PayManger {
 			}else{
 				cardInfo.put("isICcard", "No");
 			}
-			callback(8, cardInfo);
+			callback(SwipeConfig.swiper_ok, cardInfo);
 		}
 
 		@Override
 		public void EmvOperationWaitiing() {
 			LogUtils.d("Pay", "EmvOperationWaitiing ic卡插入，请勿拔出");
-			callback(9, "ic卡插入，请勿拔出");
+			callback(SwipeConfig.swiper_ing, "ic卡插入，请勿拔出");
 		}
 
 		@Override
@@ -459,7 +459,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 		LogUtils.d("Pay", "请求签到");
 		// 工作密钥写入刷卡器；104 或绑定已由 getSKN 报出，这里只报写入失败
 		if (!cSwiperController.updateWorkKey(strEncData)) {
-			callback(16, "");
+			callback(SwipeConfig.device_sign_fail, "");
 		}
 	}
 
@@ -505,7 +505,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 						isSign = false;
 						LogUtils.d("Pay",
 								"签到网络请求失败返回");
-						callback(103, "");
+						callback(SwipeConfig.bind_device_err, "");
 						if (isDeviceConnected()) {
 							stopConnectionDevice();
 						}
@@ -527,14 +527,14 @@ public class CJS2_Itron_PayManger extends PayManger {
 							if (!isSign && isDeviceConnected()) {
 								stopConnectionDevice();
 							}
-							callback(102, tempKsn);
+							callback(SwipeConfig.bind_device_succ, tempKsn);
 							LogUtils.d("Pay", "绑定机具请求成功"+""+"  tempKsn:"+tempKsn);
 						} else {
 							LogUtils.d("Pay", "绑定机具请求失败"+""+" tempKsn:"+tempKsn);
 							if (isDeviceConnected()) {
 								stopConnectionDevice();
 							}
-							callback(103, "");
+							callback(SwipeConfig.bind_device_err, "");
 							// A failed bind clears the stored terminal state, so the next getSKN
 							// or doTask(100) sends the bind request again.
 							UserData.getInstance().setTerminal_Status("false");

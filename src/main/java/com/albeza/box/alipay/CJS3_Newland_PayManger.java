@@ -168,7 +168,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 		if(deviceConnected){
 			posInstance.requestCardSwiper(1, bRandom, map.get("money"), 60);
 		}else{
-			callback(15, mContext.getString(R.string.no_device));
+			callback(SwipeConfig.no_device, mContext.getString(R.string.no_device));
 		}
 		
 	}
@@ -296,9 +296,9 @@ public class CJS3_Newland_PayManger extends PayManger{
 			// An empty chip code is reported as error 10. tempKsn is still overwritten, so later
 			// bind and sign-up requests send the empty value.
 			if(TextUtils.isEmpty(tempKsn)){
-				callback(10, "返回设备信息错误");
+				callback(SwipeConfig.device_error, "返回设备信息错误");
 			}else{
-				callback(6, strChipCode);
+				callback(SwipeConfig.getksn, strChipCode);
 			}
 		}
 
@@ -358,7 +358,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 			sbf.append("状态码:"+strStatusCode+"\n");
 			sbf.append("交易类型:"+error_SwipErrorStatus+"\n");
 			sbf.append("交易信息："+strMsgInfo);
-			callback(10, strMsgInfo);
+			callback(SwipeConfig.device_error, strMsgInfo);
 			LogUtils.d("Pay","刷卡错误:"+sbf.toString());
 			LogUtils.d("Pay","刷卡错误:"+strMsgInfo);
 		}
@@ -370,7 +370,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 			// null.
 			cardInfo.put("transMac", strEncMacData);
 			cardInfo.put("newTransMacFlag", "yes");
-			callback(8, cardInfo);	//读卡成功
+			callback(SwipeConfig.swiper_ok, cardInfo);	//读卡成功
 			LogUtils.d("Pay","刷卡成功");
 		}
 
@@ -378,10 +378,10 @@ public class CJS3_Newland_PayManger extends PayManger{
 		public void onReceiveOpenDevice(boolean successFlag) {
 			if(successFlag){
 				LogUtils.d("Pay","打开设备成功");
-				callback(13, "打开设备成功");
+				callback(SwipeConfig.open_device_ok, "打开设备成功");
 			}else{
 				LogUtils.d("Pay","打开设备失败");
-				callback(10, "打开设备失败");
+				callback(SwipeConfig.device_error, "打开设备失败");
 				
 			}
 		}
@@ -408,13 +408,13 @@ public class CJS3_Newland_PayManger extends PayManger{
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone()+"_ksn", tempKsn);
 					//保存设备蓝牙名称
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone()+"_bluename", tempBlueName.replace("-LE", ""));
-					callback(104, null);
+					callback(SwipeConfig.connect_ok, null);
 				}else{
 					sendHttpRequest(7);
 				}
 			}else{//签到失败
 				LogUtils.d("Pay","签到失败");
-				callback(16, null);
+				callback(SwipeConfig.device_sign_fail, null);
 			}
 			
 		}
@@ -469,21 +469,21 @@ public class CJS3_Newland_PayManger extends PayManger{
 									stopConnectionDevice();
 								}
 							}
-							callback(102, tempKsn);
+							callback(SwipeConfig.bind_device_succ, tempKsn);
 							LogUtils.d("Pay","绑定机具请求成功  tempKsn:"+tempKsn);
 						}else{
 							LogUtils.d("Pay","绑定机具请求失败 tempKsn:"+tempKsn);
 							if(isDeviceConnected()){	//绑定失败后断开蓝牙连接
 								stopConnectionDevice();
 							}
-							callback(103, null);
+							callback(SwipeConfig.bind_device_err, null);
 							UserData.getInstance().setTerminal_Status("false");
 							UserData.getInstance().setTerminal_no("");
 							showToast(header.getString("error"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						callback(103, "");
+						callback(SwipeConfig.bind_device_err, "");
 					}
 				
 					break;
@@ -502,7 +502,7 @@ public class CJS3_Newland_PayManger extends PayManger{
 					if("false".equals(root.getHeader("succeed"))){
 						isSign = false;
 						LogUtils.d("Pay","签到网络请求失败返回");
-						callback(103, null);
+						callback(SwipeConfig.bind_device_err, null);
 						if(isDeviceConnected()){
 							stopConnectionDevice();
 						}
@@ -523,14 +523,14 @@ public class CJS3_Newland_PayManger extends PayManger{
 					if(isDeviceConnected()){
 						stopConnectionDevice();
 					}
-					callback(103, "");
+					callback(SwipeConfig.bind_device_err, "");
 					break;
 					
 				case 100:
 					if (isDeviceConnected()) {
 						stopConnectionDevice();
 					}
-					callback(16, "");
+					callback(SwipeConfig.device_sign_fail, "");
 					break;
 				}
 				

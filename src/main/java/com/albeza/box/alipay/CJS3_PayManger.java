@@ -112,7 +112,7 @@ public class CJS3_PayManger extends PayManger {
 		tempBlueName = bluetooth.getName();
 		if (TextUtils.isEmpty(tempBlueName)) {
 			LogUtils.d("Pay", "没有蓝牙设备，连接失败");
-			callback(10, "连接设备异常");
+			callback(SwipeConfig.device_error, "连接设备异常");
 		} else {
 			LogUtils.d("Pay", "蓝牙设备连接 " + tempBlueName);
 			searching = true;
@@ -165,7 +165,7 @@ public class CJS3_PayManger extends PayManger {
 			controller.checkCard(TerminalEnums.CardEntryMode.SWIPE_OR_INSERT, MoneyTools.changeY2F(data.get("money")),
 					CARD_TIMEOUT);
 		} else {
-			callback(15, mContext.getString(R.string.no_device));
+			callback(SwipeConfig.no_device, mContext.getString(R.string.no_device));
 		}
 	}
 
@@ -180,7 +180,7 @@ public class CJS3_PayManger extends PayManger {
 	public void requestPosSignUp(String strEncData) {
 		LogUtils.d("Pay", "请求签到");
 		if (TextUtils.isEmpty(strEncData)) {
-			callback(16, null);
+			callback(SwipeConfig.device_sign_fail, null);
 			return;
 		}
 		controller.updateWorkingKey(strEncData);
@@ -207,7 +207,7 @@ public class CJS3_PayManger extends PayManger {
 			if (searching) {
 				searching = false;
 				LogUtils.d("Pay", "没有找到蓝牙LE设备 " + tempBlueName);
-				callback(10, "打开设备失败");
+				callback(SwipeConfig.device_error, "打开设备失败");
 			}
 		}
 
@@ -227,9 +227,9 @@ public class CJS3_PayManger extends PayManger {
 			tempKsn = deviceInfo.get("ksn");
 			LogUtils.d("Pay", "KSN:" + tempKsn);
 			if (TextUtils.isEmpty(tempKsn)) {
-				callback(10, "返回设备信息错误");
+				callback(SwipeConfig.device_error, "返回设备信息错误");
 			} else {
-				callback(6, tempKsn);
+				callback(SwipeConfig.getksn, tempKsn);
 			}
 		}
 
@@ -244,20 +244,20 @@ public class CJS3_PayManger extends PayManger {
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_ksn", tempKsn);
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename",
 							tempBlueName.replace("-LE", ""));
-					callback(104, null);
+					callback(SwipeConfig.connect_ok, null);
 				} else {
 					sendHttpRequest(7);
 				}
 			} else {
 				LogUtils.d("Pay", "签到失败");
-				callback(16, null);
+				callback(SwipeConfig.device_sign_fail, null);
 			}
 		}
 
 		@Override
 		public void onReturnCheckCardResult(TerminalEnums.CardReadError result, Hashtable<String, String> cardData) {
 			if (result == TerminalEnums.CardReadError.NO_CARD) {
-				callback(10, "刷卡超时");
+				callback(SwipeConfig.device_error, "刷卡超时");
 				return;
 			}
 			String strChipCode = cardData.get("ksn");
@@ -304,7 +304,7 @@ public class CJS3_PayManger extends PayManger {
 		public void onReturnMacResult(String mac) {
 			cardInfo.put("transMac", mac);
 			cardInfo.put("newTransMacFlag", "yes");
-			callback(8, cardInfo);
+			callback(SwipeConfig.swiper_ok, cardInfo);
 			LogUtils.d("Pay", "刷卡成功");
 		}
 
@@ -332,7 +332,7 @@ public class CJS3_PayManger extends PayManger {
 				msg = "设备异常";
 				break;
 			}
-			callback(10, msg);
+			callback(SwipeConfig.device_error, msg);
 		}
 	}
 
@@ -365,12 +365,12 @@ public class CJS3_PayManger extends PayManger {
 				case 7:
 					if (isDeviceConnected())
 						stopConnectionDevice();
-					callback(103, "");
+					callback(SwipeConfig.bind_device_err, "");
 					break;
 				case 100:
 					if (isDeviceConnected())
 						stopConnectionDevice();
-					callback(16, null);
+					callback(SwipeConfig.device_sign_fail, null);
 					break;
 				default:
 					break;
@@ -389,7 +389,7 @@ public class CJS3_PayManger extends PayManger {
 					if ("false".equals(resultDatagram.getHeader("succeed"))) {
 						isSign = false;
 						LogUtils.d("Pay", "签到网络请求失败返回");
-						callback(16, null);
+						callback(SwipeConfig.device_sign_fail, null);
 						if (isDeviceConnected())
 							stopConnectionDevice();
 					}
@@ -406,20 +406,20 @@ public class CJS3_PayManger extends PayManger {
 							// 签到途中的绑定保持连接；单纯绑定成功后断开
 							if (!isSign && isDeviceConnected())
 								stopConnectionDevice();
-							callback(102, tempKsn);
+							callback(SwipeConfig.bind_device_succ, tempKsn);
 							LogUtils.d("Pay", "绑定机具请求成功  tempKsn:" + tempKsn);
 						} else {
 							LogUtils.d("Pay", "绑定机具请求失败 tempKsn:" + tempKsn);
 							if (isDeviceConnected())
 								stopConnectionDevice();
-							callback(103, "");
+							callback(SwipeConfig.bind_device_err, "");
 							UserData.getInstance().setTerminal_Status("false");
 							UserData.getInstance().setTerminal_no("");
 							showToast(header.getString("error"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						callback(103, "");
+						callback(SwipeConfig.bind_device_err, "");
 					}
 					break;
 				default:

@@ -100,7 +100,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 		// A device with a null or empty name is refused with code 10 before any connect attempt;
 		// the name is also needed later when it is saved after binding.
 		if (TextUtils.isEmpty(tempBlueName) || tempBlueName.length() <= 0) {
-			callback(10, "连接设备异常");
+			callback(SwipeConfig.device_error, "连接设备异常");
 			LogUtils.d("Pay", "没有蓝牙设备，连接失败");
 		} else {
 			LogUtils.d("Pay", "蓝牙设备连接");
@@ -158,7 +158,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 			// The amount string is passed through unchanged, with 30 as the swipe wait argument.
 			cdcSwiperController.startSwiper(hashMap.get("money"), 30);
 		} else {
-			callback(15, mContext.getString(R.string.no_device));
+			callback(SwipeConfig.no_device, mContext.getString(R.string.no_device));
 		}
 	}
 
@@ -205,7 +205,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 		// including null or empty, reports code 16 and stops before the device is touched.
 		if (TextUtils.isEmpty(strEncData) || strEncData.length() != 120) {
 			LogUtils.d("------------------------写入密钥----no--------------------");
-			callback(16, "");
+			callback(SwipeConfig.device_sign_fail, "");
 			return;
 		}
 		LogUtils.d("------------------------写入密钥----yes--------------------");
@@ -231,13 +231,13 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 						+ "_ksn", tempKsn);
 				ABPreferenceUtils.saveParam(UserData.getInstance().getPhone()
 						+ "_bluename", tempBlueName.replace("-LE", ""));
-				callback(104, null);
+				callback(SwipeConfig.connect_ok, null);
 			}else{
 				sendHttpRequest(7);
 			}
 		} else {
 			LogUtils.d("Pay", "签到失败");
-			callback(16, null);
+			callback(SwipeConfig.device_sign_fail, null);
 		}
 	}
 
@@ -311,13 +311,13 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 					if (isDeviceConnected()) {
 						stopConnectionDevice();
 					}
-					callback(103, null);
+					callback(SwipeConfig.bind_device_err, null);
 					break;
 				case 100:
 					if (isDeviceConnected()) {
 						stopConnectionDevice();
 					}
-					callback(16, "");
+					callback(SwipeConfig.device_sign_fail, "");
 					break;
 				}
 			}
@@ -348,7 +348,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 									stopConnectionDevice();
 								}
 							}
-							callback(102, tempKsn);
+							callback(SwipeConfig.bind_device_succ, tempKsn);
 							LogUtils.d("Pay",
 									"绑定机具请求成功  tempKsn:" + tempKsn);
 						}
@@ -359,7 +359,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 							if (isDeviceConnected()) {
 								stopConnectionDevice();
 							}
-							callback(103, null);
+							callback(SwipeConfig.bind_device_err, null);
 							// A rejected bind clears the terminal status and number so later sign
 							// attempts go back through binding.
 							UserData.getInstance().setTerminal_Status(
@@ -370,7 +370,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						callback(103, null);
+						callback(SwipeConfig.bind_device_err, null);
 					}
 					break;
 				// 获取签到
@@ -390,7 +390,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 					if ("false".equals(dataParam.getHeader("succeed"))) {
 						isSign = false;
 						LogUtils.d("Pay", "签到网络请求失败返回");
-						callback(16, null);
+						callback(SwipeConfig.device_sign_fail, null);
 						if (isDeviceConnected()) {
 							stopConnectionDevice();
 						}
@@ -417,14 +417,14 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 		public void onDeviceConnected() {
 			// 设备连接
 			LogUtils.d("Pay", " ");
-			callback(13, "打开设备成功");
+			callback(SwipeConfig.open_device_ok, "打开设备成功");
 		}
 
 		@Override
 		public void onDeviceConnectedFailed() {
 			// 设备连接失败
 			LogUtils.d("Pay", " 设备连接失败 ");
-			callback(10, "device_error_p27");
+			callback(SwipeConfig.device_error, "device_error_p27");
 		}
 
 		@Override
@@ -487,7 +487,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 			} else if (errorCode == 2003) {
 				errMsg = "蓝牙没有打开";
 			}
-			callback(10, errMsg);
+			callback(SwipeConfig.device_error, errMsg);
 		}
 
 		@Override
@@ -598,7 +598,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 				cardInfo.put("isICcard", "No");// 是否IC卡
 				cardInfo.put("diviDevice", "P27");// 设备类型
 			}
-			callback(8, cardInfo);
+			callback(SwipeConfig.swiper_ok, cardInfo);
 			LogUtils.d("Pay", "onReturnCardInfo..end.");
 
 		}
@@ -615,7 +615,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 			// This KSN is used as the device serial for signing, as psam_no for binding and as the
 			// saved terminal number, so both requests need this callback to have run first.
 			tempKsn = deviceInfos.get("KSN");
-			callback(6,  tempKsn);
+			callback(SwipeConfig.getksn,  tempKsn);
 
 		}
 
@@ -631,7 +631,7 @@ public class CJS3_SaiFu_PayManger extends PayManger {
 			LogUtils.d("Pay",
 					"已经检测到刷卡器，进入等待刷卡或者其他指令状态  onWaitingForCardSwipe()");
 			// Code 9 tells the caller that the reader is ready and waiting for a card.
-			callback(9, "马上就好..");
+			callback(SwipeConfig.swiper_ing, "马上就好..");
 		}
 
 		@Override

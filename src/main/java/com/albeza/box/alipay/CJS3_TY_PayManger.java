@@ -100,7 +100,7 @@ public class CJS3_TY_PayManger extends PayManger {
 				try {
 					posInstance.requestDeviceInfo(1, 3000);
 				} catch (Exception e) {
-					callback(10, "获取设备信息异常");
+					callback(SwipeConfig.device_error, "获取设备信息异常");
 				}
 			}
 		}.start();
@@ -119,7 +119,7 @@ public class CJS3_TY_PayManger extends PayManger {
 					try {
 						posInstance.requestOpenDevice(1, bluetooth.getAddress(), 3000);
 					} catch (Exception e) {
-						callback(10, "打开设备异常");
+						callback(SwipeConfig.device_error, "打开设备异常");
 					}
 				}
 			}.start();
@@ -197,12 +197,12 @@ public class CJS3_TY_PayManger extends PayManger {
 						// reader.
 						posInstance.checkCard(1, new byte[] { 0x01, 0x02, 0x03 }, MoneyTools.changeY2F(data.get("money")), terminalTime, (byte) 0x00);
 					} catch (Exception e) {
-						callback(10, "刷卡异常");
+						callback(SwipeConfig.device_error, "刷卡异常");
 					}
 				}
 			}.start();
 		}else{
-			callback(15, mContext.getString(R.string.no_device));
+			callback(SwipeConfig.no_device, mContext.getString(R.string.no_device));
 		}
 	}
 
@@ -230,7 +230,7 @@ public class CJS3_TY_PayManger extends PayManger {
 				LogUtils.d("SwipeConfig.open_device_ok, 打开设备成功");
 			} else {
 				LogUtils.d("Pay", "打开设备失败");
-				callback(10, "打开设备失败");
+				callback(SwipeConfig.device_error, "打开设备失败");
 			}
 		}
 
@@ -242,11 +242,11 @@ public class CJS3_TY_PayManger extends PayManger {
 			// kept as tempKsn for the later sign-in and bind requests.
 			if (TextUtils.isEmpty(tempKsn))
 			{
-				callback(10, "返回设备信息错误");
+				callback(SwipeConfig.device_error, "返回设备信息错误");
 			}
 			else
 			{
-				callback(6, strChipCode);
+				callback(SwipeConfig.getksn, strChipCode);
 			}
 		}
 
@@ -264,13 +264,13 @@ public class CJS3_TY_PayManger extends PayManger {
 					// Any "-LE" suffix is dropped from the stored name, so "ABC-LE" is saved as
 					// "ABC".
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename", tempBlueName.replace("-LE", ""));
-					callback(104, null);
+					callback(SwipeConfig.connect_ok, null);
 				} else {
 					sendHttpRequest(7);
 				}
 			} else {
 				LogUtils.d("Pay", "签到失败");
-				callback(16, null);
+				callback(SwipeConfig.device_sign_fail, null);
 			}
 		}
 
@@ -325,7 +325,7 @@ public class CJS3_TY_PayManger extends PayManger {
 			cardInfo.put("transMac", strEncMacData);
 			cardInfo.put("newTransMacFlag", "yes");
 			posInstance.emvStop();
-			callback(8, cardInfo);
+			callback(SwipeConfig.swiper_ok, cardInfo);
 			LogUtils.d("Pay", "刷卡成功");
 		}
 
@@ -342,7 +342,7 @@ public class CJS3_TY_PayManger extends PayManger {
 			sb.append("交易类型:" + intTradeType + "\n");
 			sb.append("交易信息：" + strMsgInfo);
 			// Every reader error is passed on as code 10 with the device message.
-			callback(10, strMsgInfo);
+			callback(SwipeConfig.device_error, strMsgInfo);
 			LogUtils.d("Pay", "刷卡错误:" + sb.toString());
 			LogUtils.d("Pay", "刷卡错误:" + strMsgInfo);
 		}
@@ -492,12 +492,12 @@ public class CJS3_TY_PayManger extends PayManger {
 				case 7:
 					if (isDeviceConnected())
 						stopConnectionDevice();
-					callback(103, "");
+					callback(SwipeConfig.bind_device_err, "");
 					break;
 				case 100:
 					if (isDeviceConnected())
 						stopConnectionDevice();
-					callback(16, null);
+					callback(SwipeConfig.device_sign_fail, null);
 					break;
 				default:
 					break;
@@ -521,7 +521,7 @@ public class CJS3_TY_PayManger extends PayManger {
 					if ("false".equals(resultDatagram.getHeader("succeed"))) {
 						isSign = false;
 						LogUtils.d("Pay", "签到网络请求失败返回");
-						callback(16, null);
+						callback(SwipeConfig.device_sign_fail, null);
 						if (isDeviceConnected())
 							stopConnectionDevice();
 					}
@@ -539,14 +539,14 @@ public class CJS3_TY_PayManger extends PayManger {
 							// plain bind disconnects once it succeeds.
 							if (!isSign && isDeviceConnected())
 								stopConnectionDevice();
-							callback(102, tempKsn);
+							callback(SwipeConfig.bind_device_succ, tempKsn);
 							LogUtils.d("Pay", "绑定机具请求成功  tempKsn:" + tempKsn);
 						} else {
 							LogUtils.d("Pay", "绑定机具请求失败 tempKsn:" + tempKsn);
 							if (isDeviceConnected() )
 								stopConnectionDevice();
 
-							callback(103, "");
+							callback(SwipeConfig.bind_device_err, "");
 							// A failed bind clears the stored terminal state, so the device counts
 							// as unbound afterwards.
 							UserData.getInstance().setTerminal_Status("false");
@@ -556,7 +556,7 @@ public class CJS3_TY_PayManger extends PayManger {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						callback(103, "");
+						callback(SwipeConfig.bind_device_err, "");
 					}
 					break;
 				default:
