@@ -44,11 +44,11 @@ public class BlueDeviceDialog extends Dialog {
         @Override
         public void onUINotify(int what, final Object object) {
             // 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
-            LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + object));
+            LogUtils.d("what=" + what + (what == SwipeConfig.swiper_ok ? "" : "obj=" + object));
             switch (what) {
                 // Code 200 reports a discovered device. Only the first report per address is added
                 // to the list.
-                case 200:
+                case SwipeConfig.blue_200:
                     if (arrayAdapter != null) {
                         BluetoothDevice device = (BluetoothDevice) object;
                         if (!hashMap.containsKey(device
@@ -59,13 +59,13 @@ public class BlueDeviceDialog extends Dialog {
                         }
                     }
                     break;
-                case 204:
+                case SwipeConfig.blue_204:
                     // 204 搜索结束
                     LogUtils.d("搜索结束");
                     break;
                 // After a disconnect, scanning restarts only in connect mode. A bind dialog does
                 // not rescan.
-                case 206:// 蓝牙断开
+                case SwipeConfig.blue_206:// 蓝牙断开
 
                     LogUtils.d("蓝牙断开");
                     dismissProgressDialog();
@@ -75,49 +75,49 @@ public class BlueDeviceDialog extends Dialog {
                     break;
                 // Code 6 follows a successful connection. Task 100 is plain use, and task 101
                 // binds the device.
-                case 6:
+                case SwipeConfig.getksn:
                     // without a bind listener run task 100, otherwise task 101
                     if (listenerBind == null) {
-                        payManger.doTask(100);
+                        payManger.doTask(SwipeConfig.do_task_sign);
                     } else {
-                        payManger.doTask(101);
+                        payManger.doTask(SwipeConfig.do_task_bind_device);
                     }
                     break;
 
                 // On bind success, the object is forwarded to the bind listener as code 6.
-                case 102:
+                case SwipeConfig.bind_device_succ:
                     dismissProgressDialog();
                     dismiss();
                     showToast("绑定机具成功 ");
                     if (listenerBind != null) {
-                        listenerBind.onUINotify(6, (String)object);
+                        listenerBind.onUINotify(SwipeConfig.getksn, (String)object);
                     }
 
                     break;
 
-                case 103:
+                case SwipeConfig.bind_device_err:
                     dismissProgressDialog();
                     dismiss();
                     showToast("绑定机具失败");
                     break;
-                case 104:
+                case SwipeConfig.connect_ok:
                     dismissProgressDialog();
                     dismiss();
                     showToast("设备连接成功");
                     break;
                 // Code 10 carries a message string that is shown directly.
-                case 10:
+                case SwipeConfig.device_error:
                     dismissProgressDialog();
                     Toast.makeText(mContext, (String) object, Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 13:
+                case SwipeConfig.open_device_ok:
                     payManger.getSKN();
                     break;
-                case 14:
+                case SwipeConfig.blue_stop_search:
                     dismissProgressDialog();
                     break;
-                case 16:// 签到失败
+                case SwipeConfig.device_sign_fail:// 签到失败
                     dismissProgressDialog();
                     showToast("签到失败");
                     break;

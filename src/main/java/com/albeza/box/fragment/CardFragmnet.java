@@ -26,6 +26,7 @@ import com.fenvitia.android.view.TitleBar;
 import com.albeza.box.alipay.BlueDeviceDialog;
 import com.albeza.box.alipay.PayManger;
 import com.albeza.box.alipay.PayMangerUtil;
+import com.albeza.box.alipay.SwipeConfig;
 import com.albeza.box.alipay.T0Dialog;
 import com.albeza.box.alipay.UINotifyListener;
 import com.albeza.box.api.ApiUtil;
@@ -552,33 +553,33 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 		@Override
 		public void onUINotify(int what, Object obj) {
 			// 读卡结果（事件 8）带卡号、磁道密文和有效期，不写进日志
-			LogUtils.d("what=" + what + (what == 8 ? "" : "obj=" + obj));
+			LogUtils.d("what=" + what + (what == SwipeConfig.swiper_ok ? "" : "obj=" + obj));
 			switch (what) {
-			case 6:
+			case SwipeConfig.getksn:
 				// payManger is only assigned by searchAndConnectDevice or a discovery match, so
 				// this event assumes one of those already ran; otherwise it dereferences null.
-				payManger.doTask(100);
+				payManger.doTask(SwipeConfig.do_task_sign);
 				break;
-			case 10:// 带提示文字
+			case SwipeConfig.device_error:// 带提示文字
 				dismissProgressDialog();
 				Toast.makeText(mContext, (String) obj, Toast.LENGTH_SHORT).show();
 				break;
-			case 13:
+			case SwipeConfig.open_device_ok:
 				payManger.getSKN();
 				break;
-			case 16:// 签到失败
+			case SwipeConfig.device_sign_fail:// 签到失败
 				dismissProgressDialog();
 				showToast("签到失败");
 				break;
-			case 102:// 绑定机具成功
+			case SwipeConfig.bind_device_succ:// 绑定机具成功
 				dismissProgressDialog();
 				showToast("绑定机具成功 ");
 				break;
-			case 103:// 绑定机具失败
+			case SwipeConfig.bind_device_err:// 绑定机具失败
 				dismissProgressDialog();
 				showToast("绑定机具失败");
 				break;
-			case 104:// 设备连接成功
+			case SwipeConfig.connect_ok:// 设备连接成功
 				dismissProgressDialog();
 				showToast("设备连接成功");
 				if (payManger != null) {
@@ -591,7 +592,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 					payMangerUtil.unregisterListener(listener);
 				}
 				break;
-			case 204:// 搜索停止了
+			case SwipeConfig.blue_204:// 搜索停止了
 				// A discovery stop only counts as failure when no matching device was seen; once a
 				// device matched, the progress dialog is left for the connection events to
 				// dismiss.
@@ -601,7 +602,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 				}
 				LogUtils.d("搜索结束");
 				break;
-			case 206:// 蓝牙已断开连接，可以重新搜索、连接
+			case SwipeConfig.blue_206:// 蓝牙已断开连接，可以重新搜索、连接
 				LogUtils.d("蓝牙断开");
 				// 自动连接先断开了已连的设备：还在匹配（未找到设备、进度框还在）时重新搜索
 				if (!isFoundDev && progressDialog.isShowing()) {
@@ -610,7 +611,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 					dismissProgressDialog();
 				}
 				break;
-			case 200:// 处理发现设备事件
+			case SwipeConfig.blue_200:// 处理发现设备事件
 				foundDevices.add((BluetoothDevice) obj);
 				for (Iterator<BluetoothDevice> iterator = foundDevices.iterator(); iterator.hasNext();) {
 					BluetoothDevice device = iterator.next();
