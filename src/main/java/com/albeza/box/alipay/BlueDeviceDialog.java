@@ -48,7 +48,7 @@ public class BlueDeviceDialog extends Dialog {
             switch (what) {
                 // Code 200 reports a discovered device. Only the first report per address is added
                 // to the list.
-                case SwipeConfig.blue_200:
+                case SwipeConfig.blue_device_found:
                     if (arrayAdapter != null) {
                         BluetoothDevice device = (BluetoothDevice) object;
                         if (!hashMap.containsKey(device
@@ -59,13 +59,13 @@ public class BlueDeviceDialog extends Dialog {
                         }
                     }
                     break;
-                case SwipeConfig.blue_204:
+                case SwipeConfig.blue_discovery_finished:
                     // 204 搜索结束
                     LogUtils.d("搜索结束");
                     break;
                 // After a disconnect, scanning restarts only in connect mode. A bind dialog does
                 // not rescan.
-                case SwipeConfig.blue_206:// 蓝牙断开
+                case SwipeConfig.blue_device_disconnected:// 蓝牙断开
 
                     LogUtils.d("蓝牙断开");
                     dismissProgressDialog();

@@ -223,42 +223,42 @@ public class PayMangerUtil {
 					if (deviceName.startsWith(SwipeConfig.Device_M188)) {
 						// 扫描到我们的设备了
 						if (!deviceName.contains("-LE")) {
-							NotifyEvent(SwipeConfig.blue_200, device);
+							NotifyEvent(SwipeConfig.blue_device_found, device);
 						}
 					} else if (deviceName.startsWith(SwipeConfig.Device_M198)) {
 						// 扫描到我们的设备了
 						if (!deviceName.contains("-LE")) {
-							NotifyEvent(SwipeConfig.blue_200, device);
+							NotifyEvent(SwipeConfig.blue_device_found, device);
 						}
 					} else if (deviceName
 							.startsWith(SwipeConfig.Device_TY63250)) {
 						// 扫描到我们的设备了
-						NotifyEvent(SwipeConfig.blue_200, device);
+						NotifyEvent(SwipeConfig.blue_device_found, device);
 
 					} else if (deviceName.contains(SwipeConfig.Device_ME15)) {
 						// 扫描到我们的设备了
-						NotifyEvent(SwipeConfig.blue_200, device);
+						NotifyEvent(SwipeConfig.blue_device_found, device);
 					} else if (deviceName.contains(SwipeConfig.Device_SAIFU_P27)) {
 						// 扫描到我们的设备了
-						NotifyEvent(SwipeConfig.blue_200, device);
+						NotifyEvent(SwipeConfig.blue_device_found, device);
 					}
 				}
 
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				// 蓝牙状态发生了改变
-				NotifyEvent(SwipeConfig.blue_203, null);
+				NotifyEvent(SwipeConfig.blue_state_changed, null);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 					.equals(action)) {
 
 				LogUtils.write("receiver:over covering blue");
 				// 蓝牙搜索结束
-				NotifyEvent(SwipeConfig.blue_204, null);
+				NotifyEvent(SwipeConfig.blue_discovery_finished, null);
 
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
 				LogUtils.write("receiver:start covering blue");
 				// 蓝牙开始搜索
-				NotifyEvent(SwipeConfig.blue_205, null);
+				NotifyEvent(SwipeConfig.blue_discovery_started, null);
 
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && isReader(intent)) {
 
@@ -271,7 +271,7 @@ public class PayMangerUtil {
 				}
 
 				// 与设备断开连接
-				NotifyEvent(SwipeConfig.blue_206, null);
+				NotifyEvent(SwipeConfig.blue_device_disconnected, null);
 				// The state is also broadcast app-wide, so components without a registered
 				// listener can follow the connection.
 				mContext.sendBroadcast(new Intent("com.cn.albeza.device.blue")
@@ -285,7 +285,7 @@ public class PayMangerUtil {
 				}
 
 				// 与设备连接连
-				NotifyEvent(SwipeConfig.blue_207, null);
+				NotifyEvent(SwipeConfig.blue_device_connected, null);
 				mContext.sendBroadcast(new Intent("com.cn.albeza.device.blue")
 						.putExtra("state", true));
 			}

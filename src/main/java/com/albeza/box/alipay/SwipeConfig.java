@@ -35,12 +35,12 @@ public class SwipeConfig {
 	/**
 	 * 蓝牙事件
 	 */
-	public static final int blue_200 = 200;
-	public static final int blue_203 = 203;
-	public static final int blue_204 = 204;
-	public static final int blue_205 = 205;
-	public static final int blue_206 = 206;
-	public static final int blue_207 = 207;
+	public static final int blue_device_found = 200;
+	public static final int blue_state_changed = 203;
+	public static final int blue_discovery_finished = 204;
+	public static final int blue_discovery_started = 205;
+	public static final int blue_device_disconnected = 206;
+	public static final int blue_device_connected = 207;
 
 	/**
 	 * 绑定设备操作返回值

@@ -592,7 +592,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 					payMangerUtil.unregisterListener(listener);
 				}
 				break;
-			case SwipeConfig.blue_204:// 搜索停止了
+			case SwipeConfig.blue_discovery_finished:// 搜索停止了
 				// A discovery stop only counts as failure when no matching device was seen; once a
 				// device matched, the progress dialog is left for the connection events to
 				// dismiss.
@@ -602,7 +602,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 				}
 				LogUtils.d("搜索结束");
 				break;
-			case SwipeConfig.blue_206:// 蓝牙已断开连接，可以重新搜索、连接
+			case SwipeConfig.blue_device_disconnected:// 蓝牙已断开连接，可以重新搜索、连接
 				LogUtils.d("蓝牙断开");
 				// 自动连接先断开了已连的设备：还在匹配（未找到设备、进度框还在）时重新搜索
 				if (!isFoundDev && progressDialog.isShowing()) {
@@ -611,7 +611,7 @@ public class CardFragmnet extends ABBaseFragment implements ReceiverListener.Dev
 					dismissProgressDialog();
 				}
 				break;
-			case SwipeConfig.blue_200:// 处理发现设备事件
+			case SwipeConfig.blue_device_found:// 处理发现设备事件
 				foundDevices.add((BluetoothDevice) obj);
 				for (Iterator<BluetoothDevice> iterator = foundDevices.iterator(); iterator.hasNext();) {
 					BluetoothDevice device = iterator.next();
