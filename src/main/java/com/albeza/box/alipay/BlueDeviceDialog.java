@@ -90,7 +90,7 @@ public class BlueDeviceDialog extends Dialog {
                     dismiss();
                     showToast("绑定机具成功 ");
                     if (listenerBind != null) {
-                        listenerBind.onUINotify(SwipeConfig.getksn, (String)object);
+                        listenerBind.onUINotify(SwipeConfig.getksn, object);
                     }
 
                     break;
