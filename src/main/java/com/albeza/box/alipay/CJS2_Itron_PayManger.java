@@ -121,11 +121,11 @@ public class CJS2_Itron_PayManger extends PayManger {
 						// below and every saved value and request use.
 						tempKsn = cSwiperController.getKSN();
 						if (TextUtils.isEmpty(tempKsn)) {
-							callback(10, "返回设备信息错误");
+							callback(SwipeConfig.device_error, "返回设备信息错误");
 						} else {
 							// Code 6 reports the value read from the device before the bind step
 							// runs.
-							callback(6, tempKsn);
+							callback(SwipeConfig.getksn, tempKsn);
 							// An already bound terminal skips the bind request: the day's sign
 							// marker, the KSN and the Bluetooth name with "-LE" removed are saved
 							// under the user's phone number, then code 104 is reported; otherwise
@@ -135,13 +135,13 @@ public class CJS2_Itron_PayManger extends PayManger {
 								ABPreferenceUtils.saveParam("is_sign", TimeUtil.getCurrentTime("yyyy-MM-dd") + tempKsn);
 								ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_ksn", tempKsn);
 								ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename", tempBlueName.replace("-LE", ""));
-								callback(104, null);
+								callback(SwipeConfig.connect_ok, null);
 							}else{
 								sendHttpRequest(7);
 							}
 						}
 					} catch (IllegalStateException e) {
-						callback(10, "获取设备信息错误");
+						callback(SwipeConfig.device_error, "获取设备信息错误");
 					}finally{
 						intest = false;
 					}
@@ -191,7 +191,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 					isSign = false;
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_ksn", tempKsn);
 					ABPreferenceUtils.saveParam(UserData.getInstance().getPhone() + "_bluename", tempBlueName.replace("-LE", ""));
-					callback(104, null);
+					callback(SwipeConfig.connect_ok, null);
 				}else{
 					sendHttpRequest(7);
 				}
@@ -230,11 +230,11 @@ public class CJS2_Itron_PayManger extends PayManger {
 						Date date = new Date();
 						
 						TransactionDateTime tdt = new TransactionDateTime();
-						SimpleDateFormat format1 = new SimpleDateFormat("yyMMdd");
-						tdt.setDateTime(format1.format(date));
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
+						tdt.setDateTime(dateFormat.format(date));
 						TransationTime tt = new TransationTime();
-						SimpleDateFormat format3 = new SimpleDateFormat("HHmmss");
-						tt.setTime(format3.format(date));
+						SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+						tt.setTime(timeFormat.format(date));
 						
 						TransationCurrencyCode tcc = new TransationCurrencyCode();
 						// Fixed transaction fields: currency code "0156", transaction number
@@ -273,7 +273,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 				};
 			}.start();
 		} else {
-			callback(15, mContext.getString(R.string.no_device));
+			callback(SwipeConfig.no_device, mContext.getString(R.string.no_device));
 		}
 	}
 
@@ -285,34 +285,34 @@ public class CJS2_Itron_PayManger extends PayManger {
 		}
 
 		@Override
-		public void onDecodeError(DecodeResult paramDecodeResult) {
+		public void onDecodeError(DecodeResult decodeResult) {
 			// Any decode result other than a plain swipe failure stops the swiper first, then the
 			// matching message is reported with code 10; a swipe failure sends no callback.
-			if (paramDecodeResult != DecodeResult.DECODE_SWIPE_FAIL) {
+			if (decodeResult != DecodeResult.DECODE_SWIPE_FAIL) {
 				cSwiperController.stopCSwiper();
 			}
 			DecodeResult result = DecodeResult.DECODE_SWIPE_FAIL;
-			if (paramDecodeResult == DecodeResult.DECODE_CRC_ERROR)
-				callback(10, "校验错误");
-			if (paramDecodeResult == DecodeResult.DECODE_UNKNOWN_ERROR)
-				callback(10, "异常错误");
-			if (paramDecodeResult == DecodeResult.DECODE_COMM_ERROR)
-				callback(10, "通讯错误");
+			if (decodeResult == DecodeResult.DECODE_CRC_ERROR)
+				callback(SwipeConfig.device_error, "校验错误");
+			if (decodeResult == DecodeResult.DECODE_UNKNOWN_ERROR)
+				callback(SwipeConfig.device_error, "异常错误");
+			if (decodeResult == DecodeResult.DECODE_COMM_ERROR)
+				callback(SwipeConfig.device_error, "通讯错误");
 		}
 
 		@Override
 		public void onInterrupted() {
-			callback(10, "用户中断操作");
+			callback(SwipeConfig.device_error, "用户中断操作");
 		}
 
 		@Override
 		public void onNoDeviceDetected() {
-			callback(10, "未检测到刷卡设备");
+			callback(SwipeConfig.device_error, "未检测到刷卡设备");
 		}
 
 		@Override
 		public void onTimeout() {
-			callback(10, "操作超时");
+			callback(SwipeConfig.device_error, "操作超时");
 		}
 
 		@Override
@@ -322,12 +322,12 @@ public class CJS2_Itron_PayManger extends PayManger {
 
 		@Override
 		public void onWaitingForCardSwipe() {
-			callback(9, "请刷卡或者插卡..");
+			callback(SwipeConfig.swiper_ing, "请刷卡或者插卡..");
 		}
 
 		@Override
 		public void onWaitingForDevice() {
-			callback(9, "查找设备中..");
+			callback(SwipeConfig.swiper_ing, "查找设备中..");
 		}
 
 		@Override
@@ -341,8 +341,8 @@ public class CJS2_Itron_PayManger extends PayManger {
 		}
 
 		@Override
-		public void onError(int errcode, String paramString) {
-			callback(10, "error" + paramString);
+		public void onError(int errcode, String message) {
+			callback(SwipeConfig.device_error, "error" + message);
 		}
 
 		@Override
@@ -411,13 +411,13 @@ public class CJS2_Itron_PayManger extends PayManger {
 			}else{
 				cardInfo.put("isICcard", "No");
 			}
-			callback(8, cardInfo);
+			callback(SwipeConfig.swiper_ok, cardInfo);
 		}
 
 		@Override
 		public void EmvOperationWaitiing() {
 			LogUtils.d("Pay", "EmvOperationWaitiing ic卡插入，请勿拔出");
-			callback(9, "ic卡插入，请勿拔出");
+			callback(SwipeConfig.swiper_ing, "ic卡插入，请勿拔出");
 		}
 
 		@Override
@@ -459,7 +459,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 		LogUtils.d("Pay", "请求签到");
 		// 工作密钥写入刷卡器；104 或绑定已由 getSKN 报出，这里只报写入失败
 		if (!cSwiperController.updateWorkKey(strEncData)) {
-			callback(16, "");
+			callback(SwipeConfig.device_sign_fail, "");
 		}
 	}
 
@@ -505,7 +505,7 @@ public class CJS2_Itron_PayManger extends PayManger {
 						isSign = false;
 						LogUtils.d("Pay",
 								"签到网络请求失败返回");
-						callback(103, "");
+						callback(SwipeConfig.bind_device_err, "");
 						if (isDeviceConnected()) {
 							stopConnectionDevice();
 						}
@@ -514,8 +514,8 @@ public class CJS2_Itron_PayManger extends PayManger {
 				case 7:
 					try {
 						JSONObject object = new JSONObject(response);
-						JSONObject object2 = object.getJSONObject("header");
-						if ("true".equals(object2.getString("succeed"))) {
+						JSONObject header = object.getJSONObject("header");
+						if ("true".equals(header.getString("succeed"))) {
 							ABPreferenceUtils.saveParam(UserData.getInstance()
 									.getPhone() + "_ksn", tempKsn);
 							ABPreferenceUtils.saveParam(UserData.getInstance()
@@ -527,19 +527,19 @@ public class CJS2_Itron_PayManger extends PayManger {
 							if (!isSign && isDeviceConnected()) {
 								stopConnectionDevice();
 							}
-							callback(102, tempKsn);
+							callback(SwipeConfig.bind_device_succ, tempKsn);
 							LogUtils.d("Pay", "绑定机具请求成功"+""+"  tempKsn:"+tempKsn);
 						} else {
 							LogUtils.d("Pay", "绑定机具请求失败"+""+" tempKsn:"+tempKsn);
 							if (isDeviceConnected()) {
 								stopConnectionDevice();
 							}
-							callback(103, "");
+							callback(SwipeConfig.bind_device_err, "");
 							// A failed bind clears the stored terminal state, so the next getSKN
 							// or doTask(100) sends the bind request again.
 							UserData.getInstance().setTerminal_Status("false");
 							UserData.getInstance().setTerminal_no("");
-							showToast(object2.getString("error"));
+							showToast(header.getString("error"));
 						}
 					} catch (JSONException e) {
 						// A badly formed response only prints the stack trace; no callback is

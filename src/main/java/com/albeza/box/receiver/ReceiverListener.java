@@ -38,33 +38,33 @@ public class ReceiverListener {
     }
     
     private void NotifyEvent(int iNetType) {
-        Iterator iterator = net_listeners.iterator();
+        Iterator<NetTypeListener> iterator = net_listeners.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            NetTypeListener netTypeListener = (NetTypeListener) iterator.next();
+            NetTypeListener netTypeListener = iterator.next();
             netTypeListener.getNetType(iNetType);
         } while (true);
     }
     private void NotifyEvent(boolean hasEarphone) {
-        Iterator iterator = device_listeners.iterator();
+        Iterator<DeviceStateListener> iterator = device_listeners.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            DeviceStateListener stateListener = (DeviceStateListener) iterator.next();
+            DeviceStateListener stateListener = iterator.next();
             stateListener.getDeviceState(hasEarphone);
         } while (true);
     }
     //蓝牙广播
     private void NotifyBlueEvent(boolean isConnect) {
-    	Iterator iterator = deviceblue_listeners.iterator();
+    	Iterator<DeviceBlueStateListener> iterator = deviceblue_listeners.iterator();
     	do {
     		if (!iterator.hasNext()) {
     			break;
     		}
-    		DeviceBlueStateListener stateListener = (DeviceBlueStateListener) iterator.next();
+    		DeviceBlueStateListener stateListener = iterator.next();
     		stateListener.getDeviceBlueState(isConnect);
     	} while (true);
     }
@@ -136,16 +136,16 @@ public class ReceiverListener {
     private class ConnectivityBroadcastReceiver extends BroadcastReceiver {
         
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isListening_) {
-                if (s.equals("android.net.conn.CONNECTIVITY_CHANGE") || s.equals("android.net.wifi.STATE_CHANGE")) {
+                if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") || action.equals("android.net.wifi.STATE_CHANGE")) {
                     int iNetType = ABAppUtil.getNetWorkStatus(context);
                     NotifyEvent(iNetType);
                 }
-                else if(s.equals("android.intent.action.HEADSET_PLUG")){
+                else if(action.equals("android.intent.action.HEADSET_PLUG")){
                 	NotifyEvent(intent.getIntExtra("state", 0) == 1 ? true : false);
                 }
-                else if(s.equals(BaseCons.BROADCAST_DEVICE_BLUE)){
+                else if(action.equals(BaseCons.BROADCAST_DEVICE_BLUE)){
                 	NotifyBlueEvent(intent.getBooleanExtra("state", false));
                 	LogUtils.d("收到蓝牙连接状态改变广播="+intent.getBooleanExtra("state", false));
                 }
