@@ -3,7 +3,11 @@ package com.bbpos.wisepad;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -11,17 +15,18 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
- * WisePad 的蓝牙 LE 链路：扫描（BluetoothManager$4/$5）、GATT 连接（$7）、收发帧。
+ * WisePad 的蓝牙 LE 链路：扫描（ScanCallback、ScanStarter）、GATT 连接（GattCallback）、收发帧。
  *
  * 读卡器的 GATT 服务 SERVICE_UUID 下有 RX（读卡器通知手机）和 TX（手机写给读卡器）两个特征，
  * 每次写/通知最多 20 字节，一帧可分多次。帧的样子：
  * <ul>
  * <li>长帧 00 00 lenHi lenLo body[len] ck；</li>
  * <li>短帧 X len body[len] ck（手机的启动命令 55 07 ... B8）；</li>
- * <li>AA ... BB 帧：长帧的 AA、BB、CC 前各加一个 CC 转义后，前后加 AA、BB（$7 把收到的长帧换成这种样子）。</li>
+ * <li>AA ... BB 帧：长帧的 AA、BB、CC 前各加一个 CC 转义后，前后加 AA、BB（GattCallback 把收到的长帧换成这种样子）。</li>
  * </ul>
  * ck = ChecksumUtil.calculate(ck 之前的字节)。手机发出的 body = 序号 命令 参数；读卡器回的
  * body = 序号（回显命令的序号） 命令 状态 数据。启动命令的序号为 0，之后的命令从 1 起；
@@ -41,7 +46,7 @@ public class BluetoothManager {
 	private static final int CHUNK = 20;
 	/** 等一次写入完成（onCharacteristicWrite）的最长时间 */
 	private static final long WRITE_TIMEOUT = 1000;
-	/** 等启动命令回应的最长时间（其间 $8 在 1 秒时重发一次） */
+	/** 等启动命令回应的最长时间（其间 StartCommandResend 在 1 秒时重发一次） */
 	private static final long START_TIMEOUT = 3000;
 
 	/** 写入的完成由 onCharacteristicWrite 在这把锁上通知 */
@@ -68,7 +73,7 @@ public class BluetoothManager {
 	/** 读卡器以短帧回应时为 true；本读卡器只回长帧 */
 	boolean shortFrameMode = false;
 	volatile boolean awaitingStartResponse = false;
-	/** 发送队列的锁；断开时 $7 通知它，让 WorkerThread 醒来退出 */
+	/** 发送队列的锁；断开时 GattCallback 通知它，让 WorkerThread 醒来退出 */
 	final Object connectionLock = new Object();
 	volatile WorkerThread workerThread;
 	volatile MonitorThread monitorThread;
@@ -87,14 +92,14 @@ public class BluetoothManager {
 		this.controller = controller;
 		this.context = context;
 		this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		this.leScanCallback = new BluetoothManager$4(this);
+		this.leScanCallback = new ScanCallback(this);
 	}
 
 	/** 扫描名字含 names 之一的 LE 设备，timeout 秒后停止 */
 	void startScan(String[] names, int timeout) {
 		foundDevices = new ArrayList();
-		access$8400(this, 1);
-		new Thread(new BluetoothManager$5(this, names, timeout)).start();
+		setScanState(1);
+		new Thread(new ScanStarter(this, names, timeout)).start();
 	}
 
 	void stopScan() {
@@ -110,11 +115,11 @@ public class BluetoothManager {
 	}
 
 	void connect(BluetoothDevice device) {
-		access$8300(this, 4);
-		bluetoothGatt = device.connectGatt(context, false, new BluetoothManager$7(this, device));
+		setConnectionState(4);
+		bluetoothGatt = device.connectGatt(context, false, new GattCallback(this, device));
 	}
 
-	/** 断开：断开的回调（$7）收尾并通知控制器 */
+	/** 断开：断开的回调（GattCallback）收尾并通知控制器 */
 	void disconnect() {
 		BluetoothGatt gatt = bluetoothGatt;
 		if (gatt != null) {
@@ -139,7 +144,7 @@ public class BluetoothManager {
 		System.arraycopy(frame, 0, head, 0, head.length);
 		frame[frame.length - 1] = ChecksumUtil.calculate(head);
 		replyDeadline = System.currentTimeMillis() + replyTimeout;
-		access$8700(this, frame);
+		enqueue(frame);
 	}
 
 	/** 收到一个 AA ... BB 帧：去掉转义，核对长度和校验，交给 receive */
@@ -196,50 +201,50 @@ public class BluetoothManager {
 	}
 
 	/** 设置链路状态 */
-	static void access$8300(BluetoothManager manager, int state) {
-		manager.connectionState = state;
+	void setConnectionState(int state) {
+		connectionState = state;
 	}
 
 	/** 设置扫描状态；正在连接或已连接时扫描不改变链路状态 */
-	static void access$8400(BluetoothManager manager, int state) {
-		if (manager.connectionState < 4) {
-			manager.connectionState = state;
+	void setScanState(int state) {
+		if (connectionState < 4) {
+			connectionState = state;
 		}
 	}
 
 	/** 重置发出的序号 */
-	static void access$6100(BluetoothManager manager, int sequence) {
-		synchronized (manager.outgoing) {
-			manager.sentSequence = sequence;
+	void setSentSequence(int sequence) {
+		synchronized (outgoing) {
+			sentSequence = sequence;
 		}
 	}
 
 	/** 重置收到的序号 */
-	static void access$6200(BluetoothManager manager, int sequence) {
-		manager.receivedSequence = sequence;
+	void setReceivedSequence(int sequence) {
+		receivedSequence = sequence;
 	}
 
-	/** 开始（或停止）等启动命令的回应；开始时 1 秒后由 $8 检查并重发 */
-	static void access$8000(BluetoothManager manager, boolean awaiting) {
-		manager.awaitingStartResponse = awaiting;
+	/** 开始（或停止）等启动命令的回应；开始时 1 秒后由 StartCommandResend 检查并重发 */
+	void setAwaitingStartResponse(boolean awaiting) {
+		awaitingStartResponse = awaiting;
 		if (awaiting) {
-			manager.replyDeadline = System.currentTimeMillis() + START_TIMEOUT;
-			new Thread(new BluetoothManager$8(manager)).start();
+			replyDeadline = System.currentTimeMillis() + START_TIMEOUT;
+			new Thread(new StartCommandResend(this)).start();
 		}
 	}
 
 	/** 把要写给读卡器的字节排进发送队列 */
-	static void access$8700(BluetoothManager manager, byte[] data) {
-		synchronized (manager.connectionLock) {
-			manager.outgoing.add(data);
-			manager.connectionLock.notify();
+	void enqueue(byte[] data) {
+		synchronized (connectionLock) {
+			outgoing.add(data);
+			connectionLock.notify();
 		}
 	}
 
 	/** 收到的一帧：AA ... BB 帧，或短帧模式下的 X len body ck */
-	static void access$8800(BluetoothManager manager, byte[] frame) {
+	void handleFrame(byte[] frame) {
 		if (frame[0] == (byte) 0xAA) {
-			manager.handleFramedData(frame);
+			handleFramedData(frame);
 			return;
 		}
 		byte[] head = new byte[frame.length - 1];
@@ -250,7 +255,7 @@ public class BluetoothManager {
 		}
 		byte[] body = new byte[frame.length - 3];
 		System.arraycopy(frame, 2, body, 0, body.length);
-		manager.receive(body);
+		receive(body);
 	}
 
 	/** 蓝牙 LE 广播数据里的一段 AD 结构：长度（类型加数据的字节数）、类型（有符号，0xFF 为 -1）、数据 */
@@ -287,7 +292,7 @@ public class BluetoothManager {
 	class ScanTimeoutThread extends Thread {
 		private final int timeout;
 
-		ScanTimeoutThread(int timeout, byte unused) {
+		ScanTimeoutThread(int timeout) {
 			this.timeout = timeout;
 		}
 
@@ -308,9 +313,6 @@ public class BluetoothManager {
 
 	/** 发送：从队列取帧，分成 20 字节一块写到 TX，每块等写入完成 */
 	class WorkerThread extends Thread {
-		WorkerThread(byte unused) {
-		}
-
 		@Override
 		public void run() {
 			while (workerThread == this) {
@@ -355,9 +357,6 @@ public class BluetoothManager {
 
 	/** 监视回应：等待中的回应过了截止时间即报超时；启动命令没有回应则断开 */
 	class MonitorThread extends Thread {
-		MonitorThread(byte unused) {
-		}
-
 		@Override
 		public void run() {
 			while (monitorThread == this) {
@@ -379,6 +378,548 @@ public class BluetoothManager {
 					controller.onError(WisePadController.Error.TIMEOUT, "");
 				}
 			}
+		}
+	}
+
+	static final class ScanCallback implements BluetoothAdapter.LeScanCallback
+	{
+		private BluetoothManager manager;
+		ScanCallback(BluetoothManager bluetoothManager)
+		{
+			this.manager = bluetoothManager;
+		}
+
+		public final void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord)
+		{
+			List files = BluetoothManager.AdRecord.parseScanRecord(scanRecord);
+			for(int i = 0; i < files.size(); i++) 
+			{
+				// A manufacturer-specific record (type -1, i.e. 0xFF) of length 14 whose second data
+				// byte is 2 ends processing, so such advertisers are never listed.
+				if(((BluetoothManager.AdRecord)files.get(i)).type == -1 && ((BluetoothManager.AdRecord)files.get(i)).length == 14 && ((BluetoothManager.AdRecord)files.get(i)).data[1] == 2)
+				{
+					return;
+				}
+			}
+
+			// Each address is recorded only once per scan, so repeated advertisements are ignored.
+			for(int i = 0; i < manager.scannedDevices.size(); i++)
+			{
+				if(((BluetoothDevice)manager.scannedDevices.get(i)).getAddress().equals(bluetoothDevice.getAddress()))
+				{
+					return;
+				}
+			}
+
+			// Only devices whose name contains one of the filters, ignoring case, are kept; with an
+			// empty filter array nothing is kept.
+			for(int i = 0; i < manager.deviceNameFilters.length; i++)
+			{
+				if(bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().toLowerCase(Locale.ENGLISH).contains(manager.deviceNameFilters[i].toLowerCase(Locale.ENGLISH)))
+				{
+					boolean alreadyFound = false;
+					manager.scannedDevices.add(bluetoothDevice);
+					String baseName = bluetoothDevice.getName();
+					// A name ending in "-LE" is compared without that suffix, so a device already
+					// found under its base name is not listed twice.
+					if(baseName.endsWith("-LE"))
+					{
+						baseName = baseName.substring(0, baseName.length() - 3);
+					}
+
+					for(int j = 0; j < manager.foundDevices.size(); j++)
+					{
+						if(((BluetoothDevice)manager.foundDevices.get(j)).getName().equalsIgnoreCase(baseName))
+						{
+							alreadyFound = true;
+							break;
+						} 
+					}
+
+					if(!alreadyFound)
+					{
+						manager.foundDevices.add(bluetoothDevice);
+						// The listener hears of the new device only while connectionState is 1 or 2.
+						if(manager.connectionState == 2 || manager.connectionState == 1)
+						{
+							manager.controller.onDeviceListUpdated(manager.foundDevices);
+						}
+					}
+
+					return;
+				}
+			}
+
+		}
+	}
+
+	static final class ScanStarter implements Runnable
+	{
+		private BluetoothManager manager;
+		private final String[] names;
+		private final int timeout;
+		public final void run()
+		{
+			manager.setScanState(2);
+			manager.deviceNameFilters = names;
+			// Blocks this thread, polling every 100 ms, until the adapter reports enabled; an
+			// interrupt does not stop the wait.
+			if(!manager.bluetoothAdapter.isEnabled())
+			{
+				manager.bluetoothAdapter.enable();
+				while(true)
+				{
+					if(manager.bluetoothAdapter.isEnabled())
+					{
+						break;
+					}
+
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch(InterruptedException e)
+					{
+						;
+					}
+				}
+			}
+
+			// The seen-address list is reset so every scan starts from an empty list.
+			manager.scannedDevices = new ArrayList();
+			manager.bluetoothAdapter.startLeScan(manager.leScanCallback);
+			// The timeout thread is started after the scan so that it can end it.
+			manager.scanTimeoutThread = manager.new ScanTimeoutThread(timeout);
+			manager.scanTimeoutThread.start();
+		}
+
+		ScanStarter(BluetoothManager bluetoothManager, String[] names, int timeout)
+		{
+			this.manager = bluetoothManager;
+			this.names = names;
+			this.timeout = timeout;
+		}
+	}
+
+	static final class GattCallback extends BluetoothGattCallback
+	{
+		BluetoothManager manager;
+		private final BluetoothDevice device;
+		private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		GattCallback(BluetoothManager bluetoothManager, BluetoothDevice device)
+		{
+			this.manager = bluetoothManager;
+			this.device = device;
+		}
+
+		public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+		{
+			if(newState == 2)
+			{
+				// A connect is accepted only while connectionState is 4; any other state tears the
+				// link down and resets the state to 0.
+				if(this.manager.connectionState == 4)
+				{
+					if(status != BluetoothGatt.GATT_SUCCESS)
+					{
+						if(this.manager.bluetoothGatt != null)
+						{
+							this.manager.bluetoothGatt.disconnect();
+							this.manager.bluetoothGatt.close();
+							this.manager.bluetoothGatt = null;
+						}
+
+						WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+						this.manager.setConnectionState(0);
+						this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+					}
+					else
+					{
+						this.manager.isConnected = true;
+						this.manager.setConnectionState(5);
+						this.manager.connectedDevice = device;
+						// Service discovery follows a successful connect; setup then continues in
+						// onServicesDiscovered.
+						gatt.discoverServices();
+					}
+				}
+				else
+				{
+					if(this.manager.bluetoothGatt != null)
+					{
+						this.manager.bluetoothGatt.disconnect();
+						this.manager.bluetoothGatt.close();
+						this.manager.bluetoothGatt = null;
+					}
+
+					this.manager.setConnectionState(0);
+				}
+			}
+			else if(newState == BluetoothProfile.STATE_DISCONNECTED) 
+			{
+				if(WisePadController.passThroughMode && this.manager.connectionState != 0)
+				{
+					WisePadController.rawDataHandler.onDisconnected();
+				}
+
+				if(this.manager.bluetoothGatt != null)
+				{
+					this.manager.bluetoothGatt.disconnect();
+					this.manager.bluetoothGatt.close();
+					this.manager.bluetoothGatt = null;
+				}
+
+				this.manager.isConnected = false;
+				// Threads waiting on writeLock or connectionLock are woken so they do not wait on a
+				// link that is gone.
+				synchronized(BluetoothManager.writeLock)
+				{
+					BluetoothManager.writeLock.notify();
+				}
+
+				synchronized(this.manager.connectionLock)
+				{
+					this.manager.connectionLock.notify();
+				}
+
+				this.manager.monitorThread = null;
+				this.manager.setConnectionState(0);
+				this.manager.controller.onBtv4Disconnected();
+			}
+
+		}
+
+		public final void onServicesDiscovered(BluetoothGatt gatt, int status)
+		{
+			// Each missing piece (service, RX characteristic, its client config descriptor) or a
+			// refused descriptor write ends setup the same way: error, close the GATT, state 0.
+			BluetoothGattService service = gatt.getService(BluetoothManager.SERVICE_UUID);
+			if(service == null)
+			{
+				WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+				this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+				if(this.manager.bluetoothGatt != null)
+				{
+					this.manager.bluetoothGatt.disconnect();
+					this.manager.bluetoothGatt.close();
+					this.manager.bluetoothGatt = null;
+				}
+
+				this.manager.setConnectionState(0);
+			}
+			else
+			{
+				BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothManager.RX_CHARACTERISTIC_UUID);
+				if(characteristic == null)
+				{
+					WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+					this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");				
+					if(this.manager.bluetoothGatt != null)
+					{
+						this.manager.bluetoothGatt.disconnect();
+						this.manager.bluetoothGatt.close();
+						this.manager.bluetoothGatt = null;
+					}
+
+					this.manager.setConnectionState(0);
+				}
+				else
+				{
+					// txCharacteristic is set to null just before the test, so the else branch always
+					// runs and TX comes from TX_CHARACTERISTIC_UUID.
+					this.manager.txCharacteristic = null;
+					if(this.manager.txCharacteristic != null)
+					{
+						this.manager.separateTxCharacteristic = false;
+					} 
+					else
+					{
+						this.manager.separateTxCharacteristic = true;
+						this.manager.txCharacteristic = service.getCharacteristic(BluetoothManager.TX_CHARACTERISTIC_UUID);
+					}
+
+					BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BluetoothManager.CLIENT_CONFIG_UUID);
+					if(descriptor == null)
+					{
+						WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+						this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");				
+						if(this.manager.bluetoothGatt != null) 
+						{
+							this.manager.bluetoothGatt.disconnect();
+							this.manager.bluetoothGatt.close();
+							this.manager.bluetoothGatt = null;
+						}
+
+						this.manager.setConnectionState(0);
+					}
+					else
+					{
+						gatt.setCharacteristicNotification(characteristic, true);
+						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						// The descriptor write finishes in onDescriptorWrite, which starts the worker
+						// and monitor threads.
+						if(!gatt.writeDescriptor(descriptor)) 
+						{
+							WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+							this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");						
+							if(this.manager.bluetoothGatt != null)
+							{
+								this.manager.bluetoothGatt.disconnect();
+								this.manager.bluetoothGatt.close();
+								this.manager.bluetoothGatt = null;
+							}
+
+							this.manager.setConnectionState(0);
+						}
+					}
+				}
+			}
+		}
+
+		public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
+		{		
+
+			try
+			{
+				byte[] data = characteristic.getValue();
+				int offset;
+				ByteArrayOutputStream baos;
+				byte[] data0;
+				if (WisePadController.passThroughMode) {
+					this.manager.rawDataStream.write(data, 0, data.length);
+				} else {
+
+					this.buffer.write(data, 0, data.length);
+					data0 = this.buffer.toByteArray();
+					// Frames are either length-prefixed, starting 00 00, or delimited by 0xAA ...
+					// 0xBB; bytes stay buffered until a full frame is present.
+					if (!this.manager.shortFrameMode) {
+						while(data0 != null && data0.length >= 7) {
+							// Length-prefixed frame starting with two zero bytes, followed by a checksum byte
+							if (data0[0] == 0 && data0[1] == 0) {
+								// Bytes 2 and 3 hold a big-endian body length; the frame is 4 header
+								// bytes plus the body plus one checksum byte, e.g. length 3 gives 8
+								// bytes.
+								offset = (data0[2] & 255) << 8 | data0[3] & 255;
+								if(data0.length >= offset + 5) {
+									byte[] temp = new byte[offset + 4];
+									System.arraycopy(data0, 0, temp, 0, temp.length);
+									// The frame leaves the buffer either way; one with a bad checksum is
+									// not handed on.
+									this.buffer.reset();
+									if(temp.length + 1 < data0.length) {
+										this.buffer.write(data0, temp.length + 1, data0.length - temp.length - 1);
+									}
+									if(ChecksumUtil.calculate(temp) == data0[temp.length]) {
+										byte[] sbuf = new byte[offset + 5];
+										System.arraycopy(data0, 0, sbuf, 0, sbuf.length);
+										baos = new ByteArrayOutputStream();
+										baos.write(170);
+
+										// Wrap in 0xAA ... 0xBB, escaping 0xAA, 0xBB and 0xCC with 0xCC
+										for(offset = 0; offset < sbuf.length; ++offset) {
+											if(sbuf[offset] == -86 || sbuf[offset] == -69 || sbuf[offset] == -52) {
+												baos.write(204);
+											}
+
+											baos.write(sbuf[offset]);
+										}
+
+										baos.write(187);
+										this.manager.handleFramedData(baos.toByteArray());
+									}
+								}
+								// Returns after one length-prefixed frame, so any bytes left over wait
+								// for the next notification.
+								return;
+							}
+
+							int packetLength = 0;
+
+							// Bytes before the first 0xAA are dropped.
+							while(packetLength < data0.length && data0[packetLength] != -86) {
+								++packetLength;
+							}
+
+							if(packetLength > 0) {
+								this.buffer.reset();
+								this.buffer.write(data0, packetLength, data0.length - packetLength);
+								data0 = this.buffer.toByteArray();
+							}
+
+							boolean found = false;
+							// Find an end marker 0xBB that is not escaped by an odd number of 0xCC bytes
+							for(offset = 1; offset < data0.length; ++offset) {
+								if(data0[offset] == -69) {
+									int escapeCount = 0;
+
+									// Counts 0xCC bytes just before 0xBB: an odd count means the 0xBB
+									// is escaped data, not the end marker.
+									for(int i = offset - 1; i >= 0 && data0[i] == -52; --i) {
+										++escapeCount;
+									}
+
+									if(escapeCount % 2 == 0) {
+										byte[] packet = new byte[offset + 1];
+										System.arraycopy(data0, 0, packet, 0, packet.length);
+										this.manager.handleFrame(packet);
+										this.buffer = new ByteArrayOutputStream();
+										if(data0.length == packet.length) {
+											data0 = null;
+										} else {
+											this.buffer.write(data0, packet.length, data0.length - packet.length);
+											data0 = this.buffer.toByteArray();
+										}
+										found = true;
+										break;
+									}
+								}
+							}
+
+							if(!found) {
+								return;
+							}
+						}
+					} else if(data0.length > 1) {
+						while(data0.length > 1) {
+							// Short frames carry their body length in byte 1, plus 3 bytes overhead,
+							// e.g. byte 1 = 5 gives 8 bytes.
+							int packetLengthx = (data0[1] & 255) + 3;
+							if(packetLengthx > data0.length) {
+								break;
+							}
+
+							byte[] packet = new byte[(data0[1] & 255) + 3];
+							System.arraycopy(data0, 0, packet, 0, packet.length);
+							this.manager.handleFrame(packet);
+							this.buffer = new ByteArrayOutputStream();
+							if(data0.length == packet.length) {
+								break;
+							}
+
+							this.buffer.write(data0, packet.length, data0.length - packet.length);
+							data0 = this.buffer.toByteArray();
+						}
+					}
+				}
+
+			}
+			catch(Exception e)
+			{
+				// Any parse or handling error drops the link once; the isConnected check stops a
+				// second teardown thread.
+				if(this.manager.isConnected)
+				{
+					this.manager.isConnected = false;
+					new Thread(new LinkTeardown(this)).start();
+				}
+			}
+
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+		{
+
+		}
+
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+		{
+			synchronized(BluetoothManager.writeLock)
+			{
+				// notifyAll releases every writer waiting for the previous write to finish.
+				BluetoothManager.writeLock.notifyAll();
+			}
+		}
+
+		public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+
+		}
+
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,int status) {
+			this.manager.setSentSequence(0);
+			this.manager.setReceivedSequence(-1);
+			this.manager.workerThread = this.manager.new WorkerThread();
+			this.manager.workerThread.start();
+			this.manager.monitorThread = this.manager.new MonitorThread();
+			this.manager.monitorThread.start();
+			this.manager.setAwaitingStartResponse(true);
+			// The GATT link is ready only after notifications are on, so the worker threads and the
+			// first command start here.
+			this.manager.txCharacteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+			gatt.writeCharacteristic(this.manager.txCharacteristic);
+		}
+
+		public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+
+		}
+
+		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+
+		}
+
+		/**
+		 * 收到的数据处理出错后拆掉链路：断开并关闭 GATT，状态回 0，告诉控制器已断开。
+		 */
+		static final class LinkTeardown implements Runnable
+		{
+			private final GattCallback callback;
+
+			LinkTeardown(GattCallback callback)
+			{
+				this.callback = callback;
+			}
+
+			public final void run()
+			{
+				BluetoothManager manager = callback.manager;
+				BluetoothGatt gatt = manager.bluetoothGatt;
+				manager.bluetoothGatt = null;
+				if (gatt != null)
+				{
+					gatt.disconnect();
+					gatt.close();
+				}
+				manager.monitorThread = null;
+				synchronized (manager.connectionLock)
+				{
+					manager.connectionLock.notify();
+				}
+				// 断开的回调（GattCallback）若已收尾，状态已是 0，不再重复通知
+				if (manager.connectionState != 0)
+				{
+					manager.setConnectionState(0);
+					manager.controller.onBtv4Disconnected();
+				}
+			}
+		}
+	}
+
+	static final class StartCommandResend implements Runnable
+	{
+		private BluetoothManager manager;
+		public final void run()
+		{
+			try
+			{
+				// Waits 1 s, then resends the start command only if no reply has yet cleared
+				// awaitingStartResponse.
+				Thread.sleep(1000L);
+			}
+			catch(InterruptedException e)
+			{
+				;
+			}
+
+			if(manager.awaitingStartResponse)
+			{
+				manager.enqueue(HexUtil.hexToBytes("5507003F0000000101B8"));
+			}
+		}
+
+		StartCommandResend(BluetoothManager bluetoothManager)
+		{
+			manager = bluetoothManager;
 		}
 	}
 }

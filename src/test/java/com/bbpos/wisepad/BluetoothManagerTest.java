@@ -92,7 +92,7 @@ public class BluetoothManagerTest {
 				return null;
 			}
 		});
-		BluetoothManager$7 link = new BluetoothManager$7(new BluetoothManager(controller, RuntimeEnvironment.getApplication()), null);
+		BluetoothManager.GattCallback link = new BluetoothManager.GattCallback(new BluetoothManager(controller, RuntimeEnvironment.getApplication()), null);
 		BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BluetoothManager.RX_CHARACTERISTIC_UUID, 0, 0);
 		// 启动命令的回应（序号 05 命令 3F 状态 00），先来一帧校验错的
 		byte[] reply = Arrays.copyOf(HexUtil.hexToBytes("00000003053F00"), 8);
