@@ -391,12 +391,12 @@ public class BluetoothManager {
 
 		public final void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord)
 		{
-			List files = BluetoothManager.AdRecord.parseScanRecord(scanRecord);
-			for(int i = 0; i < files.size(); i++) 
+			List<BluetoothManager.AdRecord> records = BluetoothManager.AdRecord.parseScanRecord(scanRecord);
+			for(int i = 0; i < records.size(); i++) 
 			{
 				// A manufacturer-specific record (type -1, i.e. 0xFF) of length 14 whose second data
 				// byte is 2 ends processing, so such advertisers are never listed.
-				if(((BluetoothManager.AdRecord)files.get(i)).type == -1 && ((BluetoothManager.AdRecord)files.get(i)).length == 14 && ((BluetoothManager.AdRecord)files.get(i)).data[1] == 2)
+				if(records.get(i).type == -1 && records.get(i).length == 14 && records.get(i).data[1] == 2)
 				{
 					return;
 				}
@@ -514,7 +514,7 @@ public class BluetoothManager {
 
 		public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
-			if(newState == 2)
+			if(newState == BluetoothProfile.STATE_CONNECTED)
 			{
 				// A connect is accepted only while connectionState is 4; any other state tears the
 				// link down and resets the state to 0.
@@ -784,8 +784,8 @@ public class BluetoothManager {
 						while(data0.length > 1) {
 							// Short frames carry their body length in byte 1, plus 3 bytes overhead,
 							// e.g. byte 1 = 5 gives 8 bytes.
-							int packetLengthx = (data0[1] & 255) + 3;
-							if(packetLengthx > data0.length) {
+							int shortFrameLength = (data0[1] & 255) + 3;
+							if(shortFrameLength > data0.length) {
 								break;
 							}
 
