@@ -212,7 +212,7 @@ final class AudioFrameReader {
                                             in += " (Length Incorrect)";
                                         }
                                     }
-									Logger2.log(in);
+									Logger.log(in);
 									listener.log(in);
 
 									if (frameStatus == FrameStatus.SUCCESS) {

@@ -221,7 +221,7 @@ final class DeviceCore {
 
 	void setDebugMode(final boolean debug) {
 		this.debug = debug;
-		Logger2.enabled = debug;
+		Logger.enabled = debug;
 		post(Call.DEBUG_CHANGED, debug, null);
 	}
 
@@ -542,7 +542,7 @@ final class DeviceCore {
 
 	private void play(final byte[] signal, final int wait) {
 		final String out = "out: " + HexUtil.toHex(signal);
-		Logger2.log(out);
+		Logger.log(out);
 		log(out);
 		arm(wait);
 		encoder.play(signal);

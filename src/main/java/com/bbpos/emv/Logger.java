@@ -5,10 +5,10 @@ import android.util.Log;
 /**
  * The SDK's debug log: frame traffic goes to logcat while debug mode is on (setDebugMode).
  */
-final class Logger2 {
+final class Logger {
 	static volatile boolean enabled = false;
 
-	private Logger2() {
+	private Logger() {
 	}
 
 	static void log(final String message) {
