@@ -1,5 +1,6 @@
 package com.bbpos.emv;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,7 @@ final class AudioFrameReader {
 	protected static final byte[] header = { 0x56, 0x69, (byte) 0xB5, (byte) 0x87 };
 	private static final Object LOCK = new Object();
 	// 44.1 kHz, mono, 16-bit PCM
-	private static final int bufferSize = (AudioRecord.getMinBufferSize(44100, 16, 2)) * 50;
+	private static final int bufferSize = (AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)) * 50;
 	protected boolean deviceError;
 
 	private AudioDecoder decoder;
@@ -72,7 +73,7 @@ final class AudioFrameReader {
 			}
 
 			audioRecord = new AudioRecord(AudioConfig.AUDIO_SOURCE, 44100,
-					16, 2, bufferSize);
+					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
 			// The recorder may not be ready right away, so the code waits 200 ms and then up to
 			// 1000 ms more. startRecording is called afterwards whether or not the recorder became
@@ -126,7 +127,7 @@ final class AudioFrameReader {
 									FrameStatus frameStatus = FrameStatus.SUCCESS;
 									if (data.length >= 4) {
 										// command response
-										if (data[0] == (byte) 0xF1) {
+										if (data[0] == (byte) DeviceCore.STATUS_FRAME) {
 											final byte[] dataForCrcCheck = new byte[3];
 											System.arraycopy(data, 0, dataForCrcCheck, 0,
 													dataForCrcCheck.length);
@@ -160,7 +161,7 @@ final class AudioFrameReader {
 																dataWithoutCrc.length);
 														data = dataWithoutCrc;
 													}
-												} else if ((data[0] == (byte) 0x51)
+												} else if ((data[0] == (byte) DeviceCore.RSP_CARD)
 														&& ((data[1] & 0x80) != 0)) {
 													// retry with a length
 													// one byte shorter
@@ -196,22 +197,22 @@ final class AudioFrameReader {
 
 									// finalized received data frame
 									String in = "in: " + HexUtil.toHex(data);
-                                    if (frameStatus == FrameStatus.SUCCESS) {
-                                        in += " (CRC Success)";
-                                    } else {
-                                        // Certain failed frames set deviceError based on their hex
-                                        // prefix. The frame's own hex is checked, without the
-                                        // "in: " log prefix.
-                                        String hex = HexUtil.toHex(data).toLowerCase(Locale.ENGLISH);
-                                        if (hex.startsWith("4b0000fe") || hex.startsWith("0212")) {
-                                            deviceError = true;
-                                        }
-                                        if (frameStatus == FrameStatus.CRC_ERROR) {
-                                            in += " (CRC Error)";
-                                        } else if (frameStatus == FrameStatus.LENGTH_INCORRECT) {
-                                            in += " (Length Incorrect)";
-                                        }
-                                    }
+									if (frameStatus == FrameStatus.SUCCESS) {
+										in += " (CRC Success)";
+									} else {
+										// Certain failed frames set deviceError based on their hex
+										// prefix. The frame's own hex is checked, without the
+										// "in: " log prefix.
+										String hex = HexUtil.toHex(data).toLowerCase(Locale.ENGLISH);
+										if (hex.startsWith("4b0000fe") || hex.startsWith("0212")) {
+											deviceError = true;
+										}
+										if (frameStatus == FrameStatus.CRC_ERROR) {
+											in += " (CRC Error)";
+										} else if (frameStatus == FrameStatus.LENGTH_INCORRECT) {
+											in += " (Length Incorrect)";
+										}
+									}
 									Logger.log(in);
 									listener.log(in);
 
@@ -219,7 +220,7 @@ final class AudioFrameReader {
 										// command response
 										errorCount = 0;
 
-										if (data[0] == (byte) 0xF1) {
+										if (data[0] == (byte) DeviceCore.STATUS_FRAME) {
 											// Bytes 1 and 2 of a status frame form the
 											// StatusPacket.
 											listener.handleStatus(new StatusPacket(data[1], data[2]));
@@ -241,8 +242,8 @@ final class AudioFrameReader {
 									} else {
 										errorCount = errorCount + 1;
 										if (errorCount == 3) {
-                                            listener.notifyError(EmvSwipeController.ErrorCode.COMM_ERROR, "");
-                                        }
+											listener.notifyError(EmvSwipeController.ErrorCode.COMM_ERROR, "");
+										}
 									}
 								}
 							}
@@ -279,4 +280,4 @@ final class AudioFrameReader {
 			}
 		}
 	}
-};
+}
