@@ -7,7 +7,7 @@ package com.cylalix.yifubao.api;
 public interface ICallBackPosInteface {
     void onReceiveOpenDevice(boolean success);
 
-    void onReceiveDeviceInfo(String key, String value);
+    void onReceiveDeviceInfo(String chipCode, String terminalNum);
 
     void onReceiveCardCode(String cardCode);
 
@@ -25,9 +25,9 @@ public interface ICallBackPosInteface {
 
     void onCloseCard(boolean success);
 
-    void onReceiveEMVStartResult(String tag1, String tag2, String tag3, String tag4, String tag5, String tag6, String tag7, String tag8);
+    void onReceiveEMVStartResult(String chipCode, String terminalNum, String encTrack2, String encPin, String randomNum, String pan, String cardSequence, String icData);
 
-    void onReceiveEMVOnlineDataProcessResult(String res1, String res2);
+    void onReceiveEMVOnlineDataProcessResult(String result, String scriptResult);
 
     void onReceiveSignUp(boolean success);
 
@@ -37,9 +37,9 @@ public interface ICallBackPosInteface {
      * Failures arrive here rather than through the matching success callback, so a listener
      * waiting on a result must also watch this method.
      */
-    void onReceiveError(String errorCode, int signCode, String apduResp);
+    void onReceiveError(String errorCode, int tradeType, String message);
 
-    void onReceiveCardInfo(String track1, String track2, String track3, String amount, String pan, String field6, String field7, String field8, String field9, String field10, String field11);
+    void onReceiveCardInfo(String formatId, String chipCode, String terminalNum, String encTrack1, String encTrack2, String encTrack3, String encPin, String randomNum, String pan, String validDate, String cardHolderName);
 
     void onReceiveMacDataEnc(String mac, String data);
 

@@ -5,19 +5,19 @@ package com.cylalix.yifubao.api;
  * callback set by setCallBack.
  */
 public interface IRequestPosInteface {
-    void emvStart(int timeout, int transType, String tag1, String tag2, String tag3, String tag4, boolean option, int flag);
+    void emvStart(int slot, int oprType, String amount, String cashBackAmount, String tradeTime, String transCurrencyCode, boolean fallback, int timeOut);
 
     void emvStop();
 
-    void requestOpenDevice(int timeout, String param, int flag);
+    void requestOpenDevice(int devType, String devInfo, int timeOut);
 
-    void requestCardSwiper(int mode, byte[] reserve, String password, int flag);
+    void requestCardSwiper(int slot, byte[] randomNum, String transAmount, int timeOut);
 
     boolean cancel();
 
     void requestDeviceInfo(int infoType, int flag);
 
-    void requestGetCardCode(int mode, int flag);
+    void requestGetCardCode(int slot, int timeOut);
 
     void getEncPin(String pan);
 
@@ -36,15 +36,15 @@ public interface IRequestPosInteface {
 
     boolean closeCard();
 
-    void requestPosSignUp(int fingerprintMode, int signType, String param, String signFlag, int flag);
+    void requestPosSignUp(int autoManual, int slot, String posNum, String workKey, int timeOut);
 
     void requestPrintData(String[] data, int flag);
 
-    void checkCard(int timeout, byte[] data, String param1, String param2, byte mode);
+    void checkCard(int slot, byte[] randomCode, String transAmount, String time, byte randomNumFlag);
 
-    void emvOnlineDataProcess(int timeout, String data, int flag);
+    void emvOnlineDataProcess(int slot, String data, int timeOut);
 
-    void emvUpdateParam(int type, int index, byte[] data, int flag);
+    void emvUpdateParam(int slot, int paramType, byte[] paramData, int timeOut);
 
     /**
      * Set this before issuing requests, since results have nowhere else to go.

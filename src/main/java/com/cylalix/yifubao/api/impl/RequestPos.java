@@ -729,16 +729,16 @@ public class RequestPos implements IRequestPosInteface {
 	}
 
 	@Override
-	public void checkCard(int tag, byte[] cardData, String transAmount,
-			String time, byte flag) {
+	public void checkCard(int slot, byte[] randomCode, String transAmount,
+			String time, byte randomNumFlag) {
 		String devicePN = getDevicePN();
 		Log.e(this.tag, "" + devicePN);
 		if (devicePN != null) {
 			if (devicePN.endsWith("63250")) {
-				checkCardNoPin(cardData, transAmount, time, flag);
+				checkCardNoPin(randomCode, transAmount, time, randomNumFlag);
 
 			} else {
-				checkCard(cardData, transAmount, time, flag);
+				checkCard(randomCode, transAmount, time, randomNumFlag);
 
 			}
 		}
@@ -1129,7 +1129,7 @@ public class RequestPos implements IRequestPosInteface {
 
 	@Override
 	public void requestCardSwiper(int slot, byte[] randomNum,
-			String transDate, int timeOut) {
+			String transAmount, int timeOut) {
 		if (!isDeviceConnected()) {
 			Log.e(tag, "无设备连接，无法通讯！");
 			return;
@@ -1167,7 +1167,7 @@ public class RequestPos implements IRequestPosInteface {
 			Log.d(tag, "getMerchantIDTerminalID指令返回数据有误");
 		}
 		byte[] amount = PosCommands.encodeNumeric(paddingLeft(String
-				.valueOf(transDate)));
+				.valueOf(transAmount)));
 		byte[] tradeDate = PosCommands.encodeBcd("");
 
 		int len = 0;
