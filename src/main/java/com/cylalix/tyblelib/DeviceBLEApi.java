@@ -277,10 +277,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
     }
 
     // =============================================================================//
-    private boolean configureUuids(String bleServiceUuid, String a60ServiceUuid, String readCharacteristicUuid, String writeCharacteristicUuid, String notifyDescriptorUuid) {
+    private boolean configureUuids(String readServiceUuid, String writeServiceUuid, String readCharacteristicUuid, String writeCharacteristicUuid, String notifyDescriptorUuid) {
         try {
-            BleUuids.setReadServiceUuid(bleServiceUuid);                //对应读取特征的服务
-            BleUuids.setWriteServiceUuid(a60ServiceUuid);                //对应写特征服务
+            BleUuids.setReadServiceUuid(readServiceUuid);                //对应读取特征的服务
+            BleUuids.setWriteServiceUuid(writeServiceUuid);                //对应写特征服务
             BleUuids.setReadCharacteristicUuid(readCharacteristicUuid);        //读取特征
             BleUuids.setWriteCharacteristicUuid(writeCharacteristicUuid);       //写特征
             BleUuids.setDescriptorUuid(notifyDescriptorUuid);           //读取特征里面的描述符
