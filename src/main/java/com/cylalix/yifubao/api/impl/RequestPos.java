@@ -1547,7 +1547,7 @@ public class RequestPos implements IRequestPosInteface {
 			return;
 		}
 		try {
-			byte[] data = PosCommands.updatePinKey(1,
+			byte[] data = PosCommands.updateWorkingKey(1,
 					PosCommands.encodeBcd(workKey.substring(0, 40)));// pin
 			if (data == null) {
 				Log.e(tag, "");
@@ -1557,12 +1557,12 @@ public class RequestPos implements IRequestPosInteface {
 					&& data[data.length - 1] == (byte) 0x00) {
 				Log.d(tag,
 						"updatePinKey返回:" + Utils.bytesToHexString(data, data.length));
-				data = PosCommands.updatePinKey(2,
+				data = PosCommands.updateWorkingKey(2,
 						PosCommands.encodeBcd(workKey.substring(40, 80)));
 				if (data != null && data[data.length - 2] == (byte) 0x90
 						&& data[data.length - 1] == (byte) 0x00) {
 					Log.d(tag, "" + Utils.bytesToHexString(data, data.length));
-					data = PosCommands.updatePinKey(0,
+					data = PosCommands.updateWorkingKey(0,
 							PosCommands.encodeBcd(workKey.substring(80)));// tdk
 					if (data != null && data[data.length - 2] == (byte) 0x90
 							&& data[data.length - 1] == (byte) 0x00) {

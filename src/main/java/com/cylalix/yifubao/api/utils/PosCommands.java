@@ -90,7 +90,7 @@ public class PosCommands {
 	 * @param keyType 1:PIN密钥 2:MAC密钥 0:磁道密钥
 	 * @param keyAndCheck 16字节密钥 + 4字节校验值
 	 */
-	public static byte[] updatePinKey(int keyType, byte[] keyAndCheck) {
+	public static byte[] updateWorkingKey(int keyType, byte[] keyAndCheck) {
 		return sendCommand(command(INS_UPDATE_KEY, keyType, keyAndCheck));
 	}
 
