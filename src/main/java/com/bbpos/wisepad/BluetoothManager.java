@@ -58,9 +58,9 @@ public class BluetoothManager {
 	BluetoothAdapter.LeScanCallback leScanCallback;
 	String[] deviceNameFilters = new String[0];
 	/** 本次扫描已处理过的设备（按地址去重） */
-	List scannedDevices = new ArrayList();
+	List<BluetoothDevice> scannedDevices = new ArrayList<BluetoothDevice>();
 	/** 本次扫描找到的设备（名字去掉 "-LE" 后去重） */
-	List foundDevices = new ArrayList();
+	List<BluetoothDevice> foundDevices = new ArrayList<BluetoothDevice>();
 	/** 0 空闲或已断开，1 请求扫描，2 扫描中，4 连接中，5 已连接 */
 	volatile int connectionState = 0;
 	volatile ScanTimeoutThread scanTimeoutThread;
@@ -97,7 +97,7 @@ public class BluetoothManager {
 
 	/** 扫描名字含 names 之一的 LE 设备，timeout 秒后停止 */
 	void startScan(String[] names, int timeout) {
-		foundDevices = new ArrayList();
+		foundDevices = new ArrayList<BluetoothDevice>();
 		setScanState(1);
 		new Thread(new ScanStarter(this, names, timeout)).start();
 	}
@@ -405,7 +405,7 @@ public class BluetoothManager {
 			// Each address is recorded only once per scan, so repeated advertisements are ignored.
 			for(int i = 0; i < manager.scannedDevices.size(); i++)
 			{
-				if(((BluetoothDevice)manager.scannedDevices.get(i)).getAddress().equals(bluetoothDevice.getAddress()))
+				if(manager.scannedDevices.get(i).getAddress().equals(bluetoothDevice.getAddress()))
 				{
 					return;
 				}
@@ -429,7 +429,7 @@ public class BluetoothManager {
 
 					for(int j = 0; j < manager.foundDevices.size(); j++)
 					{
-						if(((BluetoothDevice)manager.foundDevices.get(j)).getName().equalsIgnoreCase(baseName))
+						if(manager.foundDevices.get(j).getName().equalsIgnoreCase(baseName))
 						{
 							alreadyFound = true;
 							break;
@@ -486,7 +486,7 @@ public class BluetoothManager {
 			}
 
 			// The seen-address list is reset so every scan starts from an empty list.
-			manager.scannedDevices = new ArrayList();
+			manager.scannedDevices = new ArrayList<BluetoothDevice>();
 			manager.bluetoothAdapter.startLeScan(manager.leScanCallback);
 			// The timeout thread is started after the scan so that it can end it.
 			manager.scanTimeoutThread = manager.new ScanTimeoutThread(timeout);
