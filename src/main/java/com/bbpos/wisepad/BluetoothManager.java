@@ -684,35 +684,35 @@ public class BluetoothManager {
 				byte[] data = characteristic.getValue();
 				int offset;
 				ByteArrayOutputStream baos;
-				byte[] data0;
+				byte[] buffered;
 				if (WisePadController.passThroughMode) {
 					this.manager.rawDataStream.write(data, 0, data.length);
 				} else {
 
 					this.buffer.write(data, 0, data.length);
-					data0 = this.buffer.toByteArray();
+					buffered = this.buffer.toByteArray();
 					// Frames are either length-prefixed, starting 00 00, or delimited by 0xAA ...
 					// 0xBB; bytes stay buffered until a full frame is present.
 					if (!this.manager.shortFrameMode) {
-						while(data0 != null && data0.length >= 7) {
+						while(buffered != null && buffered.length >= 7) {
 							// Length-prefixed frame starting with two zero bytes, followed by a checksum byte
-							if (data0[0] == 0 && data0[1] == 0) {
+							if (buffered[0] == 0 && buffered[1] == 0) {
 								// Bytes 2 and 3 hold a big-endian body length; the frame is 4 header
 								// bytes plus the body plus one checksum byte, e.g. length 3 gives 8
 								// bytes.
-								offset = (data0[2] & 255) << 8 | data0[3] & 255;
-								if(data0.length >= offset + 5) {
+								offset = (buffered[2] & 255) << 8 | buffered[3] & 255;
+								if(buffered.length >= offset + 5) {
 									byte[] temp = new byte[offset + 4];
-									System.arraycopy(data0, 0, temp, 0, temp.length);
+									System.arraycopy(buffered, 0, temp, 0, temp.length);
 									// The frame leaves the buffer either way; one with a bad checksum is
 									// not handed on.
 									this.buffer.reset();
-									if(temp.length + 1 < data0.length) {
-										this.buffer.write(data0, temp.length + 1, data0.length - temp.length - 1);
+									if(temp.length + 1 < buffered.length) {
+										this.buffer.write(buffered, temp.length + 1, buffered.length - temp.length - 1);
 									}
-									if(ChecksumUtil.calculate(temp) == data0[temp.length]) {
+									if(ChecksumUtil.calculate(temp) == buffered[temp.length]) {
 										byte[] sbuf = new byte[offset + 5];
-										System.arraycopy(data0, 0, sbuf, 0, sbuf.length);
+										System.arraycopy(buffered, 0, sbuf, 0, sbuf.length);
 										baos = new ByteArrayOutputStream();
 										baos.write(170);
 
@@ -734,41 +734,41 @@ public class BluetoothManager {
 								return;
 							}
 
-							int packetLength = 0;
+							int skipped = 0;
 
 							// Bytes before the first 0xAA are dropped.
-							while(packetLength < data0.length && data0[packetLength] != -86) {
-								++packetLength;
+							while(skipped < buffered.length && buffered[skipped] != -86) {
+								++skipped;
 							}
 
-							if(packetLength > 0) {
+							if(skipped > 0) {
 								this.buffer.reset();
-								this.buffer.write(data0, packetLength, data0.length - packetLength);
-								data0 = this.buffer.toByteArray();
+								this.buffer.write(buffered, skipped, buffered.length - skipped);
+								buffered = this.buffer.toByteArray();
 							}
 
 							boolean found = false;
 							// Find an end marker 0xBB that is not escaped by an odd number of 0xCC bytes
-							for(offset = 1; offset < data0.length; ++offset) {
-								if(data0[offset] == -69) {
+							for(offset = 1; offset < buffered.length; ++offset) {
+								if(buffered[offset] == -69) {
 									int escapeCount = 0;
 
 									// Counts 0xCC bytes just before 0xBB: an odd count means the 0xBB
 									// is escaped data, not the end marker.
-									for(int i = offset - 1; i >= 0 && data0[i] == -52; --i) {
+									for(int i = offset - 1; i >= 0 && buffered[i] == -52; --i) {
 										++escapeCount;
 									}
 
 									if(escapeCount % 2 == 0) {
 										byte[] packet = new byte[offset + 1];
-										System.arraycopy(data0, 0, packet, 0, packet.length);
+										System.arraycopy(buffered, 0, packet, 0, packet.length);
 										this.manager.handleFrame(packet);
 										this.buffer = new ByteArrayOutputStream();
-										if(data0.length == packet.length) {
-											data0 = null;
+										if(buffered.length == packet.length) {
+											buffered = null;
 										} else {
-											this.buffer.write(data0, packet.length, data0.length - packet.length);
-											data0 = this.buffer.toByteArray();
+											this.buffer.write(buffered, packet.length, buffered.length - packet.length);
+											buffered = this.buffer.toByteArray();
 										}
 										found = true;
 										break;
@@ -780,25 +780,25 @@ public class BluetoothManager {
 								return;
 							}
 						}
-					} else if(data0.length > 1) {
-						while(data0.length > 1) {
+					} else if(buffered.length > 1) {
+						while(buffered.length > 1) {
 							// Short frames carry their body length in byte 1, plus 3 bytes overhead,
 							// e.g. byte 1 = 5 gives 8 bytes.
-							int shortFrameLength = (data0[1] & 255) + 3;
-							if(shortFrameLength > data0.length) {
+							int shortFrameLength = (buffered[1] & 255) + 3;
+							if(shortFrameLength > buffered.length) {
 								break;
 							}
 
-							byte[] packet = new byte[(data0[1] & 255) + 3];
-							System.arraycopy(data0, 0, packet, 0, packet.length);
+							byte[] packet = new byte[(buffered[1] & 255) + 3];
+							System.arraycopy(buffered, 0, packet, 0, packet.length);
 							this.manager.handleFrame(packet);
 							this.buffer = new ByteArrayOutputStream();
-							if(data0.length == packet.length) {
+							if(buffered.length == packet.length) {
 								break;
 							}
 
-							this.buffer.write(data0, packet.length, data0.length - packet.length);
-							data0 = this.buffer.toByteArray();
+							this.buffer.write(buffered, packet.length, buffered.length - packet.length);
+							buffered = this.buffer.toByteArray();
 						}
 					}
 				}
