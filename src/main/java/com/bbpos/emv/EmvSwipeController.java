@@ -196,7 +196,7 @@ public final class EmvSwipeController {
         /**
          * Receives a hashtable of updated data; the key set is defined by DeviceCore.
          */
-        void onDataUpdated(Hashtable<String, String> builder);
+        void onDataUpdated(Hashtable<String, String> data);
 
         /** To receive display input messages
          *

@@ -217,8 +217,8 @@ public class EptokFunction implements SwipCallback {
 						
 					} else {
 						// 取得卡号信息
-						Account strPAN	= swipRslt.getAccount();
-						String strPan	= strPAN.getAcctNo();
+						Account account	= swipRslt.getAccount();
+						String strPan	= account.getAcctNo();
 						acctNo = strPan;
 						if (strPan == null) {
 							ICallBack.onReceiveError("81", 4, "读取卡号失败");
