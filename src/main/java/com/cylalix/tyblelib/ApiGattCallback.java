@@ -108,9 +108,7 @@ class ApiGattCallback extends BluetoothGattCallback {
                                         BluetoothGattCharacteristic characteristic) {
         byte[] bytes = characteristic.getValue();
 
-        int length = bytes.length;
-
-        handleReceivedData(bytes, length);
+        handleReceivedData(bytes, bytes.length);
     }
 
     @Override

@@ -400,8 +400,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 }
 
                 // copy reply data
-                int psrLen = result;
-                byte[] psrData = new byte[psrLen];
+                byte[] psrData = new byte[result];
                 System.arraycopy(receivedData, 0, psrData, 0, result);
 
                 // judge if completed
