@@ -558,7 +558,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
     }
 
     @Override
-    public Boolean init(Context context, Object... arg1) {
+    public Boolean init(Context context, Object... args) {
         return resetState();
     }
 
