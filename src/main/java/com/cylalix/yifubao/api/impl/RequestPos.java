@@ -729,16 +729,16 @@ public class RequestPos implements IRequestPosInteface {
 	}
 
 	@Override
-	public void checkCard(int tag, byte[] cardData, String transAmount,
-			String time, byte flag) {
+	public void checkCard(int slot, byte[] randomCode, String transAmount,
+			String time, byte randomNumFlag) {
 		String devicePN = getDevicePN();
 		Log.e(this.tag, "" + devicePN);
 		if (devicePN != null) {
 			if (devicePN.endsWith("63250")) {
-				checkCardNoPin(cardData, transAmount, time, flag);
+				checkCardNoPin(randomCode, transAmount, time, randomNumFlag);
 
 			} else {
-				checkCard(cardData, transAmount, time, flag);
+				checkCard(randomCode, transAmount, time, randomNumFlag);
 
 			}
 		}
@@ -1129,7 +1129,7 @@ public class RequestPos implements IRequestPosInteface {
 
 	@Override
 	public void requestCardSwiper(int slot, byte[] randomNum,
-			String transDate, int timeOut) {
+			String transAmount, int timeOut) {
 		if (!isDeviceConnected()) {
 			Log.e(tag, "无设备连接，无法通讯！");
 			return;
@@ -1167,7 +1167,7 @@ public class RequestPos implements IRequestPosInteface {
 			Log.d(tag, "getMerchantIDTerminalID指令返回数据有误");
 		}
 		byte[] amount = PosCommands.encodeNumeric(paddingLeft(String
-				.valueOf(transDate)));
+				.valueOf(transAmount)));
 		byte[] tradeDate = PosCommands.encodeBcd("");
 
 		int len = 0;
@@ -1547,7 +1547,7 @@ public class RequestPos implements IRequestPosInteface {
 			return;
 		}
 		try {
-			byte[] data = PosCommands.updatePinKey(1,
+			byte[] data = PosCommands.updateWorkingKey(1,
 					PosCommands.encodeBcd(workKey.substring(0, 40)));// pin
 			if (data == null) {
 				Log.e(tag, "");
@@ -1557,12 +1557,12 @@ public class RequestPos implements IRequestPosInteface {
 					&& data[data.length - 1] == (byte) 0x00) {
 				Log.d(tag,
 						"updatePinKey返回:" + Utils.bytesToHexString(data, data.length));
-				data = PosCommands.updatePinKey(2,
+				data = PosCommands.updateWorkingKey(2,
 						PosCommands.encodeBcd(workKey.substring(40, 80)));
 				if (data != null && data[data.length - 2] == (byte) 0x90
 						&& data[data.length - 1] == (byte) 0x00) {
 					Log.d(tag, "" + Utils.bytesToHexString(data, data.length));
-					data = PosCommands.updatePinKey(0,
+					data = PosCommands.updateWorkingKey(0,
 							PosCommands.encodeBcd(workKey.substring(80)));// tdk
 					if (data != null && data[data.length - 2] == (byte) 0x90
 							&& data[data.length - 1] == (byte) 0x00) {
